@@ -27,7 +27,9 @@ import dev.mian.ronova.ability.RonovaEscape;
 import dev.mian.ronova.ability.RonovaLifecycle;
 import dev.mian.ronova.ability.RonovaRealmAbility;
 import dev.mian.ronova.ability.SealingAbility;
+import dev.mian.ronova.ability.SpawnerSeal;
 import dev.mian.ronova.ability.TotemDoom;
+import dev.mian.ronova.block.KhaenriahBlocks;
 import dev.mian.ronova.bot.RonovaBotCommand;
 import dev.mian.ronova.config.RonovaConfig;
 import dev.mian.ronova.entity.RonovaEntities;
@@ -64,6 +66,7 @@ public final class Ronova {
         Abilities.init();
         RonovaParticles.init();
         RonovaEntities.init();
+        KhaenriahBlocks.init();
         RealmPeekAbility.register();
         DeathAuthorityAbility.register();
         RonovaDamage.register();
@@ -80,6 +83,7 @@ public final class Ronova {
         Services.SERVER.onServerStopped(s -> AltarRegrow.clear());
         DoomZones.register();
         NatureDeath.register();
+        SpawnerSeal.register();
         RonovaLifecycle.register();
         Services.SERVER.onServerTick(RonovaEscape::tick);
         Services.SERVER.onServerTick(TotemDoom::tick);

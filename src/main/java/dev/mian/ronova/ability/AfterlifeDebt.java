@@ -219,6 +219,26 @@ public final class AfterlifeDebt {
         }
     }
 
+    /** Charged once, on tick 40 of a void-hand catch. */
+    static void fallDebt(ServerPlayer p) {
+        charge(p);
+    }
+
+    /** Charged when a taken player who left without the gates is reclaimed. */
+    static void escapeDebt(ServerPlayer p) {
+        charge(p);
+    }
+
+    // One charge, as a hit charges it: DEBT_PER_HIT more, kept one below max health.
+    private static void charge(ServerPlayer p) {
+        int debt = Math.min(Math.max(1, (int) Math.floor(p.getMaxHealth()) - 1),
+                debt(p) + RonovaConfig.DEBT_PER_HIT.get());
+        setDebt(p, debt, 1);
+        clamp(p, debt);
+        p.sendSystemMessage(Component.translatable("ronova.afterlife.debt_hit", debt)
+                .withStyle(ChatFormatting.DARK_RED, ChatFormatting.ITALIC), true);
+    }
+
     // ---- paying ------------------------------------------------------------
 
     /**

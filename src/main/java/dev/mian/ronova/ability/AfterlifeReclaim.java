@@ -35,7 +35,7 @@ public final class AfterlifeReclaim {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             UUID id = p.getUUID();
             if (RonovaStatus.is(p) && !RonovaAfterlife.isIn(p) && RonovaAfterlife.isTaken(p))
-                RonovaAfterlife.releaseByCommand(p); // Ronova outside the afterlife is never held as taken
+                RonovaAfterlife.untake(p); // Ronova outside the afterlife is never held as taken
             Long t0 = STARTED.get(id);
             // No countdown runs while the player is in the afterlife, exempt, or not taken.
             boolean inFence = RonovaAfterlife.isIn(p) || exempt(p) || !RonovaAfterlife.isTaken(p);

@@ -282,6 +282,8 @@ public final class CrimsonBeamAbility implements Ability {
 
         RonovaNetworking.sendFxAlong(level, start, end, 1024, caster,
                 new AbilityFxPayload(full ? FX_FIRE : FX_FIRE_QUICK, caster.getId(), start, end));
+        SpawnerSeal.line(level, start, end, radius, caster);
+        if (full) NatureDeath.line(level, start, end, caster);
         // Only a full shot schedules the blast, timed to the head's arrival at the end.
         if (full) {
             STRIKES.add(new Strike(caster.getUUID(), level, end, null,

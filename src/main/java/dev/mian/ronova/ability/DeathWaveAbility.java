@@ -193,6 +193,7 @@ public final class DeathWaveAbility implements Ability {
                 new AbilityFxPayload(FX, caster.getId(), center, new Vec3(radius, speed, 0)));
 
         NatureDeath.waveDoom(level, center, radius, speed, caster);
+        SpawnerSeal.wave(level, center, radius, speed, caster);
         Ronova.LOGGER.info("death wave r={} at {}", (int) radius, center);
     }
 

@@ -199,7 +199,7 @@ public final class DoppelgangerAbility implements Ability {
     }
 
     /** Ends the disguise without messaging the caster; clients are told when a server is given. */
-    public static void clear(@Nullable net.minecraft.server.MinecraftServer server, java.util.UUID caster) {
+    public static void clear(net.minecraft.server.@Nullable MinecraftServer server, java.util.UUID caster) {
         // This does nothing when there is no disguise, so no broadcast goes out.
         if (TARGET.remove(caster) == null) return;
         TARGET_NAME.remove(caster);

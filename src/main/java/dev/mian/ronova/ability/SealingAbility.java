@@ -237,6 +237,7 @@ public final class SealingAbility implements Ability {
 				c.done[0] = true;
 				NatureDeath.point(c.level, c.center, RADIUS * 10.0 / 3.0, 40.0, caster,
 						RonovaConfig.NATURE_SEALING);
+				SpawnerSeal.sphere(c.level, c.center.add(0, BARRIER_LIFT, 0), BARRIER_R, caster);
 				for (Entity e : inside) {
 					// Players are only slain when the config says so.
 					if (e instanceof ServerPlayer && !"kill".equals(RonovaConfig.SEALING_PLAYERS.get()))

@@ -98,6 +98,9 @@ public final class AimAssist {
 
     private AimAssist() {}
 
+    /** Whether aim assist is engaged now. */
+    public static boolean isActive() { return active; }
+
     public static void register() {
         key = Services.Client.HOOKS.registerKey(new KeyMapping(
                 "key.ronova.aim_tab", InputConstants.Type.KEYBOARD, 43, RonovaKeys.CATEGORY));

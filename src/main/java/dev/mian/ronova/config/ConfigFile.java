@@ -51,8 +51,10 @@ final class ConfigFile {
         JsonObject root;
         // The whole file is read up front, so an IOException from reading also lands in the catch
         // below and never escapes load.
-        try (JsonReader reader = new JsonReader(new StringReader(Files.readString(file, StandardCharsets.UTF_8)))) {
-            reader.setStrictness(Strictness.LENIENT); // // comments, trailing commas, NaN
+        // Lenient reading takes // comments and NaN but not a comma before } or ], so those commas are dropped first.
+        try (JsonReader reader = new JsonReader(new StringReader(Files.readString(file, StandardCharsets.UTF_8)
+                .replaceAll(",(\\s*(?://[^\\n]*\\n\\s*)*[}\\]])", "$1")))) {
+            reader.setStrictness(Strictness.LENIENT);
             // Parsing stays inside the try so syntax errors, even with lenient reading, are logged
             // and the defaults kept.
             var e = JsonParser.parseReader(reader);

@@ -242,6 +242,25 @@ public final class RonovaConfig {
     public static final Setting.Int DEAD_CHAT    = integer("afterlife.chat_radius", 100, 0, 10000, "blocks");
     /** Whether afterlife scares run. */
     public static final Setting.Bool SCARES      = bool("afterlife.scares", true);
+    /** Whether strikes fall near the living in the afterlife. */
+    public static final Setting.Bool STRIKES     = bool("afterlife.strikes", true);
+    /** Mean seconds between strikes at one player; read as at least 5. */
+    public static final Setting.Int STRIKE_INTERVAL = integer("afterlife.strike_interval", 30, 0, 3600, "s");
+    /** Whether the ground collapses under the living in the afterlife. */
+    public static final Setting.Bool COLLAPSES   = bool("afterlife.collapses", true);
+    /** Mean seconds between collapses near one player; read as at least 10. */
+    public static final Setting.Int COLLAPSE_INTERVAL = integer("afterlife.collapse_interval", 60, 0, 3600, "s");
+    /** Whether ash storms sweep the afterlife. */
+    public static final Setting.Bool ASH_STORMS  = bool("afterlife.ash_storms", true);
+    /** Seconds between ash storms; read as at least 60. Whole seconds, so the settings screen
+     *  does not cap it at a minute as it does decimals. */
+    public static final Setting.Int ASH_STORM_INTERVAL = integer("afterlife.ash_storm_interval", 600, 0, 7200, "s");
+    /** The void hand catches on this fall to the bottom; 0 turns catching off. */
+    public static final Setting.Int FALL_CATCH   = integer("afterlife.fall_catch", 3, 0, 100, "");
+    /** Seconds until damage to the afterlife is put back; 0 keeps it. */
+    public static final Setting.Dec RESTORE_AFTER = seconds("afterlife.restore_after", 30, 86400);
+    /** Seconds a spawner stays sealed after Ronova's death passes it; 0 turns sealing off. */
+    public static final Setting.Dec SPAWNER_SEAL = seconds("afterlife.spawner_seal", 7.5, 3600);
 
     /*──────────────── files & sync ────────────────*/
 

@@ -103,7 +103,7 @@ public sealed abstract class Setting<T> permits Setting.Bool, Setting.Int, Setti
         Bool(String key, boolean def) { super(key, def); }
 
         @Override
-        public @Nullable java.lang.Boolean parse(String in) {
+        public java.lang.@Nullable Boolean parse(String in) {
             // Locale.ROOT keeps lowercasing independent of the system locale. Input is not
             // trimmed, so " true" is rejected.
             return switch (in.toLowerCase(Locale.ROOT)) {
@@ -114,7 +114,7 @@ public sealed abstract class Setting<T> permits Setting.Bool, Setting.Int, Setti
         }
 
         @Override
-        public @Nullable java.lang.Boolean fromJson(JsonElement el) {
+        public java.lang.@Nullable Boolean fromJson(JsonElement el) {
             // Only JSON booleans are accepted; the string "true" or the number 1 is not.
             return el.isJsonPrimitive() && el.getAsJsonPrimitive().isBoolean() ? el.getAsBoolean() : null;
         }
@@ -139,7 +139,7 @@ public sealed abstract class Setting<T> permits Setting.Bool, Setting.Int, Setti
         }
 
         @Override
-        public @Nullable java.lang.Integer parse(String in) {
+        public java.lang.@Nullable Integer parse(String in) {
             try {
                 int v = java.lang.Integer.parseInt(in.trim());
                 // Both bounds are inclusive.
@@ -150,7 +150,7 @@ public sealed abstract class Setting<T> permits Setting.Bool, Setting.Int, Setti
         }
 
         @Override
-        public @Nullable java.lang.Integer fromJson(JsonElement el) {
+        public java.lang.@Nullable Integer fromJson(JsonElement el) {
             if (!el.isJsonPrimitive() || !el.getAsJsonPrimitive().isNumber()) return null;
             double d = el.getAsDouble();
             // A whole-valued double like 5.0 becomes 5, while 5.5 or anything out of range becomes
@@ -187,7 +187,7 @@ public sealed abstract class Setting<T> permits Setting.Bool, Setting.Int, Setti
         private static double round(double v) { return Math.round(v * 10) / 10.0; } // to 0.1
 
         @Override
-        public @Nullable java.lang.Double parse(String in) {
+        public java.lang.@Nullable Double parse(String in) {
             try {
                 // Accepts a comma decimal separator, so "1,5" → 1.5. Rounding comes before the
                 // range check, so 0.17 rounds to 0.2 and passes a minimum of 0.2.
@@ -199,7 +199,7 @@ public sealed abstract class Setting<T> permits Setting.Bool, Setting.Int, Setti
         }
 
         @Override
-        public @Nullable java.lang.Double fromJson(JsonElement el) {
+        public java.lang.@Nullable Double fromJson(JsonElement el) {
             if (!el.isJsonPrimitive() || !el.getAsJsonPrimitive().isNumber()) return null;
             // File and wire values are rounded the same way as typed input.
             double v = round(el.getAsDouble());

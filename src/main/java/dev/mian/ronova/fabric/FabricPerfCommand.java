@@ -11,12 +11,12 @@ import net.minecraft.network.chat.Component;
 /**
  * {@code /ronovaperf} — клиентская команда Fabric API: {@code start}, {@code mode old|new}, {@code stop}.
  */
-final class FabricPerfCommand {
+public final class FabricPerfCommand {
 
     private FabricPerfCommand() {
     }
 
-    static void register() {
+    public static void register() {
         // "mode" alone has no executes, so only "mode old" or "mode new" runs; a bare "ronovaperf"
         // likewise does nothing.
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, buildContext) -> dispatcher.register(

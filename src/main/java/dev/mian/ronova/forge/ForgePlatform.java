@@ -9,6 +9,8 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.bus.BusGroup;
 import net.minecraftforge.fml.ModList;
@@ -119,5 +121,11 @@ public final class ForgePlatform implements Platform {
         Pending<T> p = new Pending<>(registry, id, factory);
         PENDING.add(p);
         return p;
+    }
+
+    @Override
+    public CreativeModeTab.DisplayItemsGenerator tabItems(Supplier<List<ItemStack>> items) {
+        // The list is read when the tab is filled, after every item has been registered.
+        return (params, output) -> items.get().forEach(output::accept);
     }
 }

@@ -64,6 +64,14 @@ public final class RonovaSounds {
 
     public static final SoundEvent ASH = register("ash", 24);
 
+    public static final SoundEvent CROW_TAKEOFF = register("crow_takeoff", 24);
+    public static final SoundEvent CROW_CAW = register("crow_caw", 32);
+    public static final SoundEvent CROW_VANISH = register("crow_vanish", 24);
+
+    public static final SoundEvent PROCESSION_WHISPER = register("procession_whisper", 16);
+
+    public static final SoundEvent WATERFALL = register("waterfall", 32);
+
     private RonovaSounds() {}
 
     /**

@@ -7,6 +7,7 @@ import dev.mian.ronova.Ronova;
 import dev.mian.ronova.platform.Services;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,9 @@ public final class AfterlifeFlameFx {
     private static final float IGNITE = 0.9f;
 
     private AfterlifeFlameFx() {}
+
+    /** The known flame blocks: one packed {x, y, z, x, y, z, ...} array per scanned chunk. */
+    static Collection<int[]> flames() { return FOUND.values(); }
 
     public static void register() {
         LevelRenderHooks.onCollectSubmits(AfterlifeFlameFx::render);

@@ -88,11 +88,27 @@ public final class AfterlifeMistFx {
         return 0.45f * (float) Math.max(0.15, 1 - (dy - 4) / 16.0);
     }
 
+    /** Camera of the last mist frame, for {@link #visibility}; null while no mist is drawn. */
+    private static Vec3 visCam;
+
+    /**
+     * How much of a point shows through the mist from the camera, 0..1: the mist starts
+     * NEAR_FADE0 out and thickens with the density at the point's height. 1 when no mist is drawn.
+     */
+    static float visibility(float x, float y, float z) {
+        Vec3 c = visCam;
+        if (c == null) return 1f;
+        double d = Math.sqrt(c.distanceToSqr(x, y, z));
+        return (float) Math.exp(-Math.max(0, d - NEAR_FADE0) * density(y - c.y) / 40.0);
+    }
+
     private static void render(LevelRenderHooks.Context ctx) {
         Minecraft mc = Minecraft.getInstance();
+        visCam = null;
         if (!AfterlifeSkyFx.in(mc)) return;
         if (noMist) { renderWatcher(ctx, ctx.levelState().cameraRenderState.pos); return; }
         Vec3 cam = ctx.levelState().cameraRenderState.pos;
+        visCam = cam;
         // Camera basis from the render rotation.
         Quaternionf rot = ctx.levelState().cameraRenderState.orientation;
         Vector3f r3 = rot.transform(new Vector3f(1, 0, 0));

@@ -228,6 +228,34 @@ public final class FxTypes {
         )));
     }
 
+    /** Like SOFT_NOCULL, but leaves the depth buffer alone, so stacked puffs don't cut each other. */
+    private static final RenderPipeline HAZE = RenderPipeline.builder(RenderPipelinesAccessor.ronova$entitySnippet())
+            .withLocation(Ronova.id("pipeline/fx_haze"))
+            .withFragmentShader(Ronova.id("core/fx"))
+            .withShaderDefine("ALPHA_CUTOUT", 0.004F)
+            .withBindGroupLayout(BindGroupLayouts.SAMPLER1)
+            .withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT))
+            .withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, false))
+            .withCull(false)
+            .build();
+
+    /** Shader and non-shader haze types share this map, so {@link #noCull} knows both. */
+    private static final Map<Identifier, RenderType> HAZE_TYPES = new HashMap<>();
+    private static final Map<Identifier, RenderType> IRIS_HAZE_TYPES = new HashMap<>();
+
+    /** Soft translucent smoke, mist and dust: depth-tested, no depth write, no culling. */
+    public static RenderType haze(final Identifier texture) {
+        if (shadersOn()) return IRIS_HAZE_TYPES.computeIfAbsent(texture, FxTypes::softNoCull);
+        return HAZE_TYPES.computeIfAbsent(texture, t -> LateGlow.late(RenderTypeAccessor.ronova$create(
+                "ronova_fx_haze",
+                RenderSetup.builder(HAZE)
+                        .setOitPipelines(RenderPipelines.OIT_ENTITY)
+                        .withTexture("Sampler0", t)
+                        .useLightmap().useOverlay().sortOnUpload()
+                        .createRenderSetup()
+        )));
+    }
+
     private static final Map<Identifier, RenderType> NOSORT_TYPES = new HashMap<>();
     private static final Map<Identifier, RenderType> IRIS_NOSORT_TYPES = new HashMap<>();
 
@@ -393,7 +421,8 @@ public final class FxTypes {
      * gives false.
      */
     public static boolean noCull(final RenderType t) {
-        return t != null && (TRANS_IRIS_TYPES.containsValue(t) || AURA_ADD_TYPES.containsValue(t));
+        return t != null && (TRANS_IRIS_TYPES.containsValue(t) || AURA_ADD_TYPES.containsValue(t)
+                || HAZE_TYPES.containsValue(t) || IRIS_HAZE_TYPES.containsValue(t));
     }
 
     /**

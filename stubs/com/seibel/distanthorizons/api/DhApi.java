@@ -1,0 +1,9 @@
+// Stand-in for Distant Horizons' DhApi: its event bus (DH is never loaded here).
+package com.seibel.distanthorizons.api;
+
+import com.seibel.distanthorizons.api.interfaces.events.IDhApiEventInjector;
+
+public final class DhApi {
+    public static final IDhApiEventInjector events = new IDhApiEventInjector();
+    private DhApi() {}
+}

@@ -1,0 +1,210 @@
+// Stand-in for the game's single-player run (the host's part): loads the mod through one loader stand-in, starts one
+// server (the overworld on flat ground and a level per dimension the mod's data declares), joins the operator Dev,
+// then reads console lines and prints what a player would see.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+import io.netty.buffer.Unpooled;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.LevelResource;
+
+public final class Game {
+    public static Path dir;
+    public static MinecraftServer server;
+    public static ServerPlayer dev;
+    static Loader loader;
+    /** Work that the client side runs at its next tick (payloads that arrived for it). */
+    private static final Queue<Runnable> clientTasks = new ArrayDeque<>();
+
+    public static void main(String kind) throws Exception {
+        dir = Path.of(System.getProperty("host.gameDir", "target/game")).toAbsolutePath();
+        Files.createDirectories(dir);
+        loader = (Loader) Class.forName("host." + switch (kind) {
+            case "forge" -> "ForgeHost";
+            case "neoforge" -> "NeoForgeHost";
+            default -> "FabricHost";
+        }).getConstructor().newInstance();
+        loader.load();
+        Client.start(loader);
+
+        server = new MinecraftServer(dir);
+        Files.createDirectories(server.getWorldPath(LevelResource.ROOT));
+        server.addLevel(flat(new ServerLevel(server, Level.OVERWORLD, 0L)));
+        for (Identifier id : dimensions()) server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L));
+        Events.join = loader::join;
+        Events.leave = loader::leave;
+        loader.registerCommands(server.getCommands().getDispatcher());
+        gameCommands(server.getCommands().getDispatcher());
+        loader.serverStarting(server);
+        server.prepareLevels();
+        loader.serverStarted(server);
+        join("Dev");
+        Client.joined(dev);
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; server.isRunning() && (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] w = line.split("\\s+");
+            if (line.startsWith("/")) dev.connection.handleChatCommand(line.substring(1));
+            else if (w[0].equals("tick")) for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
+            else if (w[0].equals("join")) join(w[1]);
+            else if (w[0].equals("stop")) break;
+            else if (!Client.line(w)) System.out.println("[host] unknown line: " + line);
+        }
+        loader.serverStopping(server);
+        server.stopServer();
+        loader.serverStopped(server);
+        System.out.println("[host] stopped");
+        System.out.flush();
+        System.exit(0);
+    }
+
+    /** One game tick: the server, then the client, then one frame. */
+    static void tick() {
+        loader.serverTick(server, () -> server.tickServer(() -> true));
+        loader.clientTick(() -> {
+            for (Runnable r; (r = clientTasks.poll()) != null; ) r.run();
+            Client.tick();
+        });
+        Client.frame();
+    }
+
+    /** A player joins through a connection whose packets the console shows. */
+    static ServerPlayer join(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
+        ServerPlayer p = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        if (name.equals("Dev")) {
+            dev = p;
+            server.setSingleplayerOwner(p.nameAndId());
+        }
+        Connection c = new Connection(PacketFlow.CLIENTBOUND);
+        c.setReceiver(packet -> show(name, packet));
+        server.getPlayerList().placeNewPlayer(c, p, new CommonListenerCookie(profile, 0, ClientInformation.createDefault(), false));
+        return p;
+    }
+
+    /** Prints what reaches a player's screen. */
+    static void show(String who, Packet<?> packet) {
+        String to = who.equals("Dev") ? "" : who + " ";
+        if (packet instanceof ClientboundSystemChatPacket m) System.out.println("[" + to + (m.overlay() ? "actionbar" : "chat") + "] " + m.content().getString());
+        else if (packet instanceof ClientboundSetTitleTextPacket t) System.out.println("[" + to + "title] " + t.text().getString());
+        else if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println("[" + to + "subtitle] " + t.text().getString());
+    }
+
+    /**
+     * A payload crossing the connection: printed, written through its codec into a netty buffer and read back,
+     * as the connection does; the copy read back is what arrives.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T extends CustomPacketPayload> T wire(String direction, T payload, StreamCodec codec) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        codec.encode(buf, payload);
+        System.out.println("[payload] " + direction + " " + payload.type().id() + " (" + buf.readableBytes() + " bytes)");
+        return (T) codec.decode(buf);
+    }
+
+    /** Runs on the client side at its next tick (nothing when no client runs). */
+    public static void toClient(Runnable r) { if (Client.running()) clientTasks.add(r); }
+
+    /** Runs on the server thread at its next tick. */
+    public static void toServer(Runnable r) { server.execute(r); }
+
+    /** The client (a Minecraft), or null when no client runs. */
+    public static <M> M client() { return Client.minecraft(); }
+
+    /** The ids of the dimensions that the mod's data declares. */
+    static List<Identifier> dimensions() throws Exception {
+        Path data = Start.modRoot().resolve("data");
+        if (!Files.isDirectory(data)) return List.of();
+        try (Stream<Path> files = Files.walk(data)) {
+            return files.map(data::relativize)
+                    .filter(p -> p.getNameCount() == 3 && p.getName(1).toString().equals("dimension") && p.toString().endsWith(".json"))
+                    .map(p -> Identifier.fromNamespaceAndPath(p.getName(0).toString(), p.getName(2).toString().replace(".json", "")))
+                    .sorted().toList();
+        }
+    }
+
+    /** Flat ground: bedrock at -64, dirt up to y -62 and grass at -61 in every chunk. */
+    static ServerLevel flat(ServerLevel level) {
+        level.chunkGenerator = chunk -> {
+            int x0 = chunk.getPos().getMinBlockX(), z0 = chunk.getPos().getMinBlockZ();
+            for (int x = x0; x < x0 + 16; x++) for (int z = z0; z < z0 + 16; z++) {
+                chunk.setBlockState(new BlockPos(x, -64, z), Blocks.BEDROCK.defaultBlockState(), 0);
+                for (int y = -63; y <= -62; y++) chunk.setBlockState(new BlockPos(x, y, z), Blocks.DIRT.defaultBlockState(), 0);
+                chunk.setBlockState(new BlockPos(x, -61, z), Blocks.GRASS_BLOCK.defaultBlockState(), 0);
+            }
+        };
+        return level;
+    }
+
+    /** The game's own commands that jobs need as their input, in their plainest form. */
+    static void gameCommands(CommandDispatcher<CommandSourceStack> d) {
+        d.register(Commands.literal("kill").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .executes(c -> { c.getSource().getEntityOrException().kill(c.getSource().getLevel()); return 1; }));
+        d.register(Commands.literal("tp").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(Commands.argument("x", DoubleArgumentType.doubleArg()).then(Commands.argument("y", DoubleArgumentType.doubleArg())
+                        .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(c -> {
+                            var e = c.getSource().getEntityOrException();
+                            e.teleportTo(c.getArgument("x", Double.class), c.getArgument("y", Double.class), c.getArgument("z", Double.class));
+                            c.getSource().sendSuccess(() -> Component.literal("Teleported " + e.getName().getString()), true);
+                            return 1;
+                        })))));
+        LiteralArgumentBuilder<CommandSourceStack> mode = Commands.literal("gamemode").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS));
+        for (GameType t : GameType.values())
+            mode.then(Commands.literal(t.getName()).executes(c -> {
+                c.getSource().getPlayerOrException().setGameMode(t);
+                c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + t.getName()), true);
+                return 1;
+            }));
+        d.register(mode);
+        d.register(Commands.literal("op").requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
+                .then(Commands.argument("player", StringArgumentType.word()).executes(c -> {
+                    ServerPlayer p = c.getSource().getServer().getPlayerList().getPlayerByName(StringArgumentType.getString(c, "player"));
+                    if (p == null) { c.getSource().sendFailure(Component.literal("No player was found")); return 0; }
+                    c.getSource().getServer().getPlayerList().op(p.nameAndId());
+                    c.getSource().sendSuccess(() -> Component.literal("Made " + p.getGameProfile().name() + " a server operator"), true);
+                    return 1;
+                })));
+    }
+}

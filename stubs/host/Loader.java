@@ -1,0 +1,29 @@
+// Stand-in glue: what each loader stand-in does for the start (host.Game) — load the mod the way that loader does,
+// and fire that loader's events when the game reaches each step. One implementation per loader: host.FabricHost,
+// host.ForgeHost, host.NeoForgeHost.
+package host;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public interface Loader {
+    /** Loads the common side of the mod: entrypoint or @Mod construction, then the registration events. */
+    void load();
+    /** Loads the client side (client entrypoint / client setup events: key mappings, HUD layers, renderers...). */
+    void loadClient();
+    /** The server's command tree is being built. */
+    void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher);
+    void serverStarting(MinecraftServer server);
+    void serverStarted(MinecraftServer server);
+    /** Runs one server tick ({@code tick}), firing the loader's tick events around it. */
+    void serverTick(MinecraftServer server, Runnable tick);
+    void serverStopping(MinecraftServer server);
+    void serverStopped(MinecraftServer server);
+    void join(ServerPlayer player);
+    void leave(ServerPlayer player);
+    /** Runs one client tick ({@code tick}), firing the loader's client tick events around it. */
+    void clientTick(Runnable tick);
+}

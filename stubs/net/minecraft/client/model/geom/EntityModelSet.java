@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's EntityModelSet: baked roots for registered layer definitions.
+package net.minecraft.client.model.geom;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+
+public class EntityModelSet {
+    private final Map<ModelLayerLocation, LayerDefinition> layers = new HashMap<>();
+    public void register(ModelLayerLocation loc, LayerDefinition def) { layers.put(loc, def); }
+    public ModelPart bakeLayer(ModelLayerLocation loc) {
+        LayerDefinition def = layers.get(loc);
+        if (def == null) throw new IllegalArgumentException("No model for layer " + loc);
+        return def.bakeRoot();
+    }
+}

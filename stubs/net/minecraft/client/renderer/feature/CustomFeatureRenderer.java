@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's CustomFeatureRenderer: custom-geometry submits, run into a counting sink.
+package net.minecraft.client.renderer.feature;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.rendertype.RenderType;
+
+public class CustomFeatureRenderer {
+    public record Submit(PoseStack.Pose pose, RenderType renderType, SubmitNodeCollector.CustomGeometryRenderer customGeometryRenderer) {}
+
+    public static class Storage {
+        public final List<Submit> submits = new ArrayList<>();
+        public void submit(Submit s) { submits.add(s); }
+        public void clear() { submits.clear(); }
+    }
+
+    /** Vertices each submitting class drew since the start last read it (the start prints them per frame). */
+    public static final java.util.Map<String, Long> DRAWN = new java.util.TreeMap<>();
+
+    /** Runs every submit's renderer into the sink. */
+    public void render(Storage storage, VertexConsumer sink) {
+        for (Submit s : storage.submits) {
+            long before = sink instanceof net.minecraft.client.renderer.CountingVertexConsumer c ? c.vertices : 0;
+            s.customGeometryRenderer().render(s.pose(), sink);
+            if (sink instanceof net.minecraft.client.renderer.CountingVertexConsumer c) {
+                String name = s.customGeometryRenderer().getClass().getName();
+                name = name.substring(name.lastIndexOf('.') + 1).split("\\$")[0];
+                DRAWN.merge(name, c.vertices - before, Long::sum);
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ClientAsset: client resources (textures) named by id.
+package net.minecraft.core;
+
+import net.minecraft.resources.Identifier;
+
+public interface ClientAsset {
+    Identifier id();
+
+    interface Texture extends ClientAsset { Identifier texturePath(); }
+
+    record ResourceTexture(Identifier id, Identifier texturePath) implements Texture {
+        public ResourceTexture(Identifier id) { this(id, id.withPath("textures/" + id.getPath() + ".png")); }
+    }
+}

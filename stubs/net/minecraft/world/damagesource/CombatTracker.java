@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's CombatTracker: remembers the hits an entity took.
+package net.minecraft.world.damagesource;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.entity.LivingEntity;
+
+public class CombatTracker {
+    public record Entry(DamageSource source, float damage) {}
+    private final LivingEntity mob;
+    private final List<Entry> entries = new ArrayList<>();
+
+    public CombatTracker(LivingEntity mob) { this.mob = mob; }
+    public void recordDamage(DamageSource source, float damage) { entries.add(new Entry(source, damage)); if (entries.size() > 64) entries.remove(0); }
+    public List<Entry> entries() { return entries; }
+    public DamageSource lastSource() { return entries.isEmpty() ? null : entries.get(entries.size() - 1).source(); }
+}

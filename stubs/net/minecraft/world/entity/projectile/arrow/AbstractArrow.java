@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's AbstractArrow: a projectile with base damage and the weapon it came from.
+package net.minecraft.world.entity.projectile.arrow;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractArrow extends Projectile {
+    private double baseDamage = 2.0;
+    private boolean critArrow;
+    private ItemStack weapon = ItemStack.EMPTY;
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
+    public void setBaseDamage(double d) { baseDamage = d; }
+    public boolean isCritArrow() { return critArrow; }
+    public void setCritArrow(boolean b) { critArrow = b; }
+    public ItemStack getWeaponItem() { return weapon; }
+    public void setWeaponItem(ItemStack s) { weapon = s; }
+}

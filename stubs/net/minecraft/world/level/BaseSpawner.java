@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's BaseSpawner: a mob spawner's countdown (server) and spin (client).
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+
+public class BaseSpawner {
+    private double spin, oSpin;
+    private int spawnDelay = 20;
+    /** What it spawns (none by default) and how many it has spawned. */
+    public EntityType<?> spawnType;
+    public int spawned;
+
+    public double getSpin() { return spin; }
+    public double getOSpin() { return oSpin; }
+    public void serverTick(ServerLevel level, BlockPos pos) {
+        if (--spawnDelay > 0) return;
+        spawnDelay = 200;
+        if (spawnType == null) return;
+        var e = spawnType.create(level, EntitySpawnReason.SPAWNER);
+        if (e == null) return;
+        e.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, 0, 0);
+        if (level.addFreshEntity(e)) spawned++;
+    }
+    public void clientTick(Level level, BlockPos pos) { oSpin = spin; spin = (spin + 1000f / (spawnDelay + 200f)) % 360.0; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's NetherFungusBlock: a nether fungus.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class NetherFungusBlock extends VegetationBlock {
+    public NetherFungusBlock(BlockBehaviour.Properties p) { super(p); }
+}
