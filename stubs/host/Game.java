@@ -89,6 +89,7 @@ public final class Game {
             if (line.startsWith("/")) dev.connection.handleChatCommand(line.substring(1));
             else if (w[0].equals("tick")) for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
             else if (w[0].equals("join")) join(w[1]);
+            else if (w[0].equals("chat")) dev.connection.handleChat(line.substring(4).strip());
             else if (w[0].equals("stop")) break;
             else if (!Client.line(w)) System.out.println("[host] unknown line: " + line);
         }
@@ -140,7 +141,7 @@ public final class Game {
     public static <T extends CustomPacketPayload> T wire(String direction, T payload, StreamCodec codec) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
         codec.encode(buf, payload);
-        System.out.println("[payload] " + direction + " " + payload.type().id() + " (" + buf.readableBytes() + " bytes)");
+        System.out.println("[payload] " + direction + " " + payload.type().id() + " (" + buf.readableBytes() + " bytes) " + payload);
         return (T) codec.decode(buf);
     }
 

@@ -52,6 +52,12 @@ public class ServerGamePacketListenerImpl {
         resetPosition();
     }
 
+    /** A chat line typed by the player: broadcast to everyone. */
+    public void handleChat(String text) {
+        server.getPlayerList().broadcastChatMessage(net.minecraft.network.chat.PlayerChatMessage.unsigned(player.getUUID(), text),
+                player, net.minecraft.network.chat.ChatType.bind(player.getDisplayName()));
+    }
+
     /** A command typed by the player (without its slash). */
     public void handleChatCommand(String command) {
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
