@@ -5,11 +5,8 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.renderpearl.api.commands.RenderPass;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 import java.util.OptionalDouble;
-import java.util.function.BiConsumer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -23,8 +20,6 @@ import net.minecraft.world.entity.Entity;
 import org.joml.Matrix4f;
 
 public class LevelRenderer {
-    /** Called in the collect phase of every frame (the loaders' level-render events hang here). */
-    public static final List<BiConsumer<LevelRenderState, SubmitNodeCollector>> COLLECT_HOOKS = new ArrayList<>();
     private final SubmitNodeStorage storage = new SubmitNodeStorage();
     private final FeatureRenderDispatcher features = new FeatureRenderDispatcher();
     private final CloudRenderer clouds = new CloudRenderer();
@@ -65,7 +60,6 @@ public class LevelRenderer {
             r.submitState(s, ps, storage, cs);
             entitySubmits++;
         }
-        for (var hook : COLLECT_HOOKS) hook.accept(state, storage);
 
         RenderTarget main = mc.gameRenderer.mainRenderTarget();
         RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "main",

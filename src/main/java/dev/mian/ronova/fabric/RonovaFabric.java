@@ -4,6 +4,7 @@ import dev.mian.ronova.Ronova;
 import dev.mian.ronova.config.RonovaConfig;
 import dev.mian.ronova.net.AbilityFxPayload;
 import dev.mian.ronova.net.AbilityRequestPayload;
+import dev.mian.ronova.net.AfterlifeRestorePayload;
 import dev.mian.ronova.net.AimInfoPayload;
 import dev.mian.ronova.net.ConfigEditPayload;
 import dev.mian.ronova.net.ConfigSyncPayload;
@@ -35,6 +36,7 @@ public final class RonovaFabric implements ModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(ConfigSyncPayload.TYPE, ConfigSyncPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(AimInfoPayload.TYPE, AimInfoPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(DoppelPayload.TYPE, DoppelPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(AfterlifeRestorePayload.TYPE, AfterlifeRestorePayload.CODEC);
         // This is serverbound, like the two above it. The order among the registrations doesn't
         // matter, as long as all of them come before the receivers.
         PayloadTypeRegistry.serverboundPlay().register(ConfigEditPayload.TYPE, ConfigEditPayload.CODEC);

@@ -5,10 +5,12 @@ import dev.mian.ronova.client.AimAssist;
 import dev.mian.ronova.client.ClientRonovaStatus;
 import dev.mian.ronova.client.RonovaClient;
 import dev.mian.ronova.client.config.ClientConfig;
+import dev.mian.ronova.client.fx.AfterlifeStrikeFx;
 import dev.mian.ronova.client.fx.ClientFx;
 import dev.mian.ronova.client.fx.RealmSoulsFx;
 import dev.mian.ronova.client.look.Doppel;
 import dev.mian.ronova.net.AbilityFxPayload;
+import dev.mian.ronova.net.AfterlifeRestorePayload;
 import dev.mian.ronova.net.AimInfoPayload;
 import dev.mian.ronova.net.ConfigSyncPayload;
 import dev.mian.ronova.net.DoppelPayload;
@@ -39,6 +41,8 @@ public final class RonovaFabricClient implements ClientModInitializer {
                 (payload, context) -> AimAssist.onInfo(payload));
         ClientPlayNetworking.registerGlobalReceiver(DoppelPayload.TYPE,
                 (payload, context) -> Doppel.onPayload(payload));
+        ClientPlayNetworking.registerGlobalReceiver(AfterlifeRestorePayload.TYPE,
+                (payload, context) -> AfterlifeStrikeFx.onRestore(context.client(), payload));
 
         // Called after the receivers, so no incoming payload lacks a handler once the shared
         // client starts.

@@ -4,12 +4,14 @@ import dev.mian.ronova.Ronova;
 import dev.mian.ronova.client.AimAssist;
 import dev.mian.ronova.client.ClientRonovaStatus;
 import dev.mian.ronova.client.config.ClientConfig;
+import dev.mian.ronova.client.fx.AfterlifeStrikeFx;
 import dev.mian.ronova.client.fx.ClientFx;
 import dev.mian.ronova.client.fx.RealmSoulsFx;
 import dev.mian.ronova.client.look.Doppel;
 import dev.mian.ronova.config.RonovaConfig;
 import dev.mian.ronova.net.AbilityFxPayload;
 import dev.mian.ronova.net.AbilityRequestPayload;
+import dev.mian.ronova.net.AfterlifeRestorePayload;
 import dev.mian.ronova.net.AimInfoPayload;
 import dev.mian.ronova.net.ConfigEditPayload;
 import dev.mian.ronova.net.ConfigSyncPayload;
@@ -86,6 +88,8 @@ public final class ForgeNetwork implements Network {
                 (payload, ctx) -> AimAssist.onInfo(payload));
         clientbound(DoppelPayload.TYPE, DoppelPayload.CODEC,
                 (payload, ctx) -> Doppel.onPayload(payload));
+        clientbound(AfterlifeRestorePayload.TYPE, AfterlifeRestorePayload.CODEC,
+                (payload, ctx) -> AfterlifeStrikeFx.onRestore(Minecraft.getInstance(), payload));
         serverbound(ConfigEditPayload.TYPE, ConfigEditPayload.CODEC,
                 (payload, ctx) -> {
                     if (ctx.getSender() instanceof ServerPlayer p) {

@@ -4,12 +4,14 @@ import dev.mian.ronova.Ronova;
 import dev.mian.ronova.client.AimAssist;
 import dev.mian.ronova.client.ClientRonovaStatus;
 import dev.mian.ronova.client.config.ClientConfig;
+import dev.mian.ronova.client.fx.AfterlifeStrikeFx;
 import dev.mian.ronova.client.fx.ClientFx;
 import dev.mian.ronova.client.fx.RealmSoulsFx;
 import dev.mian.ronova.client.look.Doppel;
 import dev.mian.ronova.config.RonovaConfig;
 import dev.mian.ronova.net.AbilityFxPayload;
 import dev.mian.ronova.net.AbilityRequestPayload;
+import dev.mian.ronova.net.AfterlifeRestorePayload;
 import dev.mian.ronova.net.AimInfoPayload;
 import dev.mian.ronova.net.ConfigEditPayload;
 import dev.mian.ronova.net.ConfigSyncPayload;
@@ -65,6 +67,7 @@ public final class NeoForgeNetwork implements Network {
             r.playToClient(ConfigSyncPayload.TYPE, ConfigSyncPayload.CODEC, (p, ctx) -> ClientConfig.onSync(p));
             r.playToClient(AimInfoPayload.TYPE, AimInfoPayload.CODEC, (p, ctx) -> AimAssist.onInfo(p));
             r.playToClient(DoppelPayload.TYPE, DoppelPayload.CODEC, (p, ctx) -> Doppel.onPayload(p));
+            r.playToClient(AfterlifeRestorePayload.TYPE, AfterlifeRestorePayload.CODEC, (p, ctx) -> AfterlifeStrikeFx.onRestore(Minecraft.getInstance(), p));
             r.playToServer(ConfigEditPayload.TYPE, ConfigEditPayload.CODEC, (p, ctx) -> {
                 if (ctx.player() instanceof ServerPlayer sp) RonovaConfig.handleEdit(sp, p.key(), p.value());
             });

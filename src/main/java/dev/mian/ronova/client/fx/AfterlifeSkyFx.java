@@ -6,12 +6,14 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import dev.mian.ronova.Ronova;
 import dev.mian.ronova.ability.RonovaAfterlife;
 import dev.mian.ronova.client.DevHooks;
+import dev.mian.ronova.net.AbilityFxPayload;
 import dev.mian.ronova.platform.Services;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.particles.ParticleTypes;
@@ -59,11 +61,20 @@ public final class AfterlifeSkyFx {
     private static final float EYE_D = 160f;
     private static boolean forceEye = false;    // DevHooks "eye" cheat — one eye in a fixed direction
     private static Vec3 forceOrigin = null;
+    /** Game time until which a bell-summoned eye keeps the forced eye up. */
+    private static long bellEyeUntil = Long.MIN_VALUE;
 
 
     public static void register() {
         LevelRenderHooks.onCollectSubmits(AfterlifeSkyFx::render);
         Services.Client.HOOKS.onClientTick(AfterlifeSkyFx::tick);
+    }
+
+    /** FX {@code afterlife_bell_eye}: three rings raise the forced eye over the bell ({@code pos}) for one eye's hold. */
+    static void onBellEye(ClientLevel level, AbilityFxPayload p) {
+        forceEye = true;
+        forceOrigin = p.pos();
+        bellEyeUntil = level.getGameTime() + HOLD + RAMP * 2;
     }
 
     public static boolean in(Minecraft mc) {
@@ -77,10 +88,10 @@ public final class AfterlifeSkyFx {
         // The dev hook is polled once every 20 game ticks, not every tick.
         if (mc.level.getGameTime() % 20 == 0) {
             String eye = DevHooks.get().read("eye");
-            forceEye = eye != null;
+            forceEye = eye != null || mc.level.getGameTime() < bellEyeUntil;
             // Only exactly three space-separated numbers replace the origin. A parse failure keeps
             // the previous one.
-            if (forceEye) try {
+            if (eye != null) try {
                 String[] p = eye.split(" +");
                 // If DevHooks supplies coordinates, pin that position. Bare "eye" anchors
                 // at the camera the first time it is drawn.

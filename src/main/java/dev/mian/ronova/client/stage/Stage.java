@@ -1,6 +1,8 @@
 package dev.mian.ronova.client.stage;
 
 import dev.mian.ronova.Ronova;
+import dev.mian.ronova.client.DevHooks;
+import dev.mian.ronova.client.PerfLog;
 import dev.mian.ronova.platform.Services;
 
 import java.io.File;
@@ -10,6 +12,7 @@ import java.nio.file.Files;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Gate + command polling
@@ -35,6 +38,17 @@ public final class Stage {
         Ronova.LOGGER.info("Ronova stage armed; commands in {}", new File(dir, "commands.txt"));
 
         StageState.titleOverHud = true;
+        // the client's dev hooks now answer from the stage: camera path, held button, title, recording
+        DevHooks.install(new DevHooks() {
+            @Override public boolean holdLmb() { return StageCommands.holdLmb(); }
+            @Override public boolean recording() { return StageState.recFrames > 0; }
+            @Override public boolean cineActive() { return CineCam.active(); }
+            @Override public Vec3 cinePosition() { return CineCam.position(); }
+            @Override public float[] cineRotation(Vec3 at, float partialTicks) { return CineCam.rotation(at, partialTicks); }
+            @Override public float cineFov(float fov) { return CineCam.fov(fov); }
+            @Override public boolean titleOverHud() { return StageState.titleOverHud; }
+            @Override public void perfEvent(String what) { PerfLog.event(what); }
+        });
         // after an autoload, queue the stage screen once the client joins the world
         Services.Client.HOOKS.onClientJoin(se -> {
             if (StageState.openScreenOnJoin) {
