@@ -21,6 +21,8 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -66,7 +68,9 @@ public final class Game {
         loader.load();
         Client.start(loader);
 
-        server = new MinecraftServer(dir);
+        // With a client, the server is the one it runs itself (single player); without one, a plain server.
+        server = Client.running() ? new IntegratedServer(dir) : new MinecraftServer(dir);
+        if (server instanceof IntegratedServer s) Game.<Minecraft>client().setSingleplayerServer(s);
         Files.createDirectories(server.getWorldPath(LevelResource.ROOT));
         server.addLevel(flat(new ServerLevel(server, Level.OVERWORLD, 0L)));
         for (Identifier id : dimensions()) server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L));
