@@ -44,5 +44,17 @@ public final class StartRun {
         return i < 0 ? "" : out.substring(i);
     }
 
+    /** What each echo of the console line caused, up to the next console line, in order. */
+    public List<String> each(String line) {
+        return java.util.Arrays.stream(("\n" + out).split("\n> ")).filter(s -> s.equals(line) || s.startsWith(line + "\n"))
+                .map(s -> s.substring(line.length())).toList();
+    }
+
+    /** What the i-th console line fed (from 1, in order) printed, from its echo to the next line's echo. */
+    public String step(int i) {
+        String[] s = out.split("\n> ");
+        return i < s.length ? "> " + s[i] : "";
+    }
+
     @Override public String toString() { return out; }
 }

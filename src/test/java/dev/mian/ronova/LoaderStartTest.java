@@ -1,0 +1,29 @@
+package dev.mian.ronova;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import host.StartRun;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** The Forge and NeoForge starts, fed the check lines of issues 8 and 9. */
+class LoaderStartTest {
+    @ParameterizedTest
+    @ValueSource(strings = {"forge", "neoforge"})
+    void modLoadsAndRunsItsJobs(String loader) throws Exception {
+        StartRun r = StartRun.run(loader, "/ronova grant Dev", "tick 100", "/ronova who", "/ronova config list",
+                "/ronovabot spawn", "/ronovabot use beam", "tick 40");
+        assertTrue(r.has("Ronova, Ruler of Death: ready") && r.has("Ronova, Ruler of Death: client ready"), r::toString);
+        assertTrue(Files.exists(r.dir.resolve("config/ronova.jsonc")), r::toString);
+        assertTrue(r.step(1).contains("[chat] Dev is becoming Ronova…"), r::toString);
+        assertTrue(r.step(2).contains("[payload] s2c ronova:status") && r.step(2).contains("RonovaStatusPayload[ronovas=[380df991"), r::toString);
+        assertTrue(r.step(3).contains("[chat] Ronova: Dev"), r::toString);
+        assertTrue(r.step(4).contains("[chat] Ronova settings (") && r.step(4).contains("General   Abilities   Passive   Afterlife"), r::toString);
+        assertTrue(r.step(5).contains("[chat] Spawned RonovaBot"), r::toString);
+        assertTrue(r.step(6).contains("[chat] RonovaBot is not Ronova"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+}

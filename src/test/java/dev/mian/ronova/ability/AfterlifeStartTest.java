@@ -1,0 +1,65 @@
+package dev.mian.ronova.ability;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.stream.Stream;
+
+import host.StartRun;
+import org.junit.jupiter.api.Test;
+
+/** The afterlife through the start: a player sent in by the Sealing, its chat, the void hand and the debts, the reclaim. */
+class AfterlifeStartTest {
+    /** Dev, sealed in by the bot: chat heard only within range, three falls to the bottom with the hand's catch and the fall debt. */
+    @Test
+    void chatRangeVoidHandAndFallDebt() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100", "/ronovabot use mortify",
+                "tick 200", "join Eve", "chat alone", "/ronovabot here", "chat near", "/tp 5000 300 5000", "chat far",
+                "/tp 5000 -50 5000", "tick 2", "/tp 5000 -50 5000", "tick 2", "/tp 5000 -50 5000", "tick 60",
+                "/ronova afterlife Dev release", "chat back");
+        assertTrue(r.step(5).contains("[actionbar] You have entered the Afterlife"), r::toString);
+        // Nobody near: only Dev sees the line (not Eve in the overworld), and is told no one heard it.
+        assertTrue(r.step(7).contains("[chat] <Dev> alone") && r.step(7).contains("fx=ronova:afterlife_unheard"), r::toString);
+        assertFalse(r.has("[Eve chat] <Dev> alone"), r::toString);
+        // The bot beside Dev hears; 5000 blocks away nobody does.
+        assertTrue(r.step(9).contains("[chat] <Dev> near") && !r.step(9).contains("afterlife_unheard"), r::toString);
+        assertTrue(r.step(11).contains("fx=ronova:afterlife_unheard"), r::toString);
+        // Falls 1 and 2 are warned about, the 3rd is caught and held at the bottom; the fall debt comes 40 ticks later.
+        assertTrue(r.step(13).contains("afterlife_void_hand, entityId=1, pos=(5000.0, -50.0, 5000.0), aux=(0.5, 0.0, 2.0)")
+                && r.step(13).contains("[actionbar] The void pulls at you…"), r::toString);
+        assertTrue(r.step(15).contains("aux=(1.0, 0.0, 2.0)") && r.step(15).contains("[actionbar] The next fall will not let you go"), r::toString);
+        String caught = r.step(17);
+        assertTrue(caught.contains("afterlife_void_hand, entityId=1, pos=(5000.0, -50.0, 5000.0), aux=(0.0, 0.0, 1.0)"), r::toString);
+        assertTrue(caught.contains("fx=ronova:afterlife_debt, entityId=1, pos=(5000.0, -50.0, 5000.0), aux=(1.0, 1.0, 0.0)")
+                && caught.contains("[actionbar] Your debt grows: 1"), r::toString);
+        // Released by command: the debt is wiped and Dev's chat is ordinary again.
+        assertTrue(r.step(18).contains("[chat] Dev was released from the Afterlife") && r.step(18).contains("aux=(0.0, 0.0, 0.0)"), r::toString);
+        assertTrue(r.step(19).contains("[Eve chat] <Dev> back"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
+    /** Dev (Ronova) seals the bot in; brought out without the gates it is warned, reclaimed still taken, and keeps its first return point. */
+    @Test
+    void escapedBotIsReclaimedKeepingItsReturnTags() throws Exception {
+        String[] lines = Stream.of(Stream.of("/ronovabot spawn", "/ronova grant Dev", "tick 100"),
+                Collections.nCopies(7, "key key.ronova.wheel").stream(),
+                Stream.of("key key.ronova.cast", "tick 200", "/tp 30 0 30", "/ronovabot here", "tick 70", "tick 70",
+                        "/ronovabot here", "tick 140", "/ronova afterlife RonovaBot release", "/ronova grant RonovaBot", "tick 100"))
+                .flatMap(s -> s).toArray(String[]::new);
+        StartRun r = StartRun.run("fabric", lines);
+        assertTrue(r.step(11).contains("abilityId=ronova:mortify") && r.step(11).contains("fx=ronova:sealing"), r::toString);
+        // Noticed outside without the gates; the hand shows to Dev 60 ticks later.
+        String escape = "RonovaBot escaped to minecraft:overworld without the gates";
+        assertTrue(r.step(15).contains(escape), r::toString);
+        assertTrue(r.step(15).contains("afterlife_void_hand, entityId=3, pos=(30.0, 0.0, 30.0), aux=(180.0, 0.0, 3.0)"), r::toString);
+        // Reclaimed in step 16: brought out again it is still taken, so a new escape is noticed.
+        assertTrue(r.step(18).contains(escape), r::toString);
+        assertEquals(2, r.out.split(escape, -1).length - 1, r::toString);
+        // Back in after the second reclaim; released to where the Sealing took it, not where it escaped to.
+        assertTrue(r.step(19).contains("[chat] RonovaBot was released from the Afterlife"), r::toString);
+        assertTrue(r.step(21).contains("fx=ronova:grant, entityId=3, pos=(0.5, 0.0, 3.5)"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+}
