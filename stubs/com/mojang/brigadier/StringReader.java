@@ -72,18 +72,6 @@ public class StringReader implements ImmutableStringReader {
         return BuiltInExceptions.error("Invalid " + kind + " '" + s + "'", this);
     }
 
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String s = readNumber("integer");
-        try { return Integer.parseInt(s); } catch (NumberFormatException e) { throw invalid("integer", s, start); }
-    }
-
-    public long readLong() throws CommandSyntaxException {
-        int start = cursor;
-        String s = readNumber("long");
-        try { return Long.parseLong(s); } catch (NumberFormatException e) { throw invalid("long", s, start); }
-    }
-
     public double readDouble() throws CommandSyntaxException {
         int start = cursor;
         String s = readNumber("double");
@@ -94,16 +82,6 @@ public class StringReader implements ImmutableStringReader {
         int start = cursor;
         String s = readNumber("float");
         try { return Float.parseFloat(s); } catch (NumberFormatException e) { throw invalid("float", s, start); }
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String s = readString();
-        if (s.isEmpty()) throw BuiltInExceptions.error("Expected bool", this);
-        if (s.equals("true")) return true;
-        if (s.equals("false")) return false;
-        cursor = start;
-        throw BuiltInExceptions.error("Invalid bool, expected true or false but found '" + s + "'", this);
     }
 
     public void expect(char c) throws CommandSyntaxException {
