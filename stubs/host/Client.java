@@ -7,6 +7,10 @@ import java.util.TreeMap;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -83,21 +87,65 @@ final class Client {
         lastScreen = screen;
     }
 
-    /** A console line for the client ({@code key NAME [TICKS]}, {@code screen}); false when it isn't one. */
+    /**
+     * A console line for the client ({@code key NAME [TICKS]}, {@code wait TICKS} at the game's pace (50 ms a tick,
+     * for effects timed by the clock), {@code click X Y [right]} on the open screen,
+     * {@code screen}: the open screen's text, or the HUD's text when none is open);
+     * false when it isn't one. A key name that is no mapping goes to the open screen as a key press.
+     */
     static boolean line(String[] w) {
         if (mc == null) return false;
         if (w[0].equals("key") && w.length > 1) {
+            Screen s = mc.gui.screen();
+            if (!KeyMapping.ALL.containsKey(w[1]) && s != null && KEYS.containsKey(w[1])) {
+                KeyEvent e = new KeyEvent(KEYS.get(w[1]), 0, 0);
+                s.keyPressed(e);
+                s.keyReleased(e);
+                Game.tick();
+                return true;
+            }
             if (!KeyMapping.press(w[1], true)) System.out.println("[host] no key mapping " + w[1]);
-            for (int i = w.length > 2 ? Integer.parseInt(w[2]) : 1; i > 0; i--) Game.tick();
+            // Held in real time (50 ms a tick), as the mod times holds by the clock.
+            for (int i = w.length > 2 ? Integer.parseInt(w[2]) : 1; i > 0; i--) { Game.tick(); sleep(); }
             KeyMapping.press(w[1], false);
             Game.tick();
             return true;
         }
+        if (w[0].equals("wait") && w.length > 1) {
+            for (int i = Integer.parseInt(w[1]); i > 0; i--) { Game.tick(); sleep(); }
+            return true;
+        }
+        if (w[0].equals("click") && w.length > 2) {
+            if (mc.gui.screen() == null) { System.out.println("[host] no screen to click"); return true; }
+            MouseButtonEvent e = new MouseButtonEvent(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
+                    new MouseButtonInfo(w.length > 3 && w[3].equals("right") ? 3 : 1, 0));
+            mc.gui.screen().mouseClicked(e, false);
+            if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(e);
+            Game.tick();
+            return true;
+        }
         if (w[0].equals("screen")) {
-            if (mc.gui.screen() == null) System.out.println("[screen] none");
-            else mc.gui.screen().extractText().forEach(t -> System.out.println("[screen] " + t));
+            if (mc.gui.screen() == null) {
+                System.out.println("[screen] none");
+                if (mc.gameRenderer.lastGui != null) mc.gameRenderer.lastGui.texts.forEach(t -> System.out.println("[hud] " + t));
+            } else mc.gui.screen().extractText().forEach(t -> System.out.println("[screen] " + t));
             return true;
         }
         return false;
+    }
+
+    private static void sleep() {
+        try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    /** Keyboard keys by name (the mod's key codes: SDL scancodes), sent to an open screen. */
+    private static final Map<String, Integer> KEYS = new TreeMap<>();
+    static {
+        for (char c = 'a'; c <= 'z'; c++) KEYS.put("key.keyboard." + c, 4 + c - 'a');
+        for (int i = 1; i <= 9; i++) KEYS.put("key.keyboard." + i, 29 + i);
+        String[] named = {"0", "enter", "escape", "backspace", "tab", "space"};
+        for (int i = 0; i < named.length; i++) KEYS.put("key.keyboard." + named[i], 39 + i);
+        String[] more = {"page.up:75", "page.down:78", "right:79", "left:80", "down:81", "up:82"};
+        for (String m : more) KEYS.put("key.keyboard." + m.split(":")[0], Integer.parseInt(m.split(":")[1]));
     }
 }

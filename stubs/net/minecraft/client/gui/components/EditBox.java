@@ -32,7 +32,7 @@ public class EditBox extends AbstractWidget {
     }
 
     @Override public boolean keyPressed(KeyEvent e) {
-        if (isFocused() && e.key() == 259 && !value.isEmpty()) { setValue(value.substring(0, value.length() - 1)); return true; }
+        if (isFocused() && e.key() == 42 && !value.isEmpty()) { setValue(value.substring(0, value.length() - 1)); return true; }
         return false;
     }
 

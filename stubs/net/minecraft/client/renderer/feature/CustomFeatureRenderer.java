@@ -25,11 +25,33 @@ public class CustomFeatureRenderer {
         for (Submit s : storage.submits) {
             long before = sink instanceof net.minecraft.client.renderer.CountingVertexConsumer c ? c.vertices : 0;
             s.customGeometryRenderer().render(s.pose(), sink);
-            if (sink instanceof net.minecraft.client.renderer.CountingVertexConsumer c) {
-                String name = s.customGeometryRenderer().getClass().getName();
-                name = name.substring(name.lastIndexOf('.') + 1).split("\\$")[0];
-                DRAWN.merge(name, c.vertices - before, Long::sum);
-            }
+            if (sink instanceof net.minecraft.client.renderer.CountingVertexConsumer c)
+                DRAWN.merge(name(s.customGeometryRenderer()), c.vertices - before, Long::sum);
         }
+    }
+
+    /** The mod's renderer wrappers (split, timing); the count goes to the class of the renderer they wrap. */
+    private static final java.util.Set<String> WRAPPERS = java.util.Set.of("WaterSplit", "GeometryTiming", "DevHooks");
+
+    private static String name(Object r) {
+        for (int depth = 0; depth < 4 && WRAPPERS.contains(outer(r)); depth++) {
+            Object next = null;
+            for (java.lang.reflect.Field f : r.getClass().getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                try {
+                    f.setAccessible(true);
+                    Object v = f.get(r);
+                    if (v instanceof SubmitNodeCollector.CustomGeometryRenderer || next == null && v != null && WRAPPERS.contains(outer(v))) next = v;
+                } catch (ReflectiveOperationException | RuntimeException e) { /* not readable: keep looking */ }
+            }
+            if (next == null) break;
+            r = next;
+        }
+        return outer(r);
+    }
+
+    private static String outer(Object o) {
+        String n = o.getClass().getName();
+        return n.substring(n.lastIndexOf('.') + 1).split("\\$")[0];
     }
 }

@@ -1,0 +1,84 @@
+package dev.mian.ronova;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import host.StartRun;
+import org.junit.jupiter.api.Test;
+
+/** Dev plays a granted Ronova through the Fabric start's client: keys, screens, payloads and what the effects draw. */
+class FabricClientTest {
+    /**
+     * The GUI is 640 x 360: the config screen's first two tabs sit at (80, 35) and (140, 35), General's Flight row at y 101,
+     * For me's "How I see myself" at y 70; the wheel's help button at (320, 209).
+     */
+    @Test
+    void castKeyConfigScreenSkillWheelAndManual() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronova grant Dev", "tick 200", "key key.ronova.cast", "tick 10",
+                "/ronova config", "tick 1", "click 140 35", "click 320 101", "tick 5", "screen", "click 80 35", "click 320 70", "tick 3", "key key.keyboard.escape",
+                "key key.ronova.wheel 6", "screen", "click 320 209", "screen", "key key.keyboard.down", "screen");
+        String cast = r.after("key key.ronova.cast");
+        assertTrue(cast.contains("[payload] c2s ronova:ability_request (13 bytes) AbilityRequestPayload[abilityId=ronova:beam"), r::toString);
+        assertTrue(cast.contains("[payload] s2c ronova:ability_fx") && cast.contains("fx=ronova:beam_fire_quick"), r::toString);
+        // the beam's effect submits geometry in the frames after its payload came back
+        assertTrue(drawn(r.each("tick 10").get(0), "BeamFx") > 0, r::toString);
+
+        List<String> screens = r.each("screen");
+        assertTrue(r.each("tick 1").get(0).contains("[screen] Ronova — settings"), r::toString);
+        // single player: the screen edits the integrated server's config, which saves it and syncs it back
+        assertTrue(screens.get(0).contains("[screen] This world: changes apply right away"), r::toString);
+        assertTrue(r.each("click 320 101").get(0).contains("[payload] s2c ronova:config_sync") && r.each("click 320 101").get(0).contains("\"general.flight\":false"), r::toString);
+        assertTrue(Files.readString(r.dir.resolve("config/ronova.jsonc")).matches("(?s).*\"flight\": *false.*"), r::toString);
+        assertTrue(screens.get(0).contains("[screen] Flight\n[screen] OFF"), r::toString);
+        // a choice of Dev's own ("How I see myself") goes to the server as a config edit, which it applies and syncs back
+        String look = r.after("click 320 70");
+        assertTrue(look.contains("[payload] c2s ronova:config_edit (12 bytes) ConfigEditPayload[key=_look, value=wings]"), r::toString);
+        assertTrue(look.contains("[payload] s2c ronova:config_sync") && look.contains(":\"wings\"}"), r::toString);
+        // the wheel opens only with no screen open: Escape closed the config screen
+        assertTrue(r.each("key key.ronova.wheel 6").get(0).contains("[screen] Skills"), r::toString);
+        assertTrue(screens.get(1).contains("[screen] 1\n") && screens.get(1).contains("[screen] Crimson"), r::toString);
+        assertTrue(r.each("click 320 209").get(0).contains("[screen] Manual"), r::toString);
+        assertTrue(screens.get(2).contains("[screen] Press the cast key (R) to use the selected skill."), r::toString);
+        assertTrue(screens.get(3).contains("[screen] Hold the cast key to charge, release to fire."), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
+    /**
+     * DeathAuthorityFx's own rift: the cast opens it (its eye is drawn, the attack button then charges a Death Wave and the
+     * hints show), a recast closes it (the eye goes, the attack button sends nothing). {@code wait} runs ticks at 50 ms, as
+     * the eye opens and closes by the clock.
+     */
+    @Test
+    void authorityCastOpensOwnRiftAndRecastEndsIt() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronova grant Dev", "tick 200",
+                "key key.ronova.wheel", "key key.ronova.wheel", "key key.ronova.wheel", "key key.attack",
+                "key key.ronova.cast", "tick 5", "screen", "wait 40", "key key.ronova.cast", "wait 41", "key key.attack",
+                "key key.ronova.cast", "tick 5", "key key.attack");
+        List<String> casts = r.each("key key.ronova.cast"), attacks = r.each("key key.attack");
+        assertEquals(3, casts.size(), r::toString);
+        assertTrue(casts.get(0).contains("abilityId=ronova:death_authority") && casts.get(0).contains("fx=ronova:death_authority,"), r::toString);
+        // no rift yet, not in the realm: the attack button sends nothing
+        assertFalse(attacks.get(0).contains("c2s"), r::toString);
+        assertTrue(r.each("screen").get(0).contains("[hud] Death\n[hud] Realm"), r::toString);
+        assertTrue(drawn(r.each("wait 40").get(0), "DeathAuthorityFx") > 1000, r::toString);
+        // the recast closes the rift: its eye is gone and the attack button sends nothing again
+        assertTrue(casts.get(1).contains("fx=ronova:death_authority_close"), r::toString);
+        assertEquals(0, drawn(r.each("wait 41").get(0), "DeathAuthorityFx"), r::toString);
+        assertFalse(attacks.get(1).contains("c2s"), r::toString);
+        // a new cast opens it again: the attack button charges a Death Wave
+        assertTrue(casts.get(2).contains("fx=ronova:death_authority,"), r::toString);
+        assertTrue(attacks.get(2).contains("c2s ronova:ability_request (19 bytes) AbilityRequestPayload[abilityId=ronova:death_wave, release=false]"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
+    /** The vertices the effect drew in the last frame that the output shows. */
+    private static long drawn(String out, String effect) {
+        String last = out.lines().filter(l -> l.startsWith("[frame] vertices {")).reduce((a, b) -> b).orElse("");
+        var m = java.util.regex.Pattern.compile("[{ ]" + effect + "=(\\d+)").matcher(last);
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
+    }
+}
