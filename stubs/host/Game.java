@@ -25,7 +25,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -198,11 +200,31 @@ public final class Game {
         LiteralArgumentBuilder<CommandSourceStack> mode = Commands.literal("gamemode").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS));
         for (GameType t : GameType.values())
             mode.then(Commands.literal(t.getName()).executes(c -> {
-                c.getSource().getPlayerOrException().setGameMode(t);
+                ServerPlayer p = c.getSource().getPlayerOrException();
+                p.setGameMode(t);
+                // The client learns its player's new game mode.
+                if (p == dev) toClient(() -> Game.<Minecraft>client().localGameMode = t);
                 c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + t.getName()), true);
                 return 1;
             }));
         d.register(mode);
+        d.register(Commands.literal("setblock").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.argument("pos", Vec3Argument.vec3()).then(
+                Commands.argument("block", StringArgumentType.greedyString()).executes(c -> {
+                    var block = BuiltInRegistries.BLOCK.getOptional(Identifier.tryParse(StringArgumentType.getString(c, "block")));
+                    if (block.isEmpty()) { c.getSource().sendFailure(Component.literal("Unknown block")); return 0; }
+                    BlockPos at = BlockPos.containing(Vec3Argument.getVec3(c, "pos"));
+                    c.getSource().getLevel().setBlock(at, block.get().defaultBlockState(), 3);
+                    c.getSource().sendSuccess(() -> Component.literal("Changed the block at " + at.toShortString()), true);
+                    return 1;
+                }))));
+        d.register(Commands.literal("data").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.literal("get")
+                .then(Commands.literal("block").then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> {
+                    BlockPos at = BlockPos.containing(Vec3Argument.getVec3(c, "pos"));
+                    var be = c.getSource().getLevel().getBlockEntity(at);
+                    if (be == null) { c.getSource().sendFailure(Component.literal("The block at " + at.toShortString() + " holds no data")); return 0; }
+                    c.getSource().sendSuccess(() -> Component.literal("Block data at " + at.toShortString() + ": " + be.saveCustomOnly()), false);
+                    return 1;
+                })))));
         d.register(Commands.literal("op").requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
                 .then(Commands.argument("player", StringArgumentType.word()).executes(c -> {
                     ServerPlayer p = c.getSource().getServer().getPlayerList().getPlayerByName(StringArgumentType.getString(c, "player"));

@@ -8,6 +8,7 @@ import java.util.Queue;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
@@ -23,6 +24,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.worldselection.WorldOpenFlows;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameType;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -50,6 +52,8 @@ public class Minecraft {
     private IntegratedServer server;
     private ResourceManager resourceManager;
     private boolean paused;
+    /** The game mode the server last gave this client's player. */
+    public GameType localGameMode = GameType.SURVIVAL;
     private int fps = 60;
     private long frameTimeNs = 16_666_666L;
     private final DeltaTracker deltaTracker = DeltaTracker.ONE;
@@ -105,6 +109,8 @@ public class Minecraft {
     private Runnable pollTask() { synchronized (tasks) { return tasks.poll(); } }
 
     public void handleKeybinds() {
+        // The inventory key opens the creative inventory for a player in creative mode.
+        while (options.keyInventory.consumeClick()) if (player != null && player.isCreative()) gui.setScreen(new CreativeModeInventoryScreen());
         while (options.keyUse.consumeClick()) startUseItem();
         while (options.keyAttack.consumeClick()) startAttack();
         continueAttack(options.keyAttack.isDown());

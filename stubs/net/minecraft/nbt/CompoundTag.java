@@ -11,6 +11,7 @@ public class CompoundTag implements Tag {
 
     public Tag put(String key, Tag t) { return tags.put(key, t); }
     public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
+    public void putShort(String key, short v) { tags.put(key, new ShortTag(v)); }
     public Tag get(String key) { return tags.get(key); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public Set<String> keySet() { return tags.keySet(); }

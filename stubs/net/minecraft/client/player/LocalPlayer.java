@@ -7,6 +7,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
@@ -41,6 +42,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean s) { sprinting = s; }
     public void respawn() { respawns++; }
+    @Override public boolean isCreative() { return Minecraft.getInstance().localGameMode == GameType.CREATIVE; }
     public PermissionSet permissions() { return permissions; }
     public void setPermissions(PermissionSet p) { permissions = p; }
 }

@@ -73,6 +73,13 @@ public abstract class Entity {
         xo = position.x; yo = position.y; zo = position.z; yRotO = yRot; xRotO = xRot;
         tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        if (level != null) onGround = standsOnBlock();
+    }
+    /** Whether the feet rest on the top of the collision shape of the block just below them. */
+    private boolean standsOnBlock() {
+        BlockPos below = BlockPos.containing(position.x, position.y - 1.0E-3, position.z);
+        var shape = level.getBlockState(below).getCollisionShape(level, below);
+        return !shape.isEmpty() && Math.abs(below.getY() + shape.max(net.minecraft.core.Direction.Axis.Y) - position.y) < 1.0E-3;
     }
 
     // ---- position, motion, rotation ----

@@ -24,5 +24,10 @@ public class BaseSpawner {
         e.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, 0, 0);
         if (level.addFreshEntity(e)) spawned++;
     }
+    /** Its countdown, as the spawner's block data. */
+    public net.minecraft.nbt.CompoundTag save(net.minecraft.nbt.CompoundTag tag) {
+        tag.putShort("Delay", (short) spawnDelay);
+        return tag;
+    }
     public void clientTick(Level level, BlockPos pos) { oSpin = spin; spin = (spin + 1000f / (spawnDelay + 200f)) % 360.0; }
 }

@@ -545,7 +545,7 @@ public final class RonovaAfterlife {
         if (al != null) {
             // Storms run out and restores come due with nobody inside.
             AfterlifeStorm.tickWorld(al, al.getGameTime());
-            AfterlifeRestore.tick(al, al.getGameTime());
+            AfterlifeRestore.quiet(() -> AfterlifeRestore.tick(al, al.getGameTime()));
         }
         if (al != null && !al.players().isEmpty()) {
             long now = al.getGameTime();
@@ -553,7 +553,7 @@ public final class RonovaAfterlife {
             resend(al, now);
             PT[1] = System.nanoTime() - pt;
             pt = System.nanoTime();
-            jobTick(al);
+            AfterlifeRestore.quiet(() -> jobTick(al));
             PT[2] = System.nanoTime() - pt;
             if (now % 10L == 0L) {
                 AfterlifeGates.ronovaSync(al, now);
@@ -1123,7 +1123,7 @@ public final class RonovaAfterlife {
         clearQueue();
         Job jb = new Job(i, j);
         // Run every phase now instead of spreading them over ticks.
-        while (!step(level, jb)) { }
+        AfterlifeRestore.quiet(() -> { while (!step(level, jb)) { } });
         return true;
     }
 

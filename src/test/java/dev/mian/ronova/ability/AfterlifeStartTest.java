@@ -40,6 +40,17 @@ class AfterlifeStartTest {
         assertFalse(r.has("\tat "), r::toString);
     }
 
+    /** A block broken in the afterlife is put back after the restore delay, and the restore reaches Dev's client. */
+    @Test
+    void brokenAfterlifeBlockIsRestored() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100", "/ronovabot use mortify",
+                "tick 200", "/ronova config afterlife.restore_after 2", "/setblock ~ ~-1 ~ minecraft:air", "tick 20", "tick 40");
+        assertTrue(r.step(5).contains("[actionbar] You have entered the Afterlife"), r::toString);
+        assertFalse(r.step(8).contains("afterlife_restore"), r::toString);
+        assertTrue(r.step(9).contains("[payload] s2c ronova:afterlife_restore") && r.step(9).contains("blocks=[Entry[pos="), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
     /** Dev (Ronova) seals the bot in; brought out without the gates it is warned, reclaimed still taken, and keeps its first return point. */
     @Test
     void escapedBotIsReclaimedKeepingItsReturnTags() throws Exception {

@@ -18,4 +18,6 @@ public abstract class BlockEntity {
     public void setChanged() {}
     /** Called once per level tick while loaded. */
     public void tick(Level level) {}
+    /** Its own data, as /data shows it. */
+    public net.minecraft.nbt.CompoundTag saveCustomOnly() { return new net.minecraft.nbt.CompoundTag(); }
 }

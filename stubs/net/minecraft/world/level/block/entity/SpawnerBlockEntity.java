@@ -12,6 +12,7 @@ public class SpawnerBlockEntity extends BlockEntity {
 
     public SpawnerBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
     public BaseSpawner getSpawner() { return spawner; }
+    @Override public net.minecraft.nbt.CompoundTag saveCustomOnly() { return spawner.save(new net.minecraft.nbt.CompoundTag()); }
     @Override public void tick(Level level) {
         if (level instanceof ServerLevel sl) spawner.serverTick(sl, worldPosition); else spawner.clientTick(level, worldPosition);
     }
