@@ -4,18 +4,12 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
@@ -90,33 +84,5 @@ public class CommandDispatcher<S> {
     /** Fully read without errors first, then fully read, then the rest. */
     private static int rank(ParseResults<?> r) {
         return (r.getReader().canRead() ? 2 : 0) + (r.getExceptions().isEmpty() ? 0 : 1);
-    }
-
-    /** Completions for the word being typed at the end of the parsed input. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        CommandContextBuilder<S> builder = parse.getContext();
-        ImmutableStringReader reader = parse.getReader();
-        String input = reader.getString();
-        List<ParsedCommandNode<S>> nodes = builder.getNodes();
-        CommandNode<S> parent = root;
-        int start;
-        if (reader.canRead() || nodes.isEmpty()) {
-            if (!nodes.isEmpty()) parent = nodes.get(nodes.size() - 1).getNode();
-            start = reader.getCursor() + (reader.canRead() && reader.peek() == ' ' ? 1 : 0);
-        } else {
-            if (nodes.size() > 1) parent = nodes.get(nodes.size() - 2).getNode();
-            start = nodes.get(nodes.size() - 1).getRange().getStart();
-        }
-        CommandContext<S> context = builder.build(input);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(builder.getSource())) continue;
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join());
-            } catch (CommandSyntaxException ignored) {
-                // a provider that fails offers nothing
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(input, all));
     }
 }

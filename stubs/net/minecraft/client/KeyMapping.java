@@ -34,8 +34,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public String getName() { return name; }
     public Category getCategory() { return category; }
-    public InputConstants.Key getDefaultKey() { return defaultKey; }
-    public void setKey(InputConstants.Key k) { key = k; }
     public boolean isDown() { return isDown; }
     public void setDown(boolean down) { isDown = down; }
     public void click() { clickCount++; }
@@ -45,7 +43,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
     public boolean matches(KeyEvent e) { return key.getType() != InputConstants.Type.MOUSE && e.key() == key.getValue(); }
-    public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
     public Component getTranslatedKeyMessage() { return Component.literal(key.getName()); }
     @Override public int compareTo(KeyMapping o) { return name.compareTo(o.name); }
 

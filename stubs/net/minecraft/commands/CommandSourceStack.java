@@ -33,9 +33,7 @@ public record CommandSourceStack(MinecraftServer server, ServerLevel level, Vec3
     public Vec3 getPosition() { return position; }
     public Vec2 getRotation() { return rotation; }
     public Entity getEntity() { return entity; }
-    public String getTextName() { return textName; }
     public Component getDisplayName() { return entity != null ? entity.getDisplayName() : Component.literal(textName); }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
@@ -46,14 +44,6 @@ public record CommandSourceStack(MinecraftServer server, ServerLevel level, Vec3
     public Entity getEntityOrException() throws CommandSyntaxException {
         if (entity != null) return entity;
         throw NOT_ENTITY.create();
-    }
-
-    public CommandSourceStack withPosition(Vec3 pos) {
-        return new CommandSourceStack(server, level, pos, rotation, entity, permissions, textName, silent);
-    }
-
-    public CommandSourceStack withPermission(int lvl) {
-        return new CommandSourceStack(server, level, position, rotation, entity, new PermissionSet(lvl), textName, silent);
     }
 
     public void sendSystemMessage(Component c) {

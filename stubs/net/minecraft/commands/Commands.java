@@ -11,8 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionCheck;
 
 public class Commands {
-    public static final PermissionCheck LEVEL_ALL = new PermissionCheck(0), LEVEL_MODERATORS = new PermissionCheck(1),
-            LEVEL_GAMEMASTERS = new PermissionCheck(2), LEVEL_ADMINS = new PermissionCheck(3), LEVEL_OWNERS = new PermissionCheck(4);
+    public static final PermissionCheck LEVEL_GAMEMASTERS = new PermissionCheck(2), LEVEL_ADMINS = new PermissionCheck(3);
 
     public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
 

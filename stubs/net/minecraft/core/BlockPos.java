@@ -48,8 +48,6 @@ public class BlockPos extends Vec3i {
     public BlockPos west(int n) { return offset(-n, 0, 0); }
     public BlockPos east() { return east(1); }
     public BlockPos east(int n) { return offset(n, 0, 0); }
-    public BlockPos atY(int ny) { return new BlockPos(x, ny, z); }
-    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
@@ -66,7 +64,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
         public MutableBlockPos setX(int v) { x = v; return this; }
         public MutableBlockPos setY(int v) { y = v; return this; }
-        public MutableBlockPos setZ(int v) { z = v; return this; }
         @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }
 }

@@ -8,5 +8,4 @@ public final class SectionPos {
     public static int x(long p) { return (int) (p >> 42); }
     public static int y(long p) { return (int) (p << 44 >> 44); }
     public static int z(long p) { return (int) (p << 22 >> 42); }
-    public static int blockToSectionCoord(int c) { return c >> 4; }
 }

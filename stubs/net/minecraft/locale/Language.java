@@ -19,8 +19,6 @@ public class Language {
         return instance;
     }
 
-    public static synchronized void inject(Language l) { instance = l; }
-
     public static Language load(ClassLoader cl) {
         Language l = new Language();
         for (String ns : new String[] {"minecraft", "ronova"}) {

@@ -17,7 +17,6 @@ public class Connection {
 
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
 
-    public PacketFlow getReceiving() { return receiving; }
     public Channel channel() { return channel; }
     /** Where packets sent through this connection are delivered; null drops them. */
     public void setReceiver(Consumer<Packet<?>> receiver) { this.receiver = receiver; }
@@ -30,7 +29,6 @@ public class Connection {
     }
 
     public boolean isConnected() { return connected; }
-    public boolean isMemoryConnection() { return true; }
     public void setReadOnly() { receiver = null; }
 
     public void disconnect(Component reason) { disconnect(new DisconnectionDetails(reason)); }
@@ -39,8 +37,6 @@ public class Connection {
         disconnectionDetails = details;
         connected = false;
     }
-
-    public DisconnectionDetails getDisconnectionDetails() { return disconnectionDetails; }
 
     public void handleDisconnection() { connected = false; }
 }

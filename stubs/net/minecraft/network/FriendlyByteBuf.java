@@ -49,8 +49,4 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     public String readUtf(int max) { return readUtf(this, max); }
     public FriendlyByteBuf writeUtf(String s) { writeUtf(this, s, 32767); return this; }
     public FriendlyByteBuf writeUtf(String s, int max) { writeUtf(this, s, max); return this; }
-    public UUID readUUID() { return new UUID(readLong(), readLong()); }
-    public FriendlyByteBuf writeUUID(UUID u) { writeLong(u.getMostSignificantBits()); writeLong(u.getLeastSignificantBits()); return this; }
-    public Identifier readIdentifier() { return Identifier.parse(readUtf()); }
-    public FriendlyByteBuf writeIdentifier(Identifier id) { return writeUtf(id.toString()); }
 }

@@ -33,7 +33,6 @@ public record Identifier(String namespace, String path) implements Comparable<Id
     public String getPath() { return path; }
     public Identifier withPath(String p) { return new Identifier(namespace, p); }
     public Identifier withPrefix(String p) { return new Identifier(namespace, p + path); }
-    public Identifier withSuffix(String s) { return new Identifier(namespace, path + s); }
     public String toLanguageKey(String type) { return type + "." + namespace + "." + path.replace('/', '.'); }
     public String toLanguageKey() { return namespace + "." + path.replace('/', '.'); }
     @Override public String toString() { return namespace + ":" + path; }

@@ -30,6 +30,5 @@ public final class ResourceKey<T> {
 
     public Identifier identifier() { return identifier; }
     public Identifier registry() { return registryName; }
-    public boolean isFor(ResourceKey<?> registry) { return registryName.equals(registry.identifier); }
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + identifier + "]"; }
 }

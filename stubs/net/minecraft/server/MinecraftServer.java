@@ -63,7 +63,6 @@ public class MinecraftServer {
 
     public void execute(Runnable r) { tasks.add(r); }
     public boolean isRunning() { return running; }
-    public void halt(boolean wait) { running = false; }
     public void stopServer() {
         running = false;
         for (ServerPlayer p : new ArrayList<>(playerList.getPlayers())) p.connection.disconnect(Component.literal("Server closed"));
@@ -79,8 +78,6 @@ public class MinecraftServer {
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
-    public boolean isDedicatedServer() { return false; }
     public void setSingleplayerOwner(NameAndId owner) { singleplayerOwner = owner; }
     public boolean isSingleplayerOwner(NameAndId who) { return who != null && who.equals(singleplayerOwner); }
 

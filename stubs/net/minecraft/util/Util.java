@@ -11,7 +11,5 @@ public final class Util {
     private Util() {}
 
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
-    public static long getNanos() { return System.nanoTime(); }
     public static ExecutorService ioPool() { return IO; }
-    public static ExecutorService backgroundExecutor() { return IO; }
 }

@@ -30,8 +30,6 @@ public final class Channel<T extends CustomPacketPayload> {
     }
 
     public Identifier getName() { return name; }
-    public int getProtocolVersion() { return version; }
-    public boolean isOptional() { return optional; }
 
     /** True when the far end of the connection has this channel. */
     public boolean isRemotePresent(Connection connection) {

@@ -11,8 +11,6 @@ public class ModContainer {
 
     public ModContainer(String modId) { this.modId = modId; }
 
-    public String getModId() { return modId; }
-
     public <T> void registerExtensionPoint(Class<T> type, T point) { extensions.put(type, point); }
 
     public <T> Optional<T> getCustomExtension(Class<T> type) { return Optional.ofNullable(type.cast(extensions.get(type))); }

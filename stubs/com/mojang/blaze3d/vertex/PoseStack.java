@@ -28,7 +28,6 @@ public class PoseStack {
     public void pushPose() { stack.addLast(last().copy()); }
     public void popPose() { if (stack.size() > 1) stack.removeLast(); }
     public boolean isEmpty() { return stack.size() == 1; }
-    public void setIdentity() { last().pose.identity(); last().normal.identity(); }
 
     public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
     public void translate(float x, float y, float z) { last().pose.translate(x, y, z); }

@@ -51,7 +51,6 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
     public CommandDispatcher<S> getDispatcher() { return dispatcher; }
     public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
     public Command<S> getCommand() { return command; }

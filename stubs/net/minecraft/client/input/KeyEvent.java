@@ -5,6 +5,4 @@ public record KeyEvent(int key, int scancode, int modifiers) {
     public boolean isEscape() { return key == 41; }
     public boolean isConfirmation() { return key == 40 || key == 44 || key == 88; }
     public int input() { return key; }
-    public boolean hasShiftDown() { return (modifiers & 1) != 0; }
-    public boolean hasControlDown() { return (modifiers & 2) != 0; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's side of the connection (player list, levels, titles, sends).
 package net.minecraft.client.multiplayer;
 
-import com.mojang.authlib.GameProfile;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -13,7 +12,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
-import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
@@ -34,8 +32,6 @@ public class ClientPacketListener {
     public void sendCommand(String command) { commandSink.accept(command); }
 
     public Set<ResourceKey<Level>> levels() { return levels; }
-    public void addPlayer(GameProfile p) { players.put(p.id(), new PlayerInfo(p)); }
-    public void removePlayer(UUID id) { players.remove(id); }
     public PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
     public PlayerInfo getPlayerInfo(String name) {
         for (PlayerInfo i : players.values()) if (i.getProfile().name().equals(name)) return i;
@@ -44,6 +40,5 @@ public class ClientPacketListener {
     public void addChannel(Identifier id) { channels.add(id); }
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return channels.contains(type.id()); }
 
-    public void setTitleText(ClientboundSetTitleTextPacket p) { title = p.text(); display.accept("title: " + p.text().getString()); }
     public void setSubtitleText(ClientboundSetSubtitleTextPacket p) { subtitle = p.text(); display.accept("subtitle: " + p.text().getString()); }
 }

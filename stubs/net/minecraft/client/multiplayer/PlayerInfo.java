@@ -11,5 +11,4 @@ public class PlayerInfo {
     public PlayerInfo(GameProfile profile) { this.profile = profile; this.skin = DefaultPlayerSkin.get(profile.id()); }
     public GameProfile getProfile() { return profile; }
     public PlayerSkin getSkin() { return skin; }
-    public void setSkin(PlayerSkin s) { skin = s; }
 }

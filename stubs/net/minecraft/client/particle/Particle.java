@@ -25,8 +25,6 @@ public abstract class Particle {
     }
 
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setLifetime(int t) { lifetime = t; }
-    public int getLifetime() { return lifetime; }
     public boolean isAlive() { return !removed; }
     public void remove() { removed = true; }
     public int getLightCoords(float partialTick) { return 0xF000F0; }

@@ -34,7 +34,4 @@ public abstract class SingleQuadParticle extends Particle {
     @Override public ParticleRenderType getGroup() { return ParticleRenderType.SINGLE_QUADS; }
     public void setColor(float r, float g, float b) { rCol = r; gCol = g; bCol = b; }
     protected void setAlpha(float a) { alpha = a; }
-    public float getQuadSize(float partialTicks) { return quadSize; }
-    protected void setSprite(TextureAtlasSprite s) { sprite = s; }
-    public void setSpriteFromAge(SpriteSet set) { if (!removed) setSprite(set.get(age, lifetime)); }
 }

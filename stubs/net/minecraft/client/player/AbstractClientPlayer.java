@@ -11,8 +11,6 @@ import net.minecraft.world.entity.player.PlayerSkin;
 public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 
-    public ClientLevel clientLevel() { return (ClientLevel) level(); }
-
     public PlayerSkin getSkin() {
         var c = Minecraft.getInstance().getConnection();
         PlayerInfo info = c == null ? null : c.getPlayerInfo(getUUID());

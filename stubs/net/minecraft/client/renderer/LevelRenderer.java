@@ -28,8 +28,6 @@ public class LevelRenderer {
 
     public LevelRenderState levelRenderState() { return state; }
     public SubmitNodeStorage submitNodeStorage() { return storage; }
-    public FeatureRenderDispatcher featureRenderDispatcher() { return features; }
-    public CloudRenderer cloudRenderer() { return clouds; }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void renderLevel(Camera camera, float partialTicks) {

@@ -16,11 +16,8 @@ public class SoundManager {
     /** Every sound id played, in order. */
     public final List<Identifier> played = new ArrayList<>();
 
-    /** Makes an event id known (as a sounds.json entry would). */
-    public void registerEvent(Identifier id) { events.put(id, new WeighedSoundEvents(id, null)); }
     public WeighedSoundEvents getSoundEvent(Identifier id) { return events.get(id); }
     public void addListener(SoundEventListener l) { listeners.add(l); }
-    public void removeListener(SoundEventListener l) { listeners.remove(l); }
 
     public void play(SoundInstance s) {
         played.add(s.getIdentifier());

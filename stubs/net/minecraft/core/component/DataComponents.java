@@ -7,7 +7,6 @@ import net.minecraft.world.item.component.WrittenBookContent;
 
 public final class DataComponents {
     public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("custom_name");
-    public static final DataComponentType<Component> ITEM_NAME = new DataComponentType<>("item_name");
     public static final DataComponentType<Integer> MAX_STACK_SIZE = new DataComponentType<>("max_stack_size");
     public static final DataComponentType<Object> CONSUMABLE = new DataComponentType<>("consumable"), EQUIPPABLE = new DataComponentType<>("equippable");
     public static final DataComponentType<DeathProtection> DEATH_PROTECTION = new DataComponentType<>("death_protection");

@@ -8,11 +8,6 @@ public record Style(Integer color, Boolean bold, Boolean italic, Boolean underli
     public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null, null, null);
 
     public Integer getColor() { return color; }
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-    public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
     public String getInsertion() { return insertion; }
 
     public Style withColor(Integer c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, font); }

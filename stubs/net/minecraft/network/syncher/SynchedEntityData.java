@@ -28,8 +28,6 @@ public class SynchedEntityData {
         if (!java.util.Objects.equals(values.put(key.id(), value), value)) dirty = true;
     }
 
-    public boolean isDirty() { return dirty; }
-
     public static class Builder {
         private final Object owner;
         private final Map<Integer, Object> values = new HashMap<>();

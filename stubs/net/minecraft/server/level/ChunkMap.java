@@ -10,8 +10,6 @@ public class ChunkMap {
 
     public ChunkMap(ServerLevel level) { this.level = level; }
 
-    public void setServerViewDistance(int d) { viewDistance = d; }
-
     /** Players of this level whose chunk is within view distance (or exactly on the edge unless onlyOnEdge is false). */
     public List<ServerPlayer> getPlayers(ChunkPos pos, boolean onlyOnEdge) {
         return level.players().stream().filter(p -> {

@@ -38,9 +38,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
     @Override public List<ServerPlayer> players() { return List.copyOf(players); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
-    public long getSeed() { return seed; }
     public RespawnData getRespawnData() { return respawnData; }
-    public void setRespawnData(RespawnData d) { respawnData = d; }
 
     /** Loads the chunks around the spawn point. */
     public void prepare() {

@@ -69,7 +69,6 @@ public class ServerPlayer extends Player {
     public Component getTabListDisplayName() { return null; }
 
     @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
-    @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
 
     public void sendSystemMessage(Component message, boolean overlay) {
         receivedMessages.add(message);

@@ -21,7 +21,6 @@ public class ServerPlayerGameMode {
         return true;
     }
     public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }
-    public boolean isSurvival() { return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE; }
 
     public void tick() {}
 

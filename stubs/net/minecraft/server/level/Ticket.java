@@ -11,8 +11,5 @@ public class Ticket {
     }
 
     public String getType() { return type; }
-    public int getTicketLevel() { return ticketLevel; }
-    public boolean isTimedOut() { return ticksLeft == 0; }
-    public void decreaseTicksLeft() { if (ticksLeft > 0) ticksLeft--; }
     @Override public String toString() { return "Ticket[" + type + " " + ticketLevel + "]"; }
 }

@@ -10,7 +10,6 @@ public class PlayerChunkSender {
     private final Set<LevelChunk> pending = new LinkedHashSet<>();
 
     public void markChunkPendingToSend(LevelChunk chunk) { pending.add(chunk); }
-    public boolean isPending(long chunkPos) { return pending.stream().anyMatch(c -> c.getPos().toLong() == chunkPos); }
 
     public void sendNextChunks(ServerGamePacketListenerImpl listener) {
         for (LevelChunk c : pending) listener.send(new ClientboundLevelChunkWithLightPacket(c.getPos().x(), c.getPos().z()));

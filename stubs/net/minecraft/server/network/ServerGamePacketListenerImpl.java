@@ -5,7 +5,6 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -41,16 +40,6 @@ public class ServerGamePacketListenerImpl {
     public void resetPosition() { lastGoodPosition = player.position(); }
 
     public void send(Packet<?> packet) { connection.send(packet); }
-
-    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
-        if (packet instanceof ServerboundMovePlayerPacket.Rot r) {
-            player.setYRot(r.yRot());
-            player.setXRot(r.xRot());
-        } else if (packet instanceof ServerboundMovePlayerPacket.Pos p) {
-            player.setPos(p.x(), p.y(), p.z());
-        }
-        resetPosition();
-    }
 
     /** A chat line typed by the player: broadcast to everyone. */
     public void handleChat(String text) {

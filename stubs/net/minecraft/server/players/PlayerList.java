@@ -70,7 +70,6 @@ public class PlayerList {
     }
 
     public List<ServerPlayer> getPlayers() { return List.copyOf(players.values()); }
-    public int getPlayerCount() { return players.size(); }
     public ServerPlayer getPlayer(UUID id) { return players.get(id); }
 
     public ServerPlayer getPlayerByName(String name) {
@@ -79,7 +78,6 @@ public class PlayerList {
     }
 
     public void op(NameAndId who) { ops.add(who.id()); }
-    public void deop(NameAndId who) { ops.remove(who.id()); }
     public boolean isOp(NameAndId who) { return who != null && ops.contains(who.id()); }
 
     public void broadcastAll(Packet<?> packet) {

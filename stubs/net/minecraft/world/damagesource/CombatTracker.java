@@ -13,5 +13,4 @@ public class CombatTracker {
     public CombatTracker(LivingEntity mob) { this.mob = mob; }
     public void recordDamage(DamageSource source, float damage) { entries.add(new Entry(source, damage)); if (entries.size() > 64) entries.remove(0); }
     public List<Entry> entries() { return entries; }
-    public DamageSource lastSource() { return entries.isEmpty() ? null : entries.get(entries.size() - 1).source(); }
 }

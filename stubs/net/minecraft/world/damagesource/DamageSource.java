@@ -18,12 +18,10 @@ public class DamageSource {
     public DamageSource(Holder<DamageType> type) { this(type, null, null); }
 
     public DamageType type() { return type.value(); }
-    public Holder<DamageType> typeHolder() { return type; }
     public boolean is(ResourceKey<DamageType> k) { return type.is(k); }
     public boolean is(TagKey<DamageType> tag) { return type.key() != null && tag.contains(type.key().identifier()); }
     public Entity getDirectEntity() { return direct; }
     public Entity getEntity() { return causing; }
-    public boolean isDirect() { return direct == causing; }
     public Vec3 getSourcePosition() { return pos != null ? pos : direct != null ? direct.position() : null; }
     /** "death.attack.<msgId>" (".player" when a killer is known) with the victim's and killer's names. */
     public net.minecraft.network.chat.Component getLocalizedDeathMessage(net.minecraft.world.entity.LivingEntity victim) {
@@ -31,6 +29,5 @@ public class DamageSource {
         return causing != null ? net.minecraft.network.chat.Component.translatable(key + ".player", victim.getDisplayName(), causing.getDisplayName())
                 : net.minecraft.network.chat.Component.translatable(key, victim.getDisplayName());
     }
-    public String getMsgId() { return type().msgId(); }
     @Override public String toString() { return "DamageSource (" + type().msgId() + ")"; }
 }

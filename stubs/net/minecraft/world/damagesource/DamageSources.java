@@ -4,8 +4,6 @@ package net.minecraft.world.damagesource;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.ThrownTrident;
 
@@ -19,11 +17,7 @@ public class DamageSources {
     public DamageSource starve() { return source(DamageTypes.STARVE); }
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
     public DamageSource fall() { return source(DamageTypes.FALL); }
-    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
-    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
-    public DamageSource playerAttack(Player p) { return source(DamageTypes.PLAYER_ATTACK, p); }
-    public DamageSource mobAttack(LivingEntity e) { return source(DamageTypes.MOB_ATTACK, e); }
     public DamageSource arrow(AbstractArrow a, Entity owner) { return source(DamageTypes.ARROW, a, owner); }
     public DamageSource trident(Entity t, Entity owner) { return source(DamageTypes.TRIDENT, t, owner); }
 }

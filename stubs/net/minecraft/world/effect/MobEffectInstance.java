@@ -18,10 +18,7 @@ public class MobEffectInstance {
     public MobEffectInstance(Holder<MobEffect> e, int duration) { this(e, duration, 0); }
 
     public Holder<MobEffect> getEffect() { return effect; }
-    public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean isVisible() { return visible; }
     public boolean showIcon() { return showIcon; }
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
     public boolean is(Holder<MobEffect> h) { return effect.equals(h); }

@@ -34,7 +34,6 @@ public class EntityType<T extends Entity> {
     public MobCategory getCategory() { return category; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
-    public boolean canSerialize() { return canSave; }
     public boolean fireImmune() { return fireImmune; }
     public int clientTrackingRange() { return trackingRange; }
     public int updateInterval() { return updateInterval; }

@@ -49,7 +49,6 @@ public abstract class LivingEntity extends Entity {
     public void heal(float amount) { if (getHealth() > 0f) setHealth(getHealth() + amount); }
     public CombatTracker getCombatTracker() { return combatTracker; }
     public double getAttributeValue(Holder<Attribute> a) { return attributes.getOrDefault(a, a.value().getDefaultValue()); }
-    public void setAttributeBaseValue(Holder<Attribute> a, double v) { attributes.put(a, v); }
     public int getArmorValue() { return (int) getAttributeValue(Attributes.ARMOR); }
 
     // ---- damage ----
@@ -115,24 +114,19 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     public boolean removeEffect(Holder<MobEffect> h) { return effects.remove(h) != null; }
-    public boolean removeAllEffects() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
     public boolean hasEffect(Holder<MobEffect> h) { return effects.containsKey(h); }
     public MobEffectInstance getEffect(Holder<MobEffect> h) { return effects.get(h); }
     public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return effects; }
     @Override public boolean isCurrentlyGlowing() { return super.isCurrentlyGlowing() || hasEffect(MobEffects.GLOWING); }
 
     // ---- equipment ----
     public ItemStack getItemBySlot(EquipmentSlot s) { return equipment.getOrDefault(s, ItemStack.EMPTY); }
-    public void setItemSlot(EquipmentSlot s, ItemStack st) { equipment.put(s, st); }
     public ItemStack getItemInHand(InteractionHand h) { return getItemBySlot(h == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
-    public void setItemInHand(InteractionHand h, ItemStack st) { setItemSlot(h == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, st); }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
     public boolean isHolding(net.minecraft.world.item.Item i) { return getMainHandItem().is(i) || getOffhandItem().is(i); }
     public float getScale() { return 1f; }
     public boolean isUsingItem() { return usingItem; }
-    public void startUsingItem(InteractionHand h) { usingItem = true; }
     public void stopUsingItem() { usingItem = false; }
     public float getViewYRot(float partial) { return getYRot(); }
     @Override public float getYHeadRot() { return yHeadRot; }

@@ -11,10 +11,7 @@ public abstract class Mob extends LivingEntity {
 
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean b) { noAi = b; }
-    public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity t) { target = t; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-    public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean removeWhenFarAway(double distSqr) { return true; }
     /** Removes a mob far from every player (128 blocks), unless it must persist. */
     public void checkDespawn() {

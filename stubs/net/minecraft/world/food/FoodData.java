@@ -5,9 +5,7 @@ public class FoodData {
     private int foodLevel = 20;
     private float saturation = 5f;
 
-    public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int f) { foodLevel = Math.max(0, Math.min(20, f)); }
-    public float getSaturationLevel() { return saturation; }
     public void setSaturation(float s) { saturation = Math.max(0f, Math.min(s, foodLevel)); }
     public boolean needsFood() { return foodLevel < 20; }
     public void eat(int food, float saturationModifier) {

@@ -14,7 +14,6 @@ public class CreativeModeTab {
     private CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator g) { this.title = title; this.icon = icon; generator = g; }
     public static Builder builder(Row row, int column) { return new Builder(); }
     public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
     /** Runs the generator and returns the items it lists. */
     public List<ItemStack> getDisplayItems() { List<ItemStack> out = new ArrayList<>(); generator.accept(new ItemDisplayParameters(), out::add); return out; }
 

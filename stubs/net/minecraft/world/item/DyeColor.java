@@ -6,7 +6,6 @@ public enum DyeColor implements net.minecraft.util.StringRepresentable {
     LIGHT_GRAY(0x9D9D97), CYAN(0x169C9C), PURPLE(0x8932B8), BLUE(0x3C44AA), BROWN(0x835432), GREEN(0x5E7C16), RED(0xB02E26), BLACK(0x1D1D21);
     private final int rgb;
     DyeColor(int rgb) { this.rgb = rgb; }
-    public int getTextureDiffuseColor() { return 0xFF000000 | rgb; }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     @Override public String getSerializedName() { return getName(); }
 }

@@ -9,10 +9,6 @@ public record ChunkPos(int x, int z) {
     public static int getX(long p) { return (int) (p & 0xFFFFFFFFL); }
     public static int getZ(long p) { return (int) (p >>> 32 & 0xFFFFFFFFL); }
     public static ChunkPos unpack(long p) { return new ChunkPos(getX(p), getZ(p)); }
-    public long toLong() { return pack(x, z); }
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public BlockPos getWorldPosition() { return new BlockPos(x << 4, 0, z << 4); }
 }

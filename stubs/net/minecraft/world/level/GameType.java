@@ -7,8 +7,6 @@ public enum GameType implements net.minecraft.util.StringRepresentable {
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     @Override public String getSerializedName() { return getName(); }
     public boolean isCreative() { return this == CREATIVE; }
-    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
-    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
     public static GameType byName(String name, GameType fallback) {
         for (GameType g : values()) if (g.getName().equals(name)) return g;
         return fallback;

@@ -57,8 +57,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     public net.minecraft.world.level.dimension.DimensionType dimensionType() { return dimension == NETHER ? net.minecraft.world.level.dimension.DimensionType.NETHER : net.minecraft.world.level.dimension.DimensionType.DEFAULT; }
     public RandomSource getRandom() { return random; }
     public long getGameTime() { return gameTime; }
-    public long getDayTime() { return dayTime; }
-    public void setDayTime(long t) { dayTime = t; }
     /** Advances game and day time by one tick. */
     public void advanceTime() { gameTime++; dayTime++; }
     private static final Holder<net.minecraft.world.level.biome.Biome> PLAINS = Holder.direct(new net.minecraft.world.level.biome.Biome(0x3F76E4));
@@ -87,13 +85,11 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     public LevelChunk getChunkAt(BlockPos p) { return getChunk(p.getX() >> 4, p.getZ() >> 4); }
     public boolean hasChunk(int cx, int cz) { return true; }
     public boolean isLoaded(BlockPos p) { return !isOutsideBuildHeight(p.getY()); }
-    public Collection<LevelChunk> loadedChunks() { return chunks.values(); }
     @Override public BlockState getBlockState(BlockPos p) {
         if (isOutsideBuildHeight(p.getY())) return Blocks.AIR.defaultBlockState();
         return getChunkAt(p).getBlockState(p);
     }
     @Override public BlockEntity getBlockEntity(BlockPos p) { return getChunkAt(p).getBlockEntity(p); }
-    public boolean setBlockAndUpdate(BlockPos p, BlockState s) { return setBlock(p, s, Block.UPDATE_ALL); }
     public boolean setBlock(BlockPos p, BlockState s, int flags) { return setBlock(p, s, flags, 512); }
     /** Stores the state; with UPDATE_NEIGHBORS, neighbours get a shape update. */
     public boolean setBlock(BlockPos p, BlockState s, int flags, int recursionLeft) {
@@ -111,7 +107,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         }
         return true;
     }
-    public boolean removeBlock(BlockPos p, boolean moving) { return setBlock(p, getFluidState(p).isEmpty() ? Blocks.AIR.defaultBlockState() : Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL); }
     public boolean destroyBlock(BlockPos p, boolean drop) { return destroyBlock(p, drop, null); }
     public boolean destroyBlock(BlockPos p, boolean drop, Entity breaker) {
         BlockState s = getBlockState(p);

@@ -14,6 +14,5 @@ public class BlockHitResult extends HitResult {
     public static BlockHitResult miss(Vec3 loc, Direction dir, BlockPos pos) { return new BlockHitResult(true, loc, dir, pos, false); }
     public Direction getDirection() { return direction; }
     public BlockPos getBlockPos() { return blockPos; }
-    public boolean isInside() { return inside; }
     @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

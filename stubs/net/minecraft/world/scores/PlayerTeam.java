@@ -18,7 +18,6 @@ public class PlayerTeam {
     public Collection<String> getPlayers() { return players; }
     public Optional<TeamColor> getColor() { return color; }
     public void setColor(Optional<TeamColor> c) { color = c; }
-    public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
     public void setSeeFriendlyInvisibles(boolean b) { seeFriendlyInvisibles = b; }
     public Component getFormattedName(Component c) { return c; }
 }

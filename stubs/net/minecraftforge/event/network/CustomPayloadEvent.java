@@ -20,12 +20,10 @@ public final class CustomPayloadEvent {
 
         public Connection getConnection() { return connection; }
         public ServerPlayer getSender() { return sender; }
-        public boolean isServerSide() { return sender != null; }
 
         /** The stand-in game runs on one thread, which is the receiving side's main thread: the work runs now. */
         public void enqueueWork(Runnable work) { work.run(); }
 
         public void setPacketHandled(boolean handled) { packetHandled = handled; }
-        public boolean getPacketHandled() { return packetHandled; }
     }
 }

@@ -8,9 +8,4 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 public class EntityModelSet {
     private final Map<ModelLayerLocation, LayerDefinition> layers = new HashMap<>();
     public void register(ModelLayerLocation loc, LayerDefinition def) { layers.put(loc, def); }
-    public ModelPart bakeLayer(ModelLayerLocation loc) {
-        LayerDefinition def = layers.get(loc);
-        if (def == null) throw new IllegalArgumentException("No model for layer " + loc);
-        return def.bakeRoot();
-    }
 }

@@ -35,7 +35,6 @@ public class RenderSetup {
         public Builder useOverlay() { overlay = true; return this; }
         public Builder sortOnUpload() { sort = true; return this; }
         public Builder affectsCrumbling() { crumbling = true; return this; }
-        public Builder setOutline() { outline = true; return this; }
         public RenderSetup createRenderSetup() { return new RenderSetup(this); }
     }
 }

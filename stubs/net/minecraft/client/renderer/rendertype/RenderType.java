@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's RenderType: a named render setup (private create factory, as the mod's accessor expects).
 package net.minecraft.client.renderer.rendertype;
 
-import com.mojang.renderpearl.api.pipeline.BlendFunction;
 
 public class RenderType {
     private final String name;
@@ -19,6 +18,5 @@ public class RenderType {
     public boolean isOutline() { return state.outline; }
     public boolean sortOnUpload() { return state.sortOnUpload; }
     public boolean forceSolidModelPhase() { return !hasBlending(); }
-    public boolean isAdditive() { return hasBlending() && state.pipeline.colorTarget.blend().equals(BlendFunction.ADDITIVE); }
     @Override public String toString() { return name + state.textures; }
 }

@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's ServerboundMovePlayerPacket: the client's position/rotation update.
+// Stand-in for Minecraft's ServerboundMovePlayerPacket: the client's rotation update.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
 public interface ServerboundMovePlayerPacket extends Packet<Object> {
     record Rot(float yRot, float xRot, boolean onGround, boolean horizontalCollision) implements ServerboundMovePlayerPacket {}
-    record Pos(double x, double y, double z, boolean onGround, boolean horizontalCollision) implements ServerboundMovePlayerPacket {}
 }

@@ -17,7 +17,6 @@ public class ItemEntity extends Entity {
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) { this(EntityType.ITEM, level); setPos(x, y, z); item = stack; }
     public ItemStack getItem() { return item; }
-    public void setItem(ItemStack s) { item = s; }
     @Override public void tick() { super.tick(); if (item.isEmpty()) discard(); }
     @Override protected void defineSynchedData(SynchedEntityData.Builder b) {}
     @Override protected void readAdditionalSaveData(ValueInput in) {}

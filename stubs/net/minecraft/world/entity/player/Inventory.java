@@ -10,11 +10,7 @@ public class Inventory {
     public int selected;
 
     public Inventory(Player p) { player = p; }
-    public NonNullList<ItemStack> getNonEquipmentItems() { return items; }
-    public int getContainerSize() { return items.size(); }
     public ItemStack getItem(int i) { return items.get(i); }
-    public void setItem(int i, ItemStack s) { items.set(i, s); }
-    public ItemStack getSelectedItem() { return items.get(selected); }
     /** Adds as much of the stack as fits; true if all of it went in. */
     public boolean add(ItemStack s) {
         if (s.isEmpty()) return false;

@@ -32,11 +32,9 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return false; }
     @Override public boolean isSpectator() { return false; }
     public boolean isFallFlying() { return fallFlying; }
-    public void setFallFlying(boolean b) { fallFlying = b; }
     public boolean preventsBlockDrops() { return isCreative(); }
     public boolean hasCorrectToolForDrops(BlockState s) { return !s.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(s); }
     public boolean isHurt() { return getHealth() > 0f && getHealth() < getMaxHealth(); }
-    public void displayClientMessage(Component c, boolean actionBar) { sendSystemMessage(c); }
 
     @Override public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         if (super.isInvulnerableTo(level, source)) return true;

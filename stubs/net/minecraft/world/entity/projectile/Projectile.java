@@ -19,7 +19,6 @@ public abstract class Projectile extends Entity {
 
     public Entity getOwner() { return owner != null && !owner.isRemoved() ? owner : ownerId == null || level() == null ? null : level().getEntity(ownerId); }
     public void setOwner(Entity e) { owner = e; ownerId = e == null ? null : e.getUUID(); }
-    public void shoot(double x, double y, double z, float speed, float spread) { setDeltaMovement(new net.minecraft.world.phys.Vec3(x, y, z).normalize().scale(speed)); }
     @Override public void tick() {
         super.tick();
         setPos(position().add(getDeltaMovement()));

@@ -24,8 +24,6 @@ public final class Blocks {
     public static final Block TRIAL_SPAWNER = reg("trial_spawner", TrialSpawnerBlock::new, Properties.of().strength(1.5f, 6f).requiresCorrectToolForDrops().noOcclusion());
     public static final Block OBSIDIAN = reg("obsidian", Block::new, Properties.of().strength(1.5f, 6f).requiresCorrectToolForDrops());
     public static final Block STONE = reg("stone", Block::new, Properties.of().strength(1.5f, 6f).requiresCorrectToolForDrops());
-    public static final Block COBBLESTONE = reg("cobblestone", Block::new, Properties.of().strength(1.5f, 6f).requiresCorrectToolForDrops());
-    public static final Block DEEPSLATE = reg("deepslate", Block::new, Properties.of().strength(1.5f, 6f).requiresCorrectToolForDrops());
     public static final Block CHISELED_DEEPSLATE = reg("chiseled_deepslate", Block::new, Properties.of().strength(1.5f, 6f).requiresCorrectToolForDrops());
     public static final Block CHISELED_POLISHED_BLACKSTONE = reg("chiseled_polished_blackstone", Block::new, Properties.of().strength(1.5f, 6f).requiresCorrectToolForDrops());
     public static final Block CHISELED_QUARTZ_BLOCK = reg("chiseled_quartz_block", Block::new, Properties.of().strength(1.5f, 6f).requiresCorrectToolForDrops());
@@ -45,8 +43,6 @@ public final class Blocks {
     public static final Block ROOTED_DIRT = reg("rooted_dirt", Block::new, Properties.of().strength(0.5f));
     public static final Block FARMLAND = reg("farmland", Block::new, Properties.of().strength(0.5f));
     public static final Block MOSS_BLOCK = reg("moss_block", Block::new, Properties.of().strength(0.5f));
-    public static final Block SAND = reg("sand", Block::new, Properties.of().strength(0.5f));
-    public static final Block GRAVEL = reg("gravel", Block::new, Properties.of().strength(0.5f));
     public static final Block GRASS_BLOCK = reg("grass_block", SpreadingSnowyBlock::new, Properties.of().strength(0.6f).randomTicks().sound(SoundType.GRASS));
     public static final Block MYCELIUM = reg("mycelium", SpreadingSnowyBlock::new, Properties.of().strength(0.6f).randomTicks().sound(SoundType.GRASS));
     public static final Block CRIMSON_NYLIUM = reg("crimson_nylium", NyliumBlock::new, Properties.of().strength(1.5f, 6f).requiresCorrectToolForDrops());
@@ -56,7 +52,6 @@ public final class Blocks {
     public static final Block PUMPKIN = reg("pumpkin", Block::new, Properties.of().strength(1f));
     public static final Block CHERRY_WOOD = reg("cherry_wood", Block::new, Properties.of().strength(2f).sound(SoundType.WOOD));
     public static final Block OAK_LOG = reg("oak_log", Block::new, Properties.of().strength(2f).sound(SoundType.WOOD));
-    public static final Block OAK_PLANKS = reg("oak_planks", Block::new, Properties.of().strength(2f).sound(SoundType.WOOD));
     public static final Block CACTUS = reg("cactus", Block::new, Properties.of().noCollision().instabreak().sound(SoundType.GRASS).mapColor(MapColor.PLANT));
     public static final Block SUGAR_CANE = reg("sugar_cane", Block::new, Properties.of().noCollision().instabreak().sound(SoundType.GRASS).mapColor(MapColor.PLANT));
     public static final Block BAMBOO = reg("bamboo", Block::new, Properties.of().noCollision().instabreak().sound(SoundType.GRASS).mapColor(MapColor.PLANT));

@@ -20,7 +20,6 @@ public class SoundType {
     public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
     public SoundEvent getBreakSound() { return breakSound; }
-    public SoundEvent getStepSound() { return stepSound; }
     public SoundEvent getPlaceSound() { return placeSound; }
     public SoundEvent getHitSound() { return hitSound; }
 }

@@ -7,11 +7,6 @@ import net.minecraft.world.phys.Vec3;
 public class WorldBorder {
     private double centerX, centerZ, size = 5.9999968E7;
 
-    public double getCenterX() { return centerX; }
-    public double getCenterZ() { return centerZ; }
-    public double getSize() { return size; }
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
-    public void setSize(double s) { size = s; }
     public double getMinX() { return centerX - size / 2; }
     public double getMaxX() { return centerX + size / 2; }
     public double getMinZ() { return centerZ - size / 2; }
@@ -19,5 +14,4 @@ public class WorldBorder {
     public boolean isWithinBounds(double x, double z) { return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ(); }
     public boolean isWithinBounds(BlockPos p) { return isWithinBounds(p.getX(), p.getZ()); }
     public boolean isWithinBounds(Vec3 v) { return isWithinBounds(v.x, v.z); }
-    public BlockPos clampToBounds(double x, double y, double z) { return BlockPos.containing(Math.max(getMinX(), Math.min(getMaxX() - 1, x)), y, Math.max(getMinZ(), Math.min(getMaxZ() - 1, z))); }
 }

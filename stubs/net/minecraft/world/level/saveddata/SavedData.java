@@ -4,5 +4,4 @@ package net.minecraft.world.level.saveddata;
 public abstract class SavedData {
     private boolean dirty;
     public void setDirty() { dirty = true; }
-    public boolean isDirty() { return dirty; }
 }

@@ -23,6 +23,4 @@ public class EventBus<T> {
         for (Predicate<T> l : listeners) if (l.test(event)) return true;
         return false;
     }
-
-    public boolean hasListeners() { return !listeners.isEmpty(); }
 }

@@ -54,6 +54,5 @@ public final class ServerPlayNetworking {
     }
 
     public record Context(ServerPlayer player) {
-        public PacketSender responseSender() { return payload -> send(player, payload); }
     }
 }

@@ -14,7 +14,5 @@ public abstract class AbstractArrow extends Projectile {
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
     public void setBaseDamage(double d) { baseDamage = d; }
     public boolean isCritArrow() { return critArrow; }
-    public void setCritArrow(boolean b) { critArrow = b; }
     public ItemStack getWeaponItem() { return weapon; }
-    public void setWeaponItem(ItemStack s) { weapon = s; }
 }

@@ -66,7 +66,6 @@ public abstract class BlockBehaviour {
         public StateArgumentPredicate<EntityType<?>> isValidSpawn = (s, l, p, t) -> true;
 
         public static Properties of() { return new Properties(); }
-        public static Properties ofFullCopy(BlockBehaviour b) { Properties o = b.properties, p = new Properties(); p.mapColor = o.mapColor; p.soundType = o.soundType; p.destroyTime = o.destroyTime; p.explosionResistance = o.explosionResistance; p.hasCollision = o.hasCollision; p.canOcclude = o.canOcclude; p.randomTicks = o.randomTicks; p.requiresCorrectTool = o.requiresCorrectTool; p.lightEmission = o.lightEmission; p.pushReaction = o.pushReaction; return p; }
         public Properties setId(ResourceKey<Block> k) { id = k; return this; }
         public Properties mapColor(MapColor c) { mapColor = c; return this; }
         public Properties sound(SoundType s) { soundType = s; return this; }

@@ -22,7 +22,6 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -38,7 +37,6 @@ public class BlockState {
     public boolean is(TagKey<Block> tag) { return tag.contains(BuiltInRegistries.BLOCK.getKey(block)); }
     public boolean is(Holder<Block> h) { return h.value() == block; }
     public Collection<Property<?>> getProperties() { return values.keySet(); }
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
 
     @SuppressWarnings("unchecked")
@@ -47,23 +45,18 @@ public class BlockState {
         if (v == null) throw new IllegalArgumentException("Cannot get property " + p + " as it does not exist in " + block);
         return (T) v;
     }
-    public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> p) { return hasProperty(p) ? java.util.Optional.of(getValue(p)) : java.util.Optional.empty(); }
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> p, V v) {
         if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + block);
         if (!p.getPossibleValues().contains(v)) throw new IllegalArgumentException("Cannot set property " + p + " to " + v + " on " + block);
         var m = new java.util.LinkedHashMap<>(values); m.put(p, v);
         return block.getStateDefinition().state(m);
     }
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> p, V v) { return hasProperty(p) ? setValue(p, v) : this; }
 
     public boolean isAir() { return block.properties().isAir; }
     public boolean canBeReplaced() { return block.properties().replaceable; }
     public boolean canBeReplaced(BlockPlaceContext ctx) { return block.canBeReplaced(this, ctx); }
     public boolean hasBlockEntity() { return block instanceof net.minecraft.world.level.block.EntityBlock; }
     public RenderShape getRenderShape() { return block.getRenderShape(this); }
-    public int getLightEmission() { return block.properties().lightEmission.applyAsInt(this); }
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.properties().destroyTime; }
-    public PushReaction getPistonPushReaction() { return block.properties().pushReaction; }
     public boolean isRandomlyTicking() { return block.isRandomlyTicking(this); }
     public net.minecraft.world.level.block.SoundType getSoundType() { return block.properties().soundType; }
     public boolean isSolidRender() { return canOcclude() && isCollisionShapeFullBlock(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.ZERO); }

@@ -27,16 +27,6 @@ public class StateDefinition<O, S> {
     public synchronized S state(Map<Property<?>, Comparable<?>> values) {
         return states.computeIfAbsent(Collections.unmodifiableMap(new LinkedHashMap<>(values)), v -> factory.apply(owner, v));
     }
-    /** Every state of this definition. */
-    public List<S> getPossibleStates() {
-        List<Map<Property<?>, Comparable<?>>> all = new ArrayList<>(); all.add(new LinkedHashMap<>());
-        for (Property<?> p : properties) {
-            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-            for (Map<Property<?>, Comparable<?>> m : all) for (Object v : p.getPossibleValues()) { var c = new LinkedHashMap<>(m); c.put(p, (Comparable<?>) v); next.add(c); }
-            all = next;
-        }
-        return all.stream().map(this::state).toList();
-    }
 
     public static class Builder<O, S> {
         private final O owner;

@@ -6,5 +6,4 @@ public class DhApiCancelableEventParam<T> {
     private boolean cancelled;
     public DhApiCancelableEventParam(T value) { this.value = value; }
     public void cancelEvent() { cancelled = true; }
-    public boolean isEventCanceled() { return cancelled; }
 }

@@ -18,7 +18,4 @@ public final class KeyMappingHelper {
         MAPPINGS.add(mapping);
         return mapping;
     }
-
-    /** Host side: every mapping registered so far, in order. */
-    public static List<KeyMapping> getRegistered() { return List.copyOf(MAPPINGS); }
 }

@@ -4,7 +4,6 @@ package net.fabricmc.fabric.api.client.networking.v1;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.impl.networking.PayloadDelivery;
@@ -57,6 +56,5 @@ public final class ClientPlayNetworking {
     }
 
     public record Context(Minecraft client) {
-        public PacketSender responseSender() { return ClientPlayNetworking::send; }
     }
 }

@@ -1,7 +1,0 @@
-// Stand-in for Minecraft's ClientboundCustomPayloadPacket: carries a mod payload to the client.
-package net.minecraft.network.protocol.common;
-
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-
-public record ClientboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet<Object> {}
