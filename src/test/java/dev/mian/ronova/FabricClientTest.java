@@ -54,23 +54,23 @@ class FabricClientTest {
      */
     @Test
     void authorityCastOpensOwnRiftAndRecastEndsIt() throws Exception {
-        StartRun r = StartRun.run("fabric", "/ronova grant Dev", "tick 200",
-                "key key.ronova.wheel", "key key.ronova.wheel", "key key.ronova.wheel", "key key.attack",
-                "key key.ronova.cast", "tick 5", "screen", "wait 40", "key key.ronova.cast", "wait 41", "key key.attack",
+        // Held, the wheel key opens the skill wheel, where the key 4 casts the 4th skill, Death Authority.
+        StartRun r = StartRun.run("fabric", "/ronova grant Dev", "tick 200", "key key.attack", "key key.ronova.wheel 10",
+                "key key.keyboard.4", "tick 5", "screen", "wait 40", "key key.ronova.cast", "wait 41", "key key.attack",
                 "key key.ronova.cast", "tick 5", "key key.attack");
         List<String> casts = r.each("key key.ronova.cast"), attacks = r.each("key key.attack");
-        assertEquals(3, casts.size(), r::toString);
-        assertTrue(casts.get(0).contains("abilityId=ronova:death_authority") && casts.get(0).contains("fx=ronova:death_authority,"), r::toString);
+        String first = r.after("key key.keyboard.4");
+        assertTrue(first.contains("abilityId=ronova:death_authority") && first.contains("fx=ronova:death_authority,"), r::toString);
         // no rift yet, not in the realm: the attack button sends nothing
         assertFalse(attacks.get(0).contains("c2s"), r::toString);
         assertTrue(r.each("screen").get(0).contains("[hud] Death\n[hud] Realm"), r::toString);
         assertTrue(drawn(r.each("wait 40").get(0), "DeathAuthorityFx") > 1000, r::toString);
         // the recast closes the rift: its eye is gone and the attack button sends nothing again
-        assertTrue(casts.get(1).contains("fx=ronova:death_authority_close"), r::toString);
+        assertTrue(casts.get(0).contains("fx=ronova:death_authority_close"), r::toString);
         assertEquals(0, drawn(r.each("wait 41").get(0), "DeathAuthorityFx"), r::toString);
         assertFalse(attacks.get(1).contains("c2s"), r::toString);
         // a new cast opens it again: the attack button charges a Death Wave
-        assertTrue(casts.get(2).contains("fx=ronova:death_authority,"), r::toString);
+        assertTrue(casts.get(1).contains("fx=ronova:death_authority,"), r::toString);
         assertTrue(attacks.get(2).contains("c2s ronova:ability_request (19 bytes) AbilityRequestPayload[abilityId=ronova:death_wave, release=false]"), r::toString);
         assertFalse(r.has("\tat "), r::toString);
     }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.stream.Stream;
 
 import host.StartRun;
 import org.junit.jupiter.api.Test;
@@ -54,23 +52,21 @@ class AfterlifeStartTest {
     /** Dev (Ronova) seals the bot in; brought out without the gates it is warned, reclaimed still taken, and keeps its first return point. */
     @Test
     void escapedBotIsReclaimedKeepingItsReturnTags() throws Exception {
-        String[] lines = Stream.of(Stream.of("/ronovabot spawn", "/ronova grant Dev", "tick 100"),
-                Collections.nCopies(7, "key key.ronova.wheel").stream(),
-                Stream.of("key key.ronova.cast", "tick 200", "/tp 30 0 30", "/ronovabot here", "tick 70", "tick 70",
-                        "/ronovabot here", "tick 140", "/ronova afterlife RonovaBot release", "/ronova grant RonovaBot", "tick 100"))
-                .flatMap(s -> s).toArray(String[]::new);
-        StartRun r = StartRun.run("fabric", lines);
-        assertTrue(r.step(11).contains("abilityId=ronova:mortify") && r.step(11).contains("fx=ronova:sealing"), r::toString);
+        // Held, the wheel key opens the skill wheel, where the key 8 casts the 8th skill, Sealing.
+        StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant Dev", "tick 100", "key key.ronova.wheel 10",
+                "key key.keyboard.8", "tick 200", "/tp 30 0 30", "/ronovabot here", "tick 70", "tick 70",
+                "/ronovabot here", "tick 140", "/ronova afterlife RonovaBot release", "/ronova grant RonovaBot", "tick 100");
+        assertTrue(r.step(5).contains("abilityId=ronova:mortify") && (r.step(5) + r.step(6)).contains("fx=ronova:sealing"), r::toString);
         // Noticed outside without the gates; the hand shows to Dev 60 ticks later.
         String escape = "RonovaBot escaped to minecraft:overworld without the gates";
-        assertTrue(r.step(15).contains(escape), r::toString);
-        assertTrue(r.step(15).contains("afterlife_void_hand, entityId=3, pos=(30.0, 0.0, 30.0), aux=(180.0, 0.0, 3.0)"), r::toString);
-        // Reclaimed in step 16: brought out again it is still taken, so a new escape is noticed.
-        assertTrue(r.step(18).contains(escape), r::toString);
+        assertTrue(r.step(9).contains(escape), r::toString);
+        assertTrue(r.step(9).contains("afterlife_void_hand, entityId=3, pos=(30.0, 0.0, 30.0), aux=(180.0, 0.0, 3.0)"), r::toString);
+        // Reclaimed in step 10: brought out again it is still taken, so a new escape is noticed.
+        assertTrue(r.step(12).contains(escape), r::toString);
         assertEquals(2, r.out.split(escape, -1).length - 1, r::toString);
         // Back in after the second reclaim; released to where the Sealing took it, not where it escaped to.
-        assertTrue(r.step(19).contains("[chat] RonovaBot was released from the Afterlife"), r::toString);
-        assertTrue(r.step(21).contains("fx=ronova:grant, entityId=3, pos=(0.5, 0.0, 3.5)"), r::toString);
+        assertTrue(r.step(13).contains("[chat] RonovaBot was released from the Afterlife"), r::toString);
+        assertTrue(r.step(15).contains("fx=ronova:grant, entityId=3, pos=(0.5, 0.0, 3.5)"), r::toString);
         assertFalse(r.has("\tat "), r::toString);
     }
 }
