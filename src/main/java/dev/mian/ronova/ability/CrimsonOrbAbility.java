@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Багровая сфера. A quick throw: the orb leaves the hand along the look at {@link #SPEED} and
+ * The crimson orb. A quick throw: the orb leaves the hand along the look at {@link #SPEED} and
  * bursts on the first block or living target it meets, or in the air at the end of
  * {@link RonovaConfig#ORB_RANGE}. The burst strikes every mortal within
  * {@link RonovaConfig#ORB_BLAST}; blocks stay whole.
