@@ -110,6 +110,9 @@ public final class Game {
     /** One game tick: the server, then the client, then one frame. */
     static void tick() {
         loader.serverTick(server, () -> server.tickServer(() -> true));
+        // Dev respawns as soon as the death screen lets him, as a player clicking "Respawn" would.
+        if (dev.isDeadOrDying() && dev.deathTime >= 20)
+            dev = server.getPlayerList().respawn(dev, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
         loader.clientTick(() -> {
             for (Runnable r; (r = clientTasks.poll()) != null; ) r.run();
             Client.tick();
