@@ -48,10 +48,10 @@ public class PlayerList {
                 player.getDisplayName()).withStyle(ChatFormatting.YELLOW), false);
     }
 
-    /** A dead (or returning) player gets a new body at its level's spawn point, keeping the connection. */
+    /** A dead (or returning) player gets a new body at the overworld's spawn point (no player here has another), keeping the connection. */
     public ServerPlayer respawn(ServerPlayer old, boolean keepAllPlayerData, Entity.RemovalReason reason) {
-        ServerLevel level = old.level();
-        level.removePlayerImmediately(old, reason);
+        old.level().removePlayerImmediately(old, reason);
+        ServerLevel level = server.overworld();
         ServerPlayer p = new ServerPlayer(server, level, old.getGameProfile(), old.clientInformation());
         p.connection = old.connection;
         p.connection.player = p;
