@@ -169,14 +169,7 @@ public final class AfterlifeDebt {
             }
         }
 
-        // The debt stops one below max health, but is at least 1. At 20 max health the cap is 19,
-        // and clamp then holds health at 1.
-        int max = Math.max(1,
-                (int) Math.floor(victim.getMaxHealth()) - 1);
-        int debt = Math.min(max,
-                debt(victim) + RonovaConfig.DEBT_PER_HIT.get());
-        setDebt(victim, debt, 1);
-        clamp(victim, debt);
+        int debt = addDebt(victim);
         // A hit shatters any altar shards and the seal the victim carries.
         boolean shards = AfterlifeAltars.shatterShards(victim);
         boolean seal = RonovaAfterlife.shatterSeal(victim);
@@ -229,12 +222,22 @@ public final class AfterlifeDebt {
         charge(p);
     }
 
-    // One charge, as a hit charges it: DEBT_PER_HIT more, kept one below max health.
-    private static void charge(ServerPlayer p) {
-        int debt = Math.min(Math.max(1, (int) Math.floor(p.getMaxHealth()) - 1),
+    /** DEBT_PER_HIT more debt, marked as a hit for the client; returns the new debt. */
+    private static int addDebt(ServerPlayer p) {
+        // The debt stops one below max health, but is at least 1. At 20 max health the cap is 19,
+        // and clamp then holds health at 1.
+        int max = Math.max(1,
+                (int) Math.floor(p.getMaxHealth()) - 1);
+        int debt = Math.min(max,
                 debt(p) + RonovaConfig.DEBT_PER_HIT.get());
         setDebt(p, debt, 1);
         clamp(p, debt);
+        return debt;
+    }
+
+    // One charge, as a hit charges it, with the hit's message.
+    private static void charge(ServerPlayer p) {
+        int debt = addDebt(p);
         p.sendSystemMessage(Component.translatable("ronova.afterlife.debt_hit", debt)
                 .withStyle(ChatFormatting.DARK_RED, ChatFormatting.ITALIC), true);
     }

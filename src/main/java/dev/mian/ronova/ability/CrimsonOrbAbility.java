@@ -51,9 +51,8 @@ public final class CrimsonOrbAbility implements Ability {
 
     private static final List<Orb> ORBS = new ArrayList<>();
 
-    /** An orb in flight; {@code done} is how far it has come along {@code dir}. */
-    private record Orb(UUID caster, ServerLevel level, Vec3 start, Vec3 dir, double range,
-                       int[] age, double[] done) {
+    /** An orb in flight; after {@code age} ticks it has come PER_TICK * age along {@code dir}, up to its range. */
+    private record Orb(UUID caster, ServerLevel level, Vec3 start, Vec3 dir, double range, int[] age) {
     }
 
     @Override
@@ -70,7 +69,7 @@ public final class CrimsonOrbAbility implements Ability {
         if (aimed != null) dir = aimed;
         dir = dir.normalize();
         double range = RonovaConfig.ORB_RANGE.get();
-        ORBS.add(new Orb(caster.getUUID(), level, hand, dir, range, new int[]{0}, new double[]{0}));
+        ORBS.add(new Orb(caster.getUUID(), level, hand, dir, range, new int[]{0}));
         Ronova.LOGGER.info("orb thrown by {}: {} dir {}", caster.getScoreboardName(), hand, dir);
         RonovaNetworking.sendFxAlong(level, hand, hand.add(dir.scale(range)), VIEW, caster,
                 new AbilityFxPayload(FX_FIRE, caster.getId(), hand, dir));
@@ -89,9 +88,8 @@ public final class CrimsonOrbAbility implements Ability {
                 continue;
             }
             int age = ++o.age()[0];
-            double from = o.done()[0];
+            double from = Math.min(o.range(), PER_TICK * (age - 1));
             double to = Math.min(o.range(), PER_TICK * age);
-            o.done()[0] = to;
             Vec3 a = o.start().add(o.dir().scale(from));
             Vec3 b = o.start().add(o.dir().scale(to));
 

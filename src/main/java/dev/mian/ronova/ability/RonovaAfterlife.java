@@ -253,13 +253,8 @@ public final class RonovaAfterlife {
             return;
         }
         // Old return tags are removed first, so release finds at most one dimension and one
-        // position. Looping over a copy lets tags be removed during the loop.
-        for (String t : new ArrayList<>(p.entityTags())) {
-            if (!t.startsWith(FROM_DIM) && !t.startsWith(FROM_POS)) {
-                continue;
-            }
-            p.removeTag(t);
-        }
+        // position.
+        untake(p);
         if (!isIn(p)) {
             p.addTag(FROM_DIM + p.level().dimension().identifier());
             // Locale.ROOT keeps '.' as the decimal mark. A comma decimal would break the comma
@@ -365,20 +360,24 @@ public final class RonovaAfterlife {
         return true;
     }
 
-    /** Taken: sent in by send and not yet released, so the return tags are still on the player. */
-    public static boolean isTaken(ServerPlayer p) {
-        return p.entityTags().stream().anyMatch(t -> t.startsWith(FROM_DIM) || t.startsWith(FROM_POS));
+    private static boolean returnTag(String t) {
+        return t.startsWith(FROM_DIM) || t.startsWith(FROM_POS);
     }
 
-    /** Drops the return tags, so the player no longer counts as taken. */
+    /** Taken: sent in by send and not yet released, so the return tags are still on the player. */
+    public static boolean isTaken(ServerPlayer p) {
+        return p.entityTags().stream().anyMatch(RonovaAfterlife::returnTag);
+    }
+
+    /** Drops the return tags, so the player no longer counts as taken. Loops over a copy, as tags go during the loop. */
     static void untake(ServerPlayer p) {
-        for (String t : new ArrayList<>(p.entityTags())) if (t.startsWith(FROM_DIM) || t.startsWith(FROM_POS)) p.removeTag(t);
+        for (String t : new ArrayList<>(p.entityTags())) if (returnTag(t)) p.removeTag(t);
     }
 
     /** Pulls a taken player back in; the return tags send set on the first way in are kept. */
     public static void reclaim(ServerPlayer p) {
         List<String> back = new ArrayList<>(p.entityTags());
-        back.removeIf(t -> !t.startsWith(FROM_DIM) && !t.startsWith(FROM_POS));
+        back.removeIf(t -> !returnTag(t));
         send(p);
         untake(p);
         back.forEach(p::addTag);
