@@ -27,10 +27,15 @@ final class Client {
 
     /** Starts the client and loads the mod's client side, when the jar holds it. */
     static void start(Loader loader) {
-        if (Game.class.getClassLoader().getResource("dev/mian/ronova/client/RonovaClient.class") == null) return;
+        if (!present()) return;
         mc = new Minecraft();
         mc.setResourceManager(ResourceManager.assets(Game.class.getClassLoader()));
         loader.loadClient();
+    }
+
+    /** Whether the mod's jar holds its client (a build without it runs no client). */
+    static boolean present() {
+        return Game.class.getClassLoader().getResource("dev/mian/ronova/client/RonovaClient.class") != null;
     }
 
     static boolean running() { return mc != null; }
@@ -106,13 +111,13 @@ final class Client {
             }
             if (!KeyMapping.press(w[1], true)) System.out.println("[host] no key mapping " + w[1]);
             // Held in real time (50 ms a tick), as the mod times holds by the clock.
-            for (int i = w.length > 2 ? Integer.parseInt(w[2]) : 1; i > 0; i--) { Game.tick(); sleep(); }
+            paced(w.length > 2 ? Integer.parseInt(w[2]) : 1);
             KeyMapping.press(w[1], false);
             Game.tick();
             return true;
         }
         if (w[0].equals("wait") && w.length > 1) {
-            for (int i = Integer.parseInt(w[1]); i > 0; i--) { Game.tick(); sleep(); }
+            paced(Integer.parseInt(w[1]));
             return true;
         }
         if (w[0].equals("click") && w.length > 2) {
@@ -134,8 +139,12 @@ final class Client {
         return false;
     }
 
-    private static void sleep() {
-        try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    /** {@code n} ticks at the game's pace, 50 ms each. */
+    private static void paced(int n) {
+        for (; n > 0; n--) {
+            Game.tick();
+            try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
     }
 
     /** Keyboard keys by name (the mod's key codes: SDL scancodes), sent to an open screen. */

@@ -3,17 +3,11 @@
 package host;
 
 import com.mojang.brigadier.CommandDispatcher;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Hud;
@@ -72,12 +66,11 @@ public final class ForgeHost implements Loader {
 
     @Override
     public void load() {
-        String modId = modId();
+        String modId = Loader.tomlModId("META-INF/mods.toml");
         ModList.add(modId);
         FMLPaths.gameDir = Game.dir;
-        // A client only when the jar holds the mod's client (as host.Client decides).
-        boolean client = Game.class.getClassLoader().getResource("dev/mian/ronova/client/RonovaClient.class") != null;
-        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        // A client only when the jar holds the mod's client.
+        FMLEnvironment.dist = Client.present() ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         Channel.wire = new Wire();
         Events.allowDamage = (e, s, a) -> !LivingAttackEvent.BUS.post(new LivingAttackEvent(e, s, a));
         Events.allowDeath = (e, s, a) -> !LivingDeathEvent.BUS.post(new LivingDeathEvent(e, s));
@@ -103,19 +96,6 @@ public final class ForgeHost implements Loader {
             RegisterEvent.getBus(context.getModBusGroup()).post(new RegisterEvent(r));
     }
 
-    /** The first mod id under [[mods]] in META-INF/mods.toml. */
-    static String modId() {
-        try (InputStream in = ForgeHost.class.getClassLoader().getResourceAsStream("META-INF/mods.toml")) {
-            if (in == null) throw new IllegalStateException("No META-INF/mods.toml in the mod");
-            String toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            int mods = toml.indexOf("[[mods]]");
-            Matcher m = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(toml);
-            if (mods < 0 || !m.find(mods)) throw new IllegalStateException("No modId under [[mods]] in META-INF/mods.toml");
-            return m.group(1);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     /** The client events, posted as the client starts; what they collect goes into the stand-in client. */
     @Override

@@ -26,4 +26,18 @@ public interface Loader {
     void leave(ServerPlayer player);
     /** Runs one client tick ({@code tick}), firing the loader's client tick events around it. */
     void clientTick(Runnable tick);
+
+    /** The first modId under [[mods]] in the mod's TOML metadata ({@code META-INF/mods.toml} or {@code neoforge.mods.toml}). */
+    static String tomlModId(String resource) {
+        try (java.io.InputStream in = Game.class.getClassLoader().getResourceAsStream(resource)) {
+            if (in == null) throw new IllegalStateException("No " + resource + " in the mod");
+            String toml = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            int mods = toml.indexOf("[[mods]]");
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(toml);
+            if (mods < 0 || !m.find(mods)) throw new IllegalStateException("No modId under [[mods]] in " + resource);
+            return m.group(1);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 }

@@ -5,19 +5,15 @@ package host;
 
 import com.mojang.brigadier.CommandDispatcher;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -84,9 +80,8 @@ public final class NeoForgeHost implements Loader {
 
     @Override
     public void load() {
-        String modId = modId();
-        boolean client = Game.class.getClassLoader().getResource("dev/mian/ronova/client/RonovaClient.class") != null;
-        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        String modId = Loader.tomlModId("META-INF/neoforge.mods.toml");
+        FMLEnvironment.dist = Client.present() ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         FMLPaths.setup(Game.dir);
         ModList.get().add(modId);
         Events.allowDamage = (e, s, a) -> allowed(new LivingIncomingDamageEvent(e, s, a));
@@ -114,19 +109,6 @@ public final class NeoForgeHost implements Loader {
         modBus.post(new RegisterPayloadHandlersEvent());
     }
 
-    /** The first modId under [[mods]] in META-INF/neoforge.mods.toml. */
-    static String modId() {
-        try (InputStream in = Game.class.getClassLoader().getResourceAsStream("META-INF/neoforge.mods.toml")) {
-            if (in == null) throw new IllegalStateException("No META-INF/neoforge.mods.toml in the mod");
-            String toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            int mods = toml.indexOf("[[mods]]");
-            Matcher m = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(toml);
-            if (mods < 0 || !m.find(mods)) throw new IllegalStateException("No modId under [[mods]] in META-INF/neoforge.mods.toml");
-            return m.group(1);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     /** The class in the mod's jar annotated @Mod(modId), found by reading each class file as NeoForge's scan does. */
     static String modClass(String modId) {
