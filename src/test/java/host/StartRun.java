@@ -17,14 +17,25 @@ public final class StartRun {
         this.out = out;
     }
 
-    /** Starts the given loader's build (the folder Maven assembles for it), feeds the lines and then {@code stop}. */
+    /** Starts the given loader's release build (the folder Maven assembles for it), feeds the lines and then {@code stop}. */
     public static StartRun run(String loader, String... lines) throws IOException, InterruptedException {
+        return run(List.of(), loader, lines);
+    }
+
+    /** A dev start: the loader's build with the dev classes added, as {@code ./run LOADER dev}. */
+    public static StartRun dev(String loader, String... lines) throws IOException, InterruptedException {
+        return run(List.of("-Dhost.dev=" + Path.of("target", "dev").toAbsolutePath()), loader, lines);
+    }
+
+    /** A start with the given JVM options (start options such as {@code -Dhost.dev=}). */
+    public static StartRun run(List<String> options, String loader, String... lines) throws IOException, InterruptedException {
         Path target = Path.of("target").toAbsolutePath();
         Path dir = Files.createTempDirectory("ronova-" + loader);
         String cp = target.resolve("classes") + java.io.File.pathSeparator + Files.readString(target.resolve("classpath.txt")).strip();
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dhost.gameDir=" + dir, "-cp", cp, "host.Start", loader, target.resolve(loader).toString())
-                .redirectErrorStream(true).start();
+        List<String> cmd = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dhost.gameDir=" + dir));
+        cmd.addAll(options);
+        cmd.addAll(List.of("-cp", cp, "host.Start", loader, target.resolve(loader).toString()));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         try (var in = p.getOutputStream()) {
             in.write((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
         }
