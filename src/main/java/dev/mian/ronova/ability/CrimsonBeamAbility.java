@@ -2,6 +2,7 @@ package dev.mian.ronova.ability;
 
 import dev.mian.ronova.Ronova;
 import dev.mian.ronova.RonovaDamageTypes;
+import dev.mian.ronova.config.RonovaConfig;
 import dev.mian.ronova.mixin.DamageSourcesAccessor;
 import dev.mian.ronova.net.AbilityFxPayload;
 import dev.mian.ronova.net.RonovaNetworking;
@@ -37,7 +38,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * Багровый луч. Отпущенный до конца заряда — быстрый тонкий выстрел; полный заряд
  * (1,5 с) — толстый луч, в конце которого взрыв: всё живое в радиусе
- * {@link #BLAST_RADIUS} погибает, блоки целы. Голова луча летит со скоростью
+ * {@link RonovaConfig#BEAM_BLAST} погибает, блоки целы. Голова луча летит со скоростью
  * {@link #BEAM_SPEED} и поражает сущности и снаряды на своём пути.
  */
 public final class CrimsonBeamAbility implements Ability {
@@ -48,11 +49,8 @@ public final class CrimsonBeamAbility implements Ability {
 
     public static final int CHARGE_TICKS = 22;   // заряд
     public static final int FLARE_TICKS = 8;     // вспышка перед выстрелом
-    public static final double RANGE = 500.0;    // полная длина пучка, если он не упрётся в блок
-    public static final double RADIUS = 1.4;     // телесный радиус полного пучка
     public static final double QUICK_RADIUS = 0.8;
     public static final double BEAM_SPEED = 220.0;      // блоков в секунду
-    public static final double BLAST_RADIUS = 10.0;     // радиус взрыва
 
     private static final Map<UUID, Integer> CHARGING = new HashMap<>();
     private static final List<Strike> STRIKES = new ArrayList<>();    // отложенные удары
@@ -71,7 +69,7 @@ public final class CrimsonBeamAbility implements Ability {
 
     /** Время полёта пучка на расстояние {@code dist}, в тиках. */
     private static int flightTicks(double dist) {
-        // Rounded up so the blast never lands before the head arrives: 500 blocks / 220 * 20 =
+        // Rounded up so the blast never lands before the head arrives: at the default range, 500 blocks / 220 * 20 =
         // 45.45, so 46 ticks. That is the same tick on which the head, moving 11 blocks per tick,
         // first reaches the end.
         return (int) Math.ceil(dist / BEAM_SPEED * 20.0);
@@ -171,7 +169,7 @@ public final class CrimsonBeamAbility implements Ability {
                     double along = rel.dot(h.dir());
                     // Tolerance from the axis: beam radius plus half the width for living targets,
                     // or 0.6 for projectiles, plus 0.5 for the locked target. For example, a full
-                    // beam on a mob 0.6 wide allows 1.4 + 0.3 = 1.7, or 2.2 when locked.
+                    // beam of the default width 1.4 on a mob 0.6 wide allows 1.4 + 0.3 = 1.7, or 2.2 when locked.
                     onPath = along >= from - half && along <= to + half
                             && rel.subtract(h.dir().scale(along)).length()
                             <= h.radius() + (mortal ? half : 0.6) + (e == locked ? LOCK_MAGNET : 0);
@@ -241,13 +239,14 @@ public final class CrimsonBeamAbility implements Ability {
             DamageSource blast = ((DamageSourcesAccessor) b.level().damageSources())
                     .ronova$source(RonovaDamageTypes.BLAST, caster);
             // The box is a coarse prefilter. The exact test below uses the body centre and reaches
-            // radius plus half width, for example 10 + 0.3 = 10.3 for a body 0.6 wide.
-            AABB box = new AABB(b.pos(), b.pos()).inflate(BLAST_RADIUS + 1);
+            // radius plus half width, for example 10 + 0.3 = 10.3 for a body 0.6 wide at the default radius.
+            double r = RonovaConfig.BEAM_BLAST.get();
+            AABB box = new AABB(b.pos(), b.pos()).inflate(r + 1);
             int n = 0;
             for (Entity e : b.level().getEntities(caster, box,
                     AbilityUtil::isMortal)) {
                 Vec3 c = e.position().add(0, e.getBbHeight() * 0.5, 0);    // центр, а не ноги
-                if (c.distanceTo(b.pos()) > BLAST_RADIUS + e.getBbWidth() * 0.5)
+                if (c.distanceTo(b.pos()) > r + e.getBbWidth() * 0.5)
                     continue;   // телесная граница
                 slay((LivingEntity) e, b.level(), blast);
                 n++;
@@ -257,14 +256,14 @@ public final class CrimsonBeamAbility implements Ability {
     }
 
     private static void fire(ServerPlayer caster, ServerLevel level, boolean full) {
-        double radius = full ? RADIUS : QUICK_RADIUS;
+        double radius = full ? RonovaConfig.BEAM_WIDTH.get() : QUICK_RADIUS;
         Vec3 start = AbilityUtil.handPos(caster);    // луч из руки
         Vec3 dir = caster.getLookAngle();
         // 11.0 equals BEAM_SPEED / 20, the head's blocks per tick. Being a literal, it does not
         // follow changes to BEAM_SPEED.
         Vec3 aimed = AimAssistAbility.leadDir(caster, start, dir, 11.0);
         if (aimed != null) dir = aimed;    // упреждение по цели помощи прицеливания
-        Vec3 far = start.add(dir.scale(RANGE));
+        Vec3 far = start.add(dir.scale(RonovaConfig.BEAM_RANGE.get()));
         // Fluids are ignored, so the beam passes through water and stops only at block colliders.
         HitResult block = level.clip(new ClipContext(start, far,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
@@ -305,6 +304,6 @@ public final class CrimsonBeamAbility implements Ability {
     }
 
     private static void slay(LivingEntity v, ServerLevel level, DamageSource source) {
-        RonovaDeath.slay(v, level, source);
+        RonovaDeath.slay(v, level, source, RonovaConfig.DMG_BEAM);
     }
 }
