@@ -27,7 +27,7 @@ public final class StartRun {
         return run(List.of("-Dhost.dev=" + Path.of("target", "dev").toAbsolutePath()), loader, lines);
     }
 
-    /** A start with the given JVM options (start options such as {@code -Dhost.dev=}). */
+    /** A start with the given JVM options (start options such as {@code -Dhost.dev=}; a {@code -Dhost.gameDir=} among them wins). */
     public static StartRun run(List<String> options, String loader, String... lines) throws IOException, InterruptedException {
         Path target = Path.of("target").toAbsolutePath();
         Path dir = Files.createTempDirectory("ronova-" + loader);
