@@ -2,7 +2,9 @@
 // It runs only when the mod's jar holds its client.
 package host;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import net.minecraft.client.KeyMapping;
@@ -14,16 +16,24 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.feature.CustomFeatureRenderer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 final class Client {
     private static Minecraft mc;
     private static Map<String, Long> lastDrawn = Map.of();
     private static String lastScreen;
+    /** The ids of the server's entities that the client level holds a copy of. */
+    private static final Set<Integer> tracked = new HashSet<>();
 
     /** Starts the client and loads the mod's client side, when the jar holds it. */
     static void start(Loader loader) {
@@ -49,6 +59,7 @@ final class Client {
         ClientPacketListener c = new ClientPacketListener(new Connection(PacketFlow.SERVERBOUND));
         c.commandSink = cmd -> Game.toServer(() -> dev.connection.handleChatCommand(cmd));
         c.display = s -> System.out.println("[" + s.replaceFirst(": ", "] "));
+        for (ServerLevel l : Game.server.getAllLevels()) c.levels().add(l.dimension());
         mc.setConnection(c);
         follow();
     }
@@ -64,12 +75,54 @@ final class Client {
             mc.player = new LocalPlayer(level, dev.getGameProfile(), mc.getConnection());
             mc.player.setId(dev.getId());
             level.addFreshEntity(mc.player);
+            tracked.clear();
         }
         LocalPlayer p = mc.player;
         p.setPos(dev.getX(), dev.getY(), dev.getZ());
         p.setYRot(dev.getYRot());
         p.setXRot(dev.getXRot());
         p.setPermissions(dev.permissions());
+        mc.getConnection().updatePlayers(Game.server.getPlayerList().getPlayers().stream().map(Player::getGameProfile).toList());
+        track(dev);
+    }
+
+    /**
+     * As the server's entity tracker tells the client: the entities within their tracking range of Dev (players within
+     * the render distance) get a copy in the client level, with the server's id, UUID, position, rotation, motion,
+     * synced data and health; the copies of those gone or out of range leave it.
+     */
+    private static void track(ServerPlayer dev) {
+        ClientLevel level = mc.level;
+        Set<Integer> near = new HashSet<>();
+        for (Entity e : dev.level().getAllEntities()) {
+            int chunks = e instanceof Player ? mc.options.getEffectiveRenderDistance()
+                    : Math.min(e.getType().clientTrackingRange(), mc.options.getEffectiveRenderDistance());
+            if (e == dev || e.isRemoved() || Math.abs(e.getX() - dev.getX()) > chunks * 16 || Math.abs(e.getZ() - dev.getZ()) > chunks * 16) continue;
+            Entity copy = level.getEntity(e.getId());
+            if (copy == null || !tracked.contains(e.getId())) {
+                copy = e instanceof ServerPlayer sp ? new RemotePlayer(level, sp.getGameProfile()) : e.getType().create(level, EntitySpawnReason.LOAD);
+                if (copy == null) continue;
+                copy.setId(e.getId());
+                copy.setUUID(e.getUUID());
+                copy.snapTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                level.addFreshEntity(copy);
+            }
+            near.add(e.getId());
+            copy.setPos(e.position());
+            copy.setYRot(e.getYRot());
+            copy.setXRot(e.getXRot());
+            copy.setYHeadRot(e.getYHeadRot());
+            copy.setDeltaMovement(e.getDeltaMovement());
+            copy.getEntityData().assignValues(e.getEntityData());
+            if (copy instanceof LivingEntity c && e instanceof LivingEntity l) {
+                c.setHealth(l.getHealth());
+                c.hurtTime = l.hurtTime;
+                c.deathTime = l.deathTime;
+            }
+        }
+        for (int id : tracked) if (!near.contains(id) && level.getEntity(id) != null) level.removeEntity(level.getEntity(id));
+        tracked.clear();
+        tracked.addAll(near);
     }
 
     static void tick() {
@@ -93,7 +146,8 @@ final class Client {
     }
 
     /**
-     * A console line for the client ({@code key NAME [TICKS]}, {@code wait TICKS} at the game's pace (50 ms a tick,
+     * A console line for the client ({@code key NAME [TICKS]}, {@code hold NAME} keeps a key mapping down until
+     * {@code release NAME}, {@code wait TICKS} at the game's pace (50 ms a tick,
      * for effects timed by the clock), {@code click X Y [right]} on the open screen,
      * {@code screen}: the open screen's text, or the HUD's text when none is open);
      * false when it isn't one. A key name that is no mapping goes to the open screen as a key press.
@@ -113,6 +167,11 @@ final class Client {
             // Held in real time (50 ms a tick), as the mod times holds by the clock.
             paced(w.length > 2 ? Integer.parseInt(w[2]) : 1);
             KeyMapping.press(w[1], false);
+            Game.tick();
+            return true;
+        }
+        if ((w[0].equals("hold") || w[0].equals("release")) && w.length > 1) {
+            if (!KeyMapping.press(w[1], w[0].equals("hold"))) System.out.println("[host] no key mapping " + w[1]);
             Game.tick();
             return true;
         }

@@ -21,10 +21,13 @@ public class Camera {
         fov = calculateFov(delta);
     }
 
+    /** At the eye in first person; out of it, 4 blocks behind the eye (turned round to face it from the front). */
     public void alignWithEntity(float delta) {
         if (entity == null) return;
-        setRotation(entity.getYRot(), entity.getXRot());
-        setPosition(entity.getEyePosition(delta));
+        CameraType type = Minecraft.getInstance().options.getCameraType();
+        setRotation(entity.getYRot() + (type.isMirrored() ? 180f : 0f), type.isMirrored() ? -entity.getXRot() : entity.getXRot());
+        Vec3 eye = entity.getEyePosition(delta);
+        setPosition(type.isFirstPerson() ? eye : eye.subtract(forwards.x() * 4.0, forwards.y() * 4.0, forwards.z() * 4.0));
     }
 
     public float calculateFov(float delta) { return Minecraft.getInstance().options.fov().get(); }

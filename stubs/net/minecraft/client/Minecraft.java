@@ -110,6 +110,7 @@ public class Minecraft {
 
     public void handleKeybinds() {
         // The inventory key opens the creative inventory for a player in creative mode.
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         while (options.keyInventory.consumeClick()) if (player != null && player.isCreative()) gui.setScreen(new CreativeModeInventoryScreen());
         while (options.keyUse.consumeClick()) startUseItem();
         while (options.keyAttack.consumeClick()) startAttack();

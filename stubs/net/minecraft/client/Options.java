@@ -11,6 +11,7 @@ public class Options {
     public final KeyMapping keyLeft = key("key.left", 4), keyRight = key("key.right", 7);
     public final KeyMapping keyJump = key("key.jump", 44), keyShift = key("key.sneak", 225);
     public final KeyMapping keyInventory = key("key.inventory", 8);
+    public final KeyMapping keyTogglePerspective = key("key.togglePerspective", 62);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 1, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 3, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's side of the connection (player list, levels, titles, sends).
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -32,6 +34,11 @@ public class ClientPacketListener {
     public void sendCommand(String command) { commandSink.accept(command); }
 
     public Set<ResourceKey<Level>> levels() { return levels; }
+    /** The players the server lists (as its player-info updates tell the client): new ones added, gone ones dropped. */
+    public void updatePlayers(Collection<GameProfile> online) {
+        players.keySet().retainAll(online.stream().map(GameProfile::id).toList());
+        for (GameProfile p : online) players.computeIfAbsent(p.id(), id -> new PlayerInfo(p));
+    }
     public PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
     public PlayerInfo getPlayerInfo(String name) {
         for (PlayerInfo i : players.values()) if (i.getProfile().name().equals(name)) return i;

@@ -28,6 +28,9 @@ public class SynchedEntityData {
         if (!java.util.Objects.equals(values.put(key.id(), value), value)) dirty = true;
     }
 
+    /** Takes the values another copy of the entity holds (the client applying what the server sent). */
+    public void assignValues(SynchedEntityData from) { values.putAll(from.values); }
+
     public static class Builder {
         private final Object owner;
         private final Map<Integer, Object> values = new HashMap<>();

@@ -100,7 +100,7 @@ public abstract class LivingEntity extends Entity {
     }
     protected void tickDeath() {
         deathTime++;
-        if (deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
+        if (deathTime >= 20 && !level().isClientSide() && !isRemoved()) remove(RemovalReason.KILLED);
     }
 
     // ---- effects ----

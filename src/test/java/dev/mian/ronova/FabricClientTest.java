@@ -75,6 +75,54 @@ class FabricClientTest {
         assertFalse(r.has("\tat "), r::toString);
     }
 
+    /**
+     * The client level holds the other players: the look draws on Dev in third person (not in first person) and on another
+     * Ronova, with the eye feathers she casts; "How I see other Ronovas" (For me, y 92) set to none hides both.
+     */
+    @Test
+    void lookOnDevInThirdPersonAndOnAnotherRonova() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronova config general.multiple true", "/ronova grant Dev", "tick 110",
+                "key key.togglePerspective", "key key.togglePerspective", "key key.togglePerspective",
+                "/ronovabot spawn", "/ronova grant RonovaBot", "tick 110", "/ronovabot use eye_feathers", "wait 20",
+                "/ronova config", "tick 1", "click 80 35", "click 320 92", "click 320 92", "key key.keyboard.escape", "tick 3");
+        List<String> toggles = r.each("key key.togglePerspective");
+        assertTrue(drawn(toggles.get(0), "RonovaLookLayer") > 0, r::toString);
+        assertEquals(0, drawn(toggles.get(2), "RonovaLookLayer"), r::toString);
+        assertTrue(drawn(r.each("tick 110").get(1), "RonovaLookLayer") > 0, r::toString);
+        assertTrue(drawn(r.each("wait 20").get(0), "EyeFeathers") > 0, r::toString);
+        // the last frame line from the choice on shows what is drawn at the end
+        String hidden = r.after("click 320 92");
+        assertTrue(hidden.contains("[frame] vertices") && drawn(hidden, "RonovaLookLayer") + drawn(hidden, "EyeFeathers") == 0, r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
+    /**
+     * With Alex in the client level: aim assist in toggle mode (For me, y 114) keeps its lock on him; a slot key pressed
+     * while the wheel key is held casts Sealing, which sends him to the Afterlife, where the doppelganger list names him;
+     * Dev's realm leaves to the world chosen on the Worlds wheel (its right half: the Afterlife).
+     */
+    @Test
+    void aimToggleLockDoppelNamesAndRealmLeavesToChosenWorld() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronova grant Dev", "tick 110", "join Alex", "/tp 0.5 0 -9.5",
+                "/ronova config", "tick 1", "click 80 35", "click 520 114", "key key.keyboard.escape",
+                "key key.ronova.aim_tab", "tick 20", "screen", "key key.ronova.aim_tab",
+                "hold key.ronova.wheel", "key key.hotbar.8", "release key.ronova.wheel", "tick 180", "key key.use", "screen",
+                "key key.keyboard.escape", "hold key.ronova.wheel", "key key.hotbar.4", "release key.ronova.wheel", "wait 40",
+                "key key.use", "tick 60", "key key.ronova.wheel 6", "click 420 180", "screen", "key key.use", "tick 80",
+                "/ronova afterlife Dev release");
+        List<String> aims = r.each("key key.ronova.aim_tab"), screens = r.each("screen");
+        assertTrue(aims.get(0).contains("AbilityRequestPayload[abilityId=ronova:aim, release=false]"), r::toString);
+        assertFalse((aims.get(0) + r.each("tick 20").get(0)).contains("ronova:aim, release=true"), r::toString);
+        assertTrue(screens.get(0).contains("[hud] Alex"), r::toString);
+        assertTrue(aims.get(1).contains("AbilityRequestPayload[abilityId=ronova:aim, release=true]"), r::toString);
+        assertTrue(r.each("key key.hotbar.8").get(0).contains("abilityId=ronova:mortify"), r::toString);
+        assertTrue(screens.get(1).contains("[screen] Doppelganger\n[screen] Alex"), r::toString);
+        assertTrue(r.each("click 420 180").get(0).contains("RealmTargetPayload[dimension=ronova:afterlife]"), r::toString);
+        assertTrue(screens.get(2).contains("[hud] Leaving to: The Afterlife"), r::toString);
+        assertTrue(r.after("/ronova afterlife Dev release").contains("was released from the Afterlife"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
     /** The vertices the effect drew in the last frame that the output shows. */
     private static long drawn(String out, String effect) {
         String last = out.lines().filter(l -> l.startsWith("[frame] vertices {")).reduce((a, b) -> b).orElse("");
