@@ -28,8 +28,9 @@ final class Client {
     /** Starts the client and loads the mod's client side, when the jar holds it. */
     static void start(Loader loader) {
         if (!present()) return;
-        mc = new Minecraft();
+        mc = new Minecraft(Game.dir.toFile());
         mc.setResourceManager(ResourceManager.assets(Game.class.getClassLoader()));
+        OptionalMods.hook();
         loader.loadClient();
     }
 
@@ -95,6 +96,7 @@ final class Client {
     /**
      * A console line for the client ({@code key NAME [TICKS]}, {@code wait TICKS} at the game's pace (50 ms a tick,
      * for effects timed by the clock), {@code click X Y [right]} on the open screen,
+     * {@code modconfig}: the mod's config screen, opened from the loader's mod list,
      * {@code screen}: the open screen's text, or the HUD's text when none is open);
      * false when it isn't one. A key name that is no mapping goes to the open screen as a key press.
      */
@@ -126,6 +128,14 @@ final class Client {
                     new MouseButtonInfo(w.length > 3 && w[3].equals("right") ? 3 : 1, 0));
             mc.gui.screen().mouseClicked(e, false);
             if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(e);
+            Game.tick();
+            return true;
+        }
+        if (w[0].equals("modconfig")) {
+            // As the loader's mod list does: the mod's config screen over the open screen.
+            Screen s = Game.loader.configScreen(mc.gui.screen());
+            if (s == null) System.out.println("[host] the mod offers no config screen");
+            else mc.gui.setScreen(s);
             Game.tick();
             return true;
         }

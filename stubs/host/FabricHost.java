@@ -6,12 +6,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -34,12 +40,14 @@ import net.fabricmc.fabric.impl.networking.PayloadDelivery;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Hud;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -47,15 +55,19 @@ import net.minecraft.world.entity.EntityType;
 public final class FabricHost implements Loader {
     private JsonObject meta;
 
-    private void entrypoints(String kind) throws Exception {
+    /** Fabric API's client command tree: a typed command it knows runs on the client. */
+    private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
+
+    /** The entrypoints of one kind that fabric.mod.json names, constructed. */
+    private List<Object> entrypoints(String kind) throws Exception {
+        List<Object> out = new ArrayList<>();
         var list = meta.getAsJsonObject("entrypoints").getAsJsonArray(kind);
-        if (list == null) return;
+        if (list == null) return out;
         for (JsonElement e : list) {
             String name = e.isJsonPrimitive() ? e.getAsString() : e.getAsJsonObject().get("value").getAsString();
-            Object o = Class.forName(name, true, Game.class.getClassLoader()).getConstructor().newInstance();
-            if (o instanceof ModInitializer m) m.onInitialize();
-            else if (o instanceof ClientModInitializer c) c.onInitializeClient();
+            out.add(Class.forName(name, true, Game.class.getClassLoader()).getConstructor().newInstance());
         }
+        return out;
     }
 
     @Override
@@ -64,6 +76,7 @@ public final class FabricHost implements Loader {
             meta = JsonParser.parseReader(new InputStreamReader(in)).getAsJsonObject();
             FabricLoader.getInstance().setup(Game.dir, EnvType.CLIENT);
             FabricLoader.getInstance().addMod(meta.get("id").getAsString());
+            OptionalMods.ids().forEach(FabricLoader.getInstance()::addMod);
             Events.allowDamage = (e, s, a) -> ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(e, s, a);
             Events.allowDeath = (e, s, a) -> ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(e, s, a);
             Events.entityLoad = (e, l) -> ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(e, l);
@@ -78,7 +91,7 @@ public final class FabricHost implements Loader {
                 var decoded = Game.wire("c2s", payload, PayloadTypeRegistry.serverboundPlay().get(payload.type().id()).codec());
                 Game.toServer(() -> ServerPlayNetworking.receive(Game.dev, decoded));
             };
-            entrypoints("main");
+            for (Object o : entrypoints("main")) if (o instanceof ModInitializer m) m.onInitialize();
         } catch (Exception e) {
             throw new IllegalStateException("fabric: cannot load the mod", e);
         }
@@ -88,7 +101,7 @@ public final class FabricHost implements Loader {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void loadClient() {
         try {
-            entrypoints("client");
+            for (Object o : entrypoints("client")) if (o instanceof ClientModInitializer c) c.onInitializeClient();
         } catch (Exception e) {
             throw new IllegalStateException("fabric: cannot load the mod's client", e);
         }
@@ -103,6 +116,36 @@ public final class FabricHost implements Loader {
                 LivingEntityRenderLayerRegistrationCallback.EVENT.invoker().registerRenderLayers(type == null ? EntityType.PLAYER : (EntityType) type,
                         living, living::addLayer, mc.getEntityRenderDispatcher().context());
         });
+        ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands, null);
+    }
+
+    /** As Fabric API does: a command whose first word the client's tree knows runs there, its replies in the client's chat. */
+    @Override
+    public boolean clientCommand(String command) {
+        if (clientCommands.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
+        Minecraft mc = Game.client();
+        FabricClientCommandSource source = new FabricClientCommandSource() {
+            @Override public void sendFeedback(Component message) { mc.getConnection().display.accept("chat: " + message.getString()); }
+            @Override public void sendError(Component message) { sendFeedback(message); }
+            @Override public Minecraft getClient() { return mc; }
+        };
+        try {
+            clientCommands.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.sendError(Component.literal(e.getMessage()));
+        }
+        return true;
+    }
+
+    /** As Mod Menu's mod list does: the mod's "modmenu" entrypoint gives the config screen over the list. */
+    @Override
+    public Screen configScreen(Screen parent) {
+        try {
+            for (Object o : entrypoints("modmenu")) if (o instanceof ModMenuApi api) return api.getModConfigScreenFactory().create(parent);
+        } catch (Exception e) {
+            throw new IllegalStateException("fabric: cannot load the mod's modmenu entrypoint", e);
+        }
+        return null;
     }
 
     @Override public void registerCommands(CommandDispatcher<CommandSourceStack> d) {

@@ -68,6 +68,7 @@ public final class ForgeHost implements Loader {
     public void load() {
         String modId = Loader.tomlModId("META-INF/mods.toml");
         ModList.add(modId);
+        OptionalMods.ids().forEach(ModList::add);
         FMLPaths.gameDir = Game.dir;
         // A client only when the jar holds the mod's client.
         FMLEnvironment.dist = Client.present() ? Dist.CLIENT : Dist.DEDICATED_SERVER;
@@ -130,6 +131,7 @@ public final class ForgeHost implements Loader {
     }
 
     /** Host side: the mod's config screen over {@code parent}, or null when it registered none. */
+    @Override
     public Screen configScreen(Screen parent) {
         var factory = context == null ? null : context.getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
         return factory == null ? null : factory.screenFunction().apply(parent);

@@ -92,7 +92,9 @@ public final class Game {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] w = line.split("\\s+");
-            if (line.startsWith("/")) dev.connection.handleChatCommand(line.substring(1));
+            if (line.startsWith("/")) {
+                if (!loader.clientCommand(line.substring(1))) dev.connection.handleChatCommand(line.substring(1));
+            }
             else if (w[0].equals("tick")) for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
             else if (w[0].equals("join")) join(w[1]);
             else if (w[0].equals("chat")) dev.connection.handleChat(line.substring(4).strip());

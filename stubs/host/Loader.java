@@ -5,6 +5,7 @@ package host;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,6 +27,10 @@ public interface Loader {
     void leave(ServerPlayer player);
     /** Runs one client tick ({@code tick}), firing the loader's client tick events around it. */
     void clientTick(Runnable tick);
+    /** The mod's config screen over {@code parent}, as the loader's mod list opens it; null when it offers none. */
+    Screen configScreen(Screen parent);
+    /** Runs a command typed on the client when the client's own command tree knows it; false when it goes to the server. */
+    default boolean clientCommand(String command) { return false; }
 
     /** The first modId under [[mods]] in the mod's TOML metadata ({@code META-INF/mods.toml} or {@code neoforge.mods.toml}). */
     static String tomlModId(String resource) {

@@ -84,6 +84,7 @@ public final class NeoForgeHost implements Loader {
         FMLEnvironment.dist = Client.present() ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         FMLPaths.setup(Game.dir);
         ModList.get().add(modId);
+        OptionalMods.ids().forEach(ModList.get()::add);
         Events.allowDamage = (e, s, a) -> allowed(new LivingIncomingDamageEvent(e, s, a));
         Events.allowDeath = (e, s, a) -> allowed(new LivingDeathEvent(e, s));
         Events.entityLoad = (e, l) -> post(new EntityJoinLevelEvent(e, l));
@@ -174,6 +175,7 @@ public final class NeoForgeHost implements Loader {
     }
 
     /** The mod's config screen over {@code parent} (as NeoForge's mods list opens it), or null when it has none. */
+    @Override
     public Screen configScreen(Screen parent) {
         return container == null ? null
                 : container.getCustomExtension(IConfigScreenFactory.class).map(f -> f.createScreen(container, parent)).orElse(null);

@@ -38,7 +38,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final MouseHandler mouseHandler = new MouseHandler();
-    public final File gameDirectory = new File(".");
+    public final File gameDirectory;
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager();
@@ -58,10 +58,13 @@ public class Minecraft {
     private long frameTimeNs = 16_666_666L;
     private final DeltaTracker deltaTracker = DeltaTracker.ONE;
 
-    public Minecraft() { instance = this; }
+    public Minecraft(File gameDirectory) {
+        this.gameDirectory = gameDirectory;
+        instance = this;
+    }
 
     public static Minecraft getInstance() {
-        if (instance == null) new Minecraft();
+        if (instance == null) new Minecraft(new File("."));
         return instance;
     }
 

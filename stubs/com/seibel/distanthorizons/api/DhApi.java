@@ -1,4 +1,4 @@
-// Stand-in for Distant Horizons' DhApi: its event bus (DH is never loaded here).
+// Stand-in for Distant Horizons' DhApi: its event bus.
 package com.seibel.distanthorizons.api;
 
 import com.seibel.distanthorizons.api.interfaces.events.IDhApiEventInjector;

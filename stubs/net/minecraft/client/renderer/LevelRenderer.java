@@ -5,6 +5,8 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.renderpearl.api.commands.RenderPass;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.OptionalDouble;
 import net.minecraft.client.Camera;
@@ -20,6 +22,8 @@ import net.minecraft.world.entity.Entity;
 import org.joml.Matrix4f;
 
 public class LevelRenderer {
+    /** Run in each level frame after the entities (where mods that draw into the level hook in). */
+    public static final List<Runnable> ON_RENDER = new ArrayList<>();
     private final SubmitNodeStorage storage = new SubmitNodeStorage();
     private final FeatureRenderDispatcher features = new FeatureRenderDispatcher();
     private final CloudRenderer clouds = new CloudRenderer();
@@ -58,6 +62,7 @@ public class LevelRenderer {
             r.submitState(s, ps, storage, cs);
             entitySubmits++;
         }
+        ON_RENDER.forEach(Runnable::run);
 
         RenderTarget main = mc.gameRenderer.mainRenderTarget();
         RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "main",

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
@@ -17,6 +18,8 @@ import net.minecraft.world.entity.LivingEntity;
 
 public abstract class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntityRenderState, M extends EntityModel<? super S>>
         extends EntityRenderer<T, S> implements RenderLayerParent<S, M> {
+    /** Told of each model just posed, with its state (where mods that animate models take over). */
+    public static final List<BiConsumer<EntityModel<?>, LivingEntityRenderState>> POSED = new ArrayList<>();
     protected M model;
     protected final List<RenderLayer<S, M>> layers = new ArrayList<>();
 
@@ -55,6 +58,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         poseStack.scale(-1f, -1f, 1f);
         poseStack.translate(0f, -1.501f, 0f);
         model.setupAnim(state);
+        POSED.forEach(h -> h.accept(model, state));
         RenderType type = state.isInvisible ? null : model.renderType(getTextureLocation(state));
         if (type != null)
             collector.submitModel(model, state, poseStack, type, state.lightCoords, getOverlayCoords(state, 0f), -1, null, state.outlineColor);

@@ -1,6 +1,7 @@
 package dev.mian.ronova.client.mixin;
 
 import dev.mian.ronova.Ronova;
+import dev.mian.ronova.client.fx.DhCloudCache;
 import dev.mian.ronova.client.fx.RiftVortex;
 
 import java.lang.reflect.Field;
@@ -57,22 +58,7 @@ public abstract class DhCloudMixin {
     /** Identity of the handler the cached groups below belong to. */
     private static Object ronova$owner;
 
-    /**
-     * One group's cloud: {@code orig} holds the original box list, {@code cx/cz} each
-     * box's xz centre and {@code x0..z1} the xz bounds, all relative to the group
-     * origin. {@code kept} is the keep set last written (null = original list),
-     * {@code color} the group's box colour and {@code rebuiltNs} the last rebuild time.
-     */
-    private static final class Cache {
-        List<Object> orig;
-        float[] cx, cz;
-        float x0, x1, z0, z1;
-        BitSet kept;
-        Object color;
-        long rebuiltNs;
-    }
-
-    private static final Map<Object, Cache> ronova$cache = new IdentityHashMap<>();
+    private static final Map<Object, DhCloudCache> ronova$cache = new IdentityHashMap<>();
 
     @Inject(method = "preRender", at = @At("RETURN"), remap = false)
     private void ronova$dissolveClouds(CallbackInfo ci) {
@@ -117,7 +103,7 @@ public abstract class DhCloudMixin {
     }
 
     /** One group's turn: work out the keep set, swap the list and trigger a rebuild if it changed. */
-    private static boolean ronova$apply(Object g, Cache c, float[][] holes, long now) throws ReflectiveOperationException {
+    private static boolean ronova$apply(Object g, DhCloudCache c, float[][] holes, long now) throws ReflectiveOperationException {
         var list = (List<Object>) g;
         // the list no longer matches what was last written into it: forget this group
         if (!ronova$intact(list, c)) { if (c.kept != null) ronova$modified--; ronova$cache.remove(g); return false; }
@@ -166,7 +152,7 @@ public abstract class DhCloudMixin {
     }
 
     /** Whether the group's list still matches what was last written into it. */
-    private static boolean ronova$intact(List<Object> list, Cache c) {
+    private static boolean ronova$intact(List<Object> list, DhCloudCache c) {
         // Only the size and the identities of the first and last boxes are compared.
         if (c.kept == null) return list.size()==c.orig.size() && (list.isEmpty() || (list.get(0)==c.orig.get(0) && list.get(list.size()-1)==c.orig.get(c.orig.size()-1)));
         int card=c.kept.cardinality();
@@ -184,11 +170,11 @@ public abstract class DhCloudMixin {
         return ronova$color.get(box);
     }
 
-    private static Cache ronova$build(List<Object> list) throws ReflectiveOperationException {
+    private static DhCloudCache ronova$build(List<Object> list) throws ReflectiveOperationException {
         var first = list.get(0);
         if (ronova$min == null) { ronova$min = first.getClass().getField("minPos"); ronova$max = first.getClass().getField("maxPos"); }
         // This copy stays intact when apply clears and refills the group's own list.
-        var c = new Cache(); c.orig = new ArrayList<>(list);
+        var c = new DhCloudCache(); c.orig = new ArrayList<>(list);
         int n = list.size(); c.cx=new float[n]; c.cz=new float[n];
         // The bounds start inverted so that the first box sets both ends.
         c.x0=c.z0=Float.MAX_VALUE; c.x1=c.z1=-Float.MAX_VALUE;

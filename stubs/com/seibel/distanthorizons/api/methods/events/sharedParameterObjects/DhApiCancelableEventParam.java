@@ -6,4 +6,5 @@ public class DhApiCancelableEventParam<T> {
     private boolean cancelled;
     public DhApiCancelableEventParam(T value) { this.value = value; }
     public void cancelEvent() { cancelled = true; }
+    public boolean isEventCancelled() { return cancelled; }
 }
