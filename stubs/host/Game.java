@@ -46,6 +46,8 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -228,6 +230,8 @@ public final class Game {
                     c.getSource().sendSuccess(() -> Component.literal("Block data at " + at.toShortString() + ": " + be.saveCustomOnly()), false);
                     return 1;
                 })))));
+        d.register(Commands.literal("give").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(Commands.argument("player", StringArgumentType.word()).then(Commands.argument("item", StringArgumentType.greedyString()).executes(Game::give))));
         d.register(Commands.literal("op").requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
                 .then(Commands.argument("player", StringArgumentType.word()).executes(c -> {
                     ServerPlayer p = c.getSource().getServer().getPlayerList().getPlayerByName(StringArgumentType.getString(c, "player"));
@@ -236,5 +240,24 @@ public final class Game {
                     c.getSource().sendSuccess(() -> Component.literal("Made " + p.getGameProfile().name() + " a server operator"), true);
                     return 1;
                 })));
+    }
+
+    /** /give NAME ITEM [COUNT]: the item in stacks of at most its stack size, into the player's inventory (what doesn't fit drops at its feet). */
+    private static int give(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c) {
+        ServerPlayer p = c.getSource().getServer().getPlayerList().getPlayerByName(StringArgumentType.getString(c, "player"));
+        String[] w = StringArgumentType.getString(c, "item").split("\\s+");
+        Items.AIR.asItem(); // the game's items are registered at its bootstrap; the stand-in's when their class is first used
+        var item = BuiltInRegistries.ITEM.getOptional(Identifier.tryParse(w[0]));
+        int count = w.length > 1 && w[1].matches("\\d{1,4}") ? Integer.parseInt(w[1]) : w.length > 1 ? 0 : 1;
+        if (p == null) { c.getSource().sendFailure(Component.literal("No player was found")); return 0; }
+        if (item.isEmpty()) { c.getSource().sendFailure(Component.literal("Unknown item")); return 0; }
+        if (count < 1 || w.length > 2) { c.getSource().sendFailure(Component.literal("The count must be a whole number from 1 to 9999")); return 0; }
+        ItemStack one = new ItemStack(item.get());
+        for (int left = count; left > 0; left -= one.getMaxStackSize()) {
+            ItemStack stack = one.copyWithCount(Math.min(left, one.getMaxStackSize()));
+            if (!p.getInventory().add(stack)) p.spawnAtLocation(p.level(), stack);
+        }
+        c.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [").append(one.getHoverName()).append("] to " + p.getGameProfile().name()), true);
+        return 1;
     }
 }

@@ -29,6 +29,10 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public Inventory getInventory() { return inventory; }
     public void onUpdateAbilities() {}
+    /** The main hand holds the inventory's selected slot. */
+    @Override public net.minecraft.world.item.ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot s) {
+        return s == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.getItem(inventory.selected) : super.getItemBySlot(s);
+    }
     public boolean isCreative() { return false; }
     @Override public boolean isSpectator() { return false; }
     public boolean isFallFlying() { return fallFlying; }
