@@ -55,12 +55,26 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;
         if (source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
+        // The loaders' damage hook, asked before the hit is taken: a listener may cancel it.
+        if (!host.Events.allowDamage.allow(this, source, amount)) return false;
         if (invulnerableTime > 10 && amount <= lastHurt) return false;
         float dealt = invulnerableTime > 10 ? amount - lastHurt : amount;
         lastHurt = amount; invulnerableTime = 20; hurtTime = 10;
         actuallyHurt(level, source, dealt);
-        if (isDeadOrDying()) die(source);
+        if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
         return true;
+    }
+    /** A totem in either hand saves from a death that doesn't bypass invulnerability: one is used up, and health is back at 1. */
+    protected boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack totem = getItemInHand(hand);
+            if (!totem.has(net.minecraft.core.component.DataComponents.DEATH_PROTECTION)) continue;
+            totem.shrink(1);
+            setHealth(1f);
+            return true;
+        }
+        return false;
     }
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source)) return;
@@ -84,6 +98,8 @@ public abstract class LivingEntity extends Entity {
     }
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
+        // The loaders' death hook: a listener may keep the entity alive.
+        if (!host.Events.allowDeath.allow(this, source, 0f)) return;
         dead = true;
         if (level() instanceof ServerLevel sl) dropAllDeathLoot(sl, source);
     }

@@ -31,9 +31,10 @@ public final class ItemStack {
     public ItemUseAnimation getUseAnimation() { return ItemUseAnimation.NONE; }
     public boolean is(Item i) { return getItem() == i; }
     public boolean isCorrectToolForDrops(BlockState s) { return !isEmpty() && item.isCorrectToolForDrops(this, s); }
-    @SuppressWarnings("unchecked") public <T> T get(DataComponentType<T> t) { return (T) components.get(t); }
+    /** An empty stack has no components. */
+    @SuppressWarnings("unchecked") public <T> T get(DataComponentType<T> t) { return isEmpty() ? null : (T) components.get(t); }
     public <T> T set(DataComponentType<T> t, T v) { @SuppressWarnings("unchecked") T old = (T) components.put(t, v); return old; }
-    public boolean has(DataComponentType<?> t) { return components.containsKey(t); }
+    public boolean has(DataComponentType<?> t) { return !isEmpty() && components.containsKey(t); }
     public <T> T remove(DataComponentType<T> t) { @SuppressWarnings("unchecked") T old = (T) components.remove(t); return old; }
     public ItemStack copy() { if (isEmpty()) return EMPTY; ItemStack s = new ItemStack(item, count); s.components.clear(); s.components.putAll(components); return s; }
     public ItemStack copyWithCount(int n) { ItemStack s = copy(); s.setCount(n); return s; }
