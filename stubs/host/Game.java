@@ -36,6 +36,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -46,6 +47,9 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -142,6 +146,15 @@ public final class Game {
         if (packet instanceof ClientboundSystemChatPacket m) System.out.println("[" + to + (m.overlay() ? "actionbar" : "chat") + "] " + m.content().getString());
         else if (packet instanceof ClientboundSetTitleTextPacket t) System.out.println("[" + to + "title] " + t.text().getString());
         else if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println("[" + to + "subtitle] " + t.text().getString());
+        else if (packet instanceof ClientboundPlayerAbilitiesPacket a) {
+            System.out.println("[" + to + "abilities] mayfly=" + a.mayfly() + " flying=" + a.flying() + " invulnerable=" + a.invulnerable() + " instabuild=" + a.instabuild());
+            // The client's player takes them on, as the game's client does.
+            if (who.equals("Dev")) toClient(() -> {
+                var ab = Game.<Minecraft>client().player.getAbilities();
+                ab.mayfly = a.mayfly(); ab.flying = a.flying(); ab.invulnerable = a.invulnerable(); ab.instabuild = a.instabuild();
+                ab.setFlyingSpeed(a.flyingSpeed());
+            });
+        }
     }
 
     /**
@@ -232,6 +245,19 @@ public final class Game {
                 })))));
         d.register(Commands.literal("give").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.argument("player", StringArgumentType.word()).then(Commands.argument("item", StringArgumentType.greedyString()).executes(Game::give))));
+        LiteralArgumentBuilder<CommandSourceStack> summon = Commands.literal("summon").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS));
+        for (Identifier id : BuiltInRegistries.ENTITY_TYPE.keySet()) {
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElseThrow();
+            summon.then(Commands.literal(id.getNamespace().equals("minecraft") ? id.getPath() : id.toString()).then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> {
+                Entity e = type.create(c.getSource().getLevel(), EntitySpawnReason.COMMAND);
+                if (e == null) { c.getSource().sendFailure(Component.literal("Unable to summon entity")); return 0; }
+                e.snapTo(Vec3Argument.getVec3(c, "pos"));
+                c.getSource().getLevel().addFreshEntity(e);
+                c.getSource().sendSuccess(() -> Component.literal("Summoned new ").append(e.getName()), true);
+                return 1;
+            })));
+        }
+        d.register(summon);
         d.register(Commands.literal("op").requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
                 .then(Commands.argument("player", StringArgumentType.word()).executes(c -> {
                     ServerPlayer p = c.getSource().getServer().getPlayerList().getPlayerByName(StringArgumentType.getString(c, "player"));

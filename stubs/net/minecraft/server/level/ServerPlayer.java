@@ -63,6 +63,9 @@ public class ServerPlayer extends Player {
         return true;
     }
 
+    /** Sends the abilities to the player's client. */
+    @Override public void onUpdateAbilities() { if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities())); }
+
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Projectile: an entity with an owner that flies by its motion.
+// Stand-in for Minecraft's Projectile: an entity with an owner that flies by its motion until a block stops it.
 package net.minecraft.world.entity.projectile;
 
 import java.util.UUID;
@@ -21,7 +21,11 @@ public abstract class Projectile extends Entity {
     public void setOwner(Entity e) { owner = e; ownerId = e == null ? null : e.getUUID(); }
     @Override public void tick() {
         super.tick();
-        setPos(position().add(getDeltaMovement()));
+        // Flies along its motion and stops where it meets a block.
+        var hit = level().clip(new net.minecraft.world.level.ClipContext(position(), position().add(getDeltaMovement()),
+                net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+        setPos(hit.getLocation());
+        if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         if (!isNoGravity()) setDeltaMovement(getDeltaMovement().add(0, -0.05, 0));
     }
     @Override protected void defineSynchedData(SynchedEntityData.Builder b) {}
