@@ -9,13 +9,14 @@ import host.StartRun;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The Forge and NeoForge starts, fed the check lines of issues 8 and 9. */
+/** The Forge and NeoForge starts, fed the check lines of issues 8, 9 and 12. */
 class LoaderStartTest {
     @ParameterizedTest
     @ValueSource(strings = {"forge", "neoforge"})
     void modLoadsAndRunsItsJobs(String loader) throws Exception {
         StartRun r = StartRun.run(loader, "/ronova grant Dev", "tick 100", "/ronova who", "/ronova config list",
-                "/ronovabot spawn", "/ronovabot use beam", "tick 40");
+                "/ronovabot spawn", "/ronovabot use beam", "tick 40",
+                "/ronova config general.multiple true", "/ronova grant RonovaBot", "tick 100", "/ronovabot use shield 30", "key key.ronova.cast", "tick 10", "/kill");
         assertTrue(r.has("Ronova, Ruler of Death: ready") && r.has("Ronova, Ruler of Death: client ready"), r::toString);
         assertTrue(Files.exists(r.dir.resolve("config/ronova.jsonc")), r::toString);
         assertTrue(r.step(1).contains("[chat] Dev is becoming Ronova…"), r::toString);
@@ -24,6 +25,9 @@ class LoaderStartTest {
         assertTrue(r.step(4).contains("[chat] Ronova settings (") && r.step(4).contains("General   Abilities   Passive   Afterlife"), r::toString);
         assertTrue(r.step(5).contains("[chat] Spawned RonovaBot"), r::toString);
         assertTrue(r.step(6).contains("[chat] RonovaBot is not Ronova"), r::toString);
+        // Dev's beam at the bot's raised shield: absorbed, it breaks; then /kill on Dev escapes.
+        assertTrue(r.step(13).contains("fx=ronova:shield_break, entityId=3"), r::toString);
+        assertTrue(r.step(14).contains("fx=ronova:escape, entityId=1"), r::toString);
         assertFalse(r.has("\tat "), r::toString);
     }
 }
