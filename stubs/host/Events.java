@@ -17,6 +17,8 @@ public final class Events {
     public static Damage allowDamage = (e, s, a) -> true;
     /** Asked by LivingEntity before it dies; false keeps it alive. */
     public static Damage allowDeath = (e, s, a) -> true;
+    /** Whether the death hook is asked as the hit turns lethal, before a totem is used (Fabric), or in die() (Forge, NeoForge). */
+    public static boolean deathBeforeTotem;
     /** Told by ServerLevel when an entity is added to it. */
     public static BiConsumer<Entity, ServerLevel> entityLoad = (e, l) -> {};
     /** Told by PlayerList when a player has joined (placeNewPlayer, also the mod's bot) and when one is leaving (remove). */

@@ -79,6 +79,7 @@ public final class FabricHost implements Loader {
             OptionalMods.ids().forEach(FabricLoader.getInstance()::addMod);
             Events.allowDamage = (e, s, a) -> ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(e, s, a);
             Events.allowDeath = (e, s, a) -> ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(e, s, a);
+            Events.deathBeforeTotem = true;
             Events.entityLoad = (e, l) -> ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(e, l);
             Events.changeLevel = (p, from, to) -> ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(p, from, to);
             Events.respawn = (o, n, alive) -> ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(o, n, alive);

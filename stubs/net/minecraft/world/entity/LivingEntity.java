@@ -61,7 +61,9 @@ public abstract class LivingEntity extends Entity {
         float dealt = invulnerableTime > 10 ? amount - lastHurt : amount;
         lastHurt = amount; invulnerableTime = 20; hurtTime = 10;
         actuallyHurt(level, source, dealt);
-        if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
+        // Fabric asks its death hook here, before a totem is used; Forge and NeoForge ask theirs in die().
+        if (isDeadOrDying() && (!host.Events.deathBeforeTotem || host.Events.allowDeath.allow(this, source, dealt))
+                && !checkTotemDeathProtection(source)) die(source);
         return true;
     }
     /** A totem in either hand saves from a death that doesn't bypass invulnerability: one is used up, and health is back at 1. */
@@ -99,7 +101,7 @@ public abstract class LivingEntity extends Entity {
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
         // The loaders' death hook: a listener may keep the entity alive.
-        if (!host.Events.allowDeath.allow(this, source, 0f)) return;
+        if (!host.Events.deathBeforeTotem && !host.Events.allowDeath.allow(this, source, 0f)) return;
         dead = true;
         if (level() instanceof ServerLevel sl) dropAllDeathLoot(sl, source);
     }
