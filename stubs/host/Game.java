@@ -5,7 +5,7 @@ package host;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
@@ -16,8 +16,10 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -25,6 +27,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -46,10 +49,15 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
 
 public final class Game {
     public static Path dir;
@@ -188,18 +196,50 @@ public final class Game {
         return level;
     }
 
+    /** Moves the entity within its level, facing as given (yaw, pitch) or as before. */
+    private static int teleport(CommandSourceStack src, Entity e, Vec3 at, float[] facing) {
+        e.teleportTo(at.x, at.y, at.z);
+        if (facing != null) { e.setYRot(facing[0]); e.setXRot(facing[1]); }
+        src.sendSuccess(() -> Component.literal("Teleported " + e.getName().getString()), true);
+        return 1;
+    }
+
+    /** A block state written as {@code id[prop=value,…]}: the block's default state with those values (the properties named are added to the list); null if unknown. */
+    static BlockState state(String spec, List<Property<?>> named) {
+        String[] w = spec.split("[\\[\\]]");
+        BlockState s = BuiltInRegistries.BLOCK.getOptional(Identifier.tryParse(w[0])).map(Block::defaultBlockState).orElse(null);
+        for (String kv : w.length > 1 && s != null ? w[1].split(",") : new String[0]) {
+            String[] p = kv.split("=", 2);
+            Property<?> q = s.getProperties().stream().filter(x -> x.getName().equals(p[0])).findFirst().orElse(null);
+            if (q == null || p.length < 2 || (s = with(s, q, p[1])) == null) return null;
+            named.add(q);
+        }
+        return s;
+    }
+
+    private static <T extends Comparable<T>> BlockState with(BlockState s, Property<T> p, String value) { return p.getValue(value).map(v -> s.setValue(p, v)).orElse(null); }
+
     /** The game's own commands that jobs need as their input, in their plainest form. */
     static void gameCommands(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("kill").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .executes(c -> { c.getSource().getEntityOrException().kill(c.getSource().getLevel()); return 1; }));
+        // /tp x y z [yaw pitch] moves Dev, /tp NAME x y z moves that player, /tp NAME moves Dev to that player.
         d.register(Commands.literal("tp").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                .then(Commands.argument("x", DoubleArgumentType.doubleArg()).then(Commands.argument("y", DoubleArgumentType.doubleArg())
-                        .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(c -> {
+                .then(Commands.argument("location", Vec3Argument.vec3())
+                        .executes(c -> teleport(c.getSource(), c.getSource().getEntityOrException(), Vec3Argument.getVec3(c, "location"), null))
+                        .then(Commands.argument("yaw", FloatArgumentType.floatArg()).then(Commands.argument("pitch", FloatArgumentType.floatArg())
+                                .executes(c -> teleport(c.getSource(), c.getSource().getEntityOrException(), Vec3Argument.getVec3(c, "location"),
+                                        new float[] {FloatArgumentType.getFloat(c, "yaw"), FloatArgumentType.getFloat(c, "pitch")})))))
+                .then(Commands.argument("target", EntityArgument.player())
+                        .executes(c -> {
+                            ServerPlayer to = EntityArgument.getPlayer(c, "target");
                             var e = c.getSource().getEntityOrException();
-                            e.teleportTo(c.getArgument("x", Double.class), c.getArgument("y", Double.class), c.getArgument("z", Double.class));
-                            c.getSource().sendSuccess(() -> Component.literal("Teleported " + e.getName().getString()), true);
+                            e.teleportTo(to.level(), to.getX(), to.getY(), to.getZ(), Set.of(), to.getYRot(), to.getXRot(), true);
+                            c.getSource().sendSuccess(() -> Component.literal("Teleported " + e.getName().getString() + " to " + to.getName().getString()), true);
                             return 1;
-                        })))));
+                        })
+                        .then(Commands.argument("location", Vec3Argument.vec3())
+                                .executes(c -> teleport(c.getSource(), EntityArgument.getPlayer(c, "target"), Vec3Argument.getVec3(c, "location"), null)))));
         LiteralArgumentBuilder<CommandSourceStack> mode = Commands.literal("gamemode").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS));
         for (GameType t : GameType.values())
             mode.then(Commands.literal(t.getName()).executes(c -> {
@@ -213,13 +253,27 @@ public final class Game {
         d.register(mode);
         d.register(Commands.literal("setblock").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.argument("pos", Vec3Argument.vec3()).then(
                 Commands.argument("block", StringArgumentType.greedyString()).executes(c -> {
-                    var block = BuiltInRegistries.BLOCK.getOptional(Identifier.tryParse(StringArgumentType.getString(c, "block")));
-                    if (block.isEmpty()) { c.getSource().sendFailure(Component.literal("Unknown block")); return 0; }
+                    BlockState block = state(StringArgumentType.getString(c, "block"), new ArrayList<>());
+                    if (block == null) { c.getSource().sendFailure(Component.literal("Unknown block")); return 0; }
                     BlockPos at = BlockPos.containing(Vec3Argument.getVec3(c, "pos"));
-                    c.getSource().getLevel().setBlock(at, block.get().defaultBlockState(), 3);
+                    c.getSource().getLevel().setBlock(at, block, 3);
                     c.getSource().sendSuccess(() -> Component.literal("Changed the block at " + at.toShortString()), true);
                     return 1;
                 }))));
+        // /execute if block x y z BLOCK[prop=value,…]: whether that block is there with those property values.
+        d.register(Commands.literal("execute").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.literal("if")
+                .then(Commands.literal("block").then(Commands.argument("pos", Vec3Argument.vec3()).then(Commands.argument("block", StringArgumentType.greedyString())
+                        .executes(c -> {
+                            BlockState here = c.getSource().getLevel().getBlockState(BlockPos.containing(Vec3Argument.getVec3(c, "pos")));
+                            List<Property<?>> named = new ArrayList<>();
+                            BlockState want = state(StringArgumentType.getString(c, "block"), named);
+                            if (want == null || !here.is(want.getBlock()) || !named.stream().allMatch(p -> here.getValue(p).equals(want.getValue(p)))) {
+                                c.getSource().sendFailure(Component.literal("Test failed"));
+                                return 0;
+                            }
+                            c.getSource().sendSuccess(() -> Component.literal("Test passed"), false);
+                            return 1;
+                        }))))));
         d.register(Commands.literal("data").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.literal("get")
                 .then(Commands.literal("block").then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> {
                     BlockPos at = BlockPos.containing(Vec3Argument.getVec3(c, "pos"));

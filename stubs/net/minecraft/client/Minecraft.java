@@ -11,6 +11,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -23,8 +24,12 @@ import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.worldselection.WorldOpenFlows;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -32,6 +37,9 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public Entity cameraEntity;
+    public MultiPlayerGameMode gameMode;
+    /** What the crosshair is on (a block within reach, or a miss), picked each tick. */
+    public HitResult hitResult;
     public final Gui gui = new Gui();
     public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer();
@@ -66,7 +74,7 @@ public class Minecraft {
     }
 
     // --- what the start sets up
-    public void setConnection(ClientPacketListener c) { connection = c; }
+    public void setConnection(ClientPacketListener c) { connection = c; gameMode = new MultiPlayerGameMode(this); }
     public void setLevel(ClientLevel l) { level = l; particleEngine.setLevel(l); }
     public void setSingleplayerServer(IntegratedServer s) { server = s; }
     public void setResourceManager(ResourceManager rm) { resourceManager = rm; }
@@ -96,6 +104,8 @@ public class Minecraft {
     /** One client tick: queued tasks, screen or key handling, level, particles and sounds. */
     public void tick() {
         for (Runnable r; (r = pollTask()) != null; ) r.run();
+        Entity eye = getCameraEntity();
+        hitResult = eye == null ? null : eye.pick(localGameMode == GameType.CREATIVE ? 5.0 : 4.5, 1f, false);
         if (gui.screen() != null) gui.screen().tick();
         else handleKeybinds();
         if (level != null && !paused) level.tick();
@@ -116,7 +126,23 @@ public class Minecraft {
         continueAttack(options.keyAttack.isDown());
     }
 
-    public void startUseItem() { gameRenderer.useCount++; }
-    public boolean startAttack() { gameRenderer.attackCount++; return true; }
+    /** Each hand in turn: used on the block under the crosshair, else the item used, until one acts (or fails on the block). */
+    public void startUseItem() {
+        gameRenderer.useCount++;
+        if (player == null || gameMode == null) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                InteractionResult r = gameMode.useItemOn(player, hand, hit);
+                if (r.consumesAction() || r == InteractionResult.FAIL) return;
+            }
+            if (gameMode.useItem(player, hand).consumesAction()) return;
+        }
+    }
+    /** Breaks the block under the crosshair; false when there is none. */
+    public boolean startAttack() {
+        gameRenderer.attackCount++;
+        return hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && gameMode != null
+                && gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+    }
     public void continueAttack(boolean down) { if (down) gameRenderer.attackCount++; }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -15,6 +16,7 @@ import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
     private final ClientPacketListener connection;
@@ -37,6 +39,13 @@ public class ClientLevel extends Level {
     public Player getPlayerByUUID(java.util.UUID id) {
         for (AbstractClientPlayer p : players()) if (p.getUUID().equals(id)) return p;
         return null;
+    }
+
+    /** In single player the client's blocks are the integrated server's (the stand-in sends no block updates). */
+    @Override public BlockState getBlockState(BlockPos p) {
+        var server = Minecraft.getInstance().getSingleplayerServer();
+        Level level = server == null ? null : server.getLevel(dimension());
+        return level == null ? super.getBlockState(p) : level.getBlockState(p);
     }
 
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }

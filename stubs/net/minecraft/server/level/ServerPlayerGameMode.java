@@ -1,11 +1,15 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: a player's game mode and its item use.
+// Stand-in for Minecraft's ServerPlayerGameMode: a player's game mode, item use, use on blocks and block breaking.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
@@ -29,8 +33,27 @@ public class ServerPlayerGameMode {
         return InteractionResult.PASS;
     }
 
+    /** The block's use with the held item, else its use by hand (main hand only), else the held block item is placed against the face. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack itemStack, InteractionHand hand, BlockHitResult hit) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
-        return level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        InteractionResult r = state.useItemOn(itemStack, level, player, hand, hit);
+        if (r.consumesAction()) return r;
+        if (r == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) {
+            r = state.useWithoutItem(level, player, hit);
+            if (r.consumesAction()) return r;
+        }
+        if (itemStack.getItem() instanceof BlockItem item && gameModeForPlayer != GameType.ADVENTURE)
+            return item.place(new BlockPlaceContext(level, player, hand, itemStack, hit));
+        return InteractionResult.PASS;
+    }
+
+    /** The player breaks the block at once: the block reacts to the player, then is removed. */
+    public boolean destroyBlock(BlockPos pos) {
+        Level level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR || gameModeForPlayer == GameType.ADVENTURE) return false;
+        state.getBlock().playerWillDestroy(level, pos, state, player);
+        return level.removeBlock(pos, false);
     }
 }

@@ -112,7 +112,11 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         BlockState s = getBlockState(p);
         if (s.isAir()) return false;
         levelEvent(null, net.minecraft.world.level.block.LevelEvent.PARTICLES_DESTROY_BLOCK, p, Block.getId(s));
-        return setBlock(p, s.getFluidState().isEmpty() ? Blocks.AIR.defaultBlockState() : Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+        return removeBlock(p, false);
+    }
+    /** The block is gone; its fluid stays. */
+    public boolean removeBlock(BlockPos p, boolean moved) {
+        return setBlock(p, getBlockState(p).getFluidState().isEmpty() ? Blocks.AIR.defaultBlockState() : Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
     }
     @Override public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();

@@ -91,6 +91,7 @@ public class BlockState {
     public void randomTick(ServerLevel level, BlockPos pos, RandomSource r) { block.randomTick(this, level, pos, r); }
     public BlockState updateShape(LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction d, BlockPos np, BlockState ns, RandomSource r) { return block.updateShape(this, level, ticks, pos, d, np, ns, r); }
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) { return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit); }
+    public InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, Player player, net.minecraft.world.InteractionHand hand, BlockHitResult hit) { return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit); }
 
     @Override public String toString() {
         StringBuilder sb = new StringBuilder("Block{" + BuiltInRegistries.BLOCK.getKey(block) + "}");
