@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.StartRun;
 import org.junit.jupiter.api.Test;
 
-/** The afterlife through the start: a player sent in by the Sealing, its chat, the void hand and the debts, the reclaim. */
+/** The afterlife through the start: a player sent in by the Sealing, its chat, the void hand and the debts, its blocks used, placed and broken, the totem, the reclaim. */
 class AfterlifeStartTest {
     /** Dev, sealed in by the bot: chat heard only within range, three falls to the bottom with the hand's catch and the fall debt. */
     @Test
@@ -38,17 +38,6 @@ class AfterlifeStartTest {
         assertFalse(r.has("\tat "), r::toString);
     }
 
-    /** A block broken in the afterlife is put back after the restore delay, and the restore reaches Dev's client. */
-    @Test
-    void brokenAfterlifeBlockIsRestored() throws Exception {
-        StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100", "/ronovabot use mortify",
-                "tick 200", "/ronova config afterlife.restore_after 2", "/setblock ~ ~-1 ~ minecraft:air", "tick 20", "tick 40");
-        assertTrue(r.step(5).contains("[actionbar] You have entered the Afterlife"), r::toString);
-        assertFalse(r.step(8).contains("afterlife_restore"), r::toString);
-        assertTrue(r.step(9).contains("[payload] s2c ronova:afterlife_restore") && r.step(9).contains("blocks=[Entry[pos="), r::toString);
-        assertFalse(r.has("\tat "), r::toString);
-    }
-
     /** Dev (Ronova) seals the bot in; brought out without the gates it is warned, reclaimed still taken, and keeps its first return point. */
     @Test
     void escapedBotIsReclaimedKeepingItsReturnTags() throws Exception {
@@ -67,6 +56,48 @@ class AfterlifeStartTest {
         // Back in after the second reclaim; released to where the Sealing took it, not where it escaped to.
         assertTrue(r.step(13).contains("[chat] RonovaBot was released from the Afterlife"), r::toString);
         assertTrue(r.step(15).contains("fx=ronova:grant, entityId=3, pos=(0.5, 0.0, 3.5)"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
+    /**
+     * Dev, sealed in, breaks a block of the afterlife: it is back after the restore delay, which reaches Dev's client;
+     * a bell rope used by hand rings; a totem used in the air pays the fall debt.
+     */
+    @Test
+    void brokenAfterlifeBlockIsRestoredBellRopeRingsAndTotemPaysDebt() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100", "/ronovabot use mortify",
+                "tick 200", "/ronova config afterlife.restore_after 2", "/tp ~ ~ ~ 0 60", "key key.attack", "tick 20",
+                "/execute if block ~ ~-1 ~1 minecraft:air", "tick 100", "/execute if block ~ ~-1 ~1 minecraft:air",
+                "/setblock ~ ~2 ~1 minecraft:stone", "/setblock ~ ~1 ~1 ronova:khaenriah_bell_rope", "/tp ~ ~ ~ 0 0", "key key.use",
+                "/tp 5000 300 5000", "/tp 5000 -50 5000", "tick 2", "/tp 5000 -50 5000", "tick 2", "/tp 5000 -50 5000", "tick 60",
+                "/give Dev minecraft:totem_of_undying", "/tp 5000 100 5000 0 -90", "key key.use");
+        assertTrue(r.step(5).contains("[actionbar] You have entered the Afterlife"), r::toString);
+        // The block before Dev's feet, broken by the attack key, is still gone before the 40 ticks and back after.
+        assertTrue(r.step(10).contains("[chat] Test passed"), r::toString);
+        assertTrue(r.step(11).contains("[payload] s2c ronova:afterlife_restore") && r.step(12).contains("[chat] Test failed"), r::toString);
+        // The rope's handle, used by hand, rings the bell.
+        assertTrue(r.step(16).contains("fx=ronova:afterlife_bell_pull, entityId=1"), r::toString);
+        // Caught at the third fall with a debt of 1; the totem, used in the air, pays it.
+        assertTrue(r.step(23).contains("[actionbar] Your debt grows: 1"), r::toString);
+        assertTrue(r.step(26).contains("[actionbar] Your debt is paid") && r.step(26).contains("fx=ronova:afterlife_guide"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
+    /** A block Dev places as a Ronova in the afterlife stays gone when she breaks it, and comes back when a non-Ronova does. */
+    @Test
+    void ronovaPlacedBlockReturnsOnlyWhenAnotherBreaksIt() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100", "/ronovabot use mortify",
+                "tick 200", "/ronova config afterlife.restore_after 2", "/ronova config general.multiple true", "/ronova grant Dev",
+                "tick 100", "/give Dev minecraft:stone 2", "/tp ~ ~ ~ 0 60", "key key.use", "/execute if block ~ ~ ~1 minecraft:stone",
+                "key key.attack", "tick 100", "/execute if block ~ ~ ~1 minecraft:air",
+                "key key.use", "/ronova revoke Dev", "tick 100", "key key.attack", "/execute if block ~ ~ ~1 minecraft:air",
+                "tick 100", "/execute if block ~ ~ ~1 minecraft:stone");
+        assertTrue(r.step(13).contains("[chat] Test passed"), r::toString);
+        // Broken by the Ronova who placed it: still gone well after the delay.
+        assertTrue(r.step(16).contains("[chat] Test passed"), r::toString);
+        // Placed again as a Ronova, broken after the revoke: it comes back.
+        assertTrue(r.step(21).contains("[chat] Test passed"), r::toString);
+        assertTrue(r.step(23).contains("[chat] Test passed"), r::toString);
         assertFalse(r.has("\tat "), r::toString);
     }
 }
