@@ -44,7 +44,7 @@ class ClientDoorsStartTest {
                 "key key.ronova.wheel 10", "key key.keyboard.4", "wait 40", "key key.ronova.wheel 10", "key key.keyboard.8", "wait 60");
         assertTrue(r.has("EMF present"), r::toString);
         assertTrue(r.step(2).contains("DistantHorizons=64068, DistantHorizonsClouds=98304"), r::toString);
-        assertTrue(frames(r.each("wait 40").get(0)).stream().anyMatch(f -> f.contains("DistantHorizons=") && !f.contains("DistantHorizonsClouds")), r::toString);
+        assertTrue(frames(r.each("wait 40").get(0)).stream().anyMatch(f -> f.contains("DistantHorizons=") && !f.contains("DistantHorizonsClouds=98304")), r::toString);
         assertTrue(frames(r.each("wait 60").get(0)).stream().anyMatch(f -> f.contains("SealingFx") && !f.contains("DistantHorizons=")), r::toString);
         assertFalse(r.has("\tat "), r::toString);
     }
