@@ -34,6 +34,8 @@ final class Client {
     private static String lastScreen;
     /** The ids of the server's entities that the client level holds a copy of. */
     private static final Set<Integer> tracked = new HashSet<>();
+    /** The turn that the client and the server last agreed on for Dev. */
+    private static float agreedYRot, agreedXRot;
 
     /** Starts the client and loads the mod's client side, when the jar holds it. */
     static void start(Loader loader) {
@@ -75,13 +77,24 @@ final class Client {
             mc.setLevel(level);
             mc.player = new LocalPlayer(level, dev.getGameProfile(), mc.getConnection());
             mc.player.setId(dev.getId());
+            mc.player.setYRot(dev.getYRot());
+            mc.player.setXRot(dev.getXRot());
             level.addFreshEntity(mc.player);
             tracked.clear();
         }
         LocalPlayer p = mc.player;
         p.setPos(dev.getX(), dev.getY(), dev.getZ());
-        p.setYRot(dev.getYRot());
-        p.setXRot(dev.getXRot());
+        // The client owns its player's turn and sends it to the server, unless the server turned him (a teleport).
+        if (dev.getYRot() != agreedYRot || dev.getXRot() != agreedXRot) {
+            p.setYRot(dev.getYRot());
+            p.setXRot(dev.getXRot());
+        } else {
+            dev.setYRot(p.getYRot());
+            dev.setXRot(p.getXRot());
+            dev.setYHeadRot(p.getYRot());
+        }
+        agreedYRot = dev.getYRot();
+        agreedXRot = dev.getXRot();
         p.setPermissions(dev.permissions());
         mc.getConnection().updatePlayers(Game.server.getPlayerList().getPlayers().stream().map(Player::getGameProfile).toList());
         track(dev);

@@ -123,6 +123,15 @@ class FabricClientTest {
         assertFalse(r.has("\tat "), r::toString);
     }
 
+    /** Aim assist turns Dev's view onto Alex, who stands off his line of sight; the client's turn reaches the server, so the beam kills him. */
+    @Test
+    void aimAssistTurnsTheBeamOntoItsTarget() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronova grant Dev", "tick 110", "join Alex", "/tp Alex 2.5 0 0.5", "/tp 0.5 0 -9.5",
+                "/ronova config", "tick 1", "click 80 35", "click 520 114", "key key.keyboard.escape",
+                "key key.ronova.aim_tab", "wait 20", "key key.ronova.cast", "tick 40");
+        assertTrue(r.after("key key.ronova.cast").contains("fx=ronova:ash_death, entityId=3"), r::toString);
+    }
+
     /** The vertices the effect drew in the last frame that the output shows. */
     private static long drawn(String out, String effect) {
         String last = out.lines().filter(l -> l.startsWith("[frame] vertices {")).reduce((a, b) -> b).orElse("");
