@@ -74,6 +74,8 @@ final class Client {
         if (mc.level == null || mc.level.dimension() != dev.level().dimension()) {
             ClientLevel level = new ClientLevel(mc.getConnection(), dev.level().dimension());
             level.chunkGenerator = dev.level().chunkGenerator;
+            level.minY = dev.level().minY;
+            level.height = dev.level().height;
             mc.setLevel(level);
             mc.player = new LocalPlayer(level, dev.getGameProfile(), mc.getConnection());
             mc.player.setId(dev.getId());

@@ -88,7 +88,7 @@ public final class Game {
         if (server instanceof IntegratedServer s) Game.<Minecraft>client().setSingleplayerServer(s);
         Files.createDirectories(server.getWorldPath(LevelResource.ROOT));
         server.addLevel(flat(new ServerLevel(server, Level.OVERWORLD, 0L)));
-        for (Identifier id : dimensions()) server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L));
+        for (Identifier id : dimensions()) server.addLevel(dimension(id));
         Events.join = loader::join;
         Events.leave = loader::leave;
         loader.registerCommands(server.getCommands().getDispatcher());
@@ -197,6 +197,21 @@ public final class Game {
                     .map(p -> Identifier.fromNamespaceAndPath(p.getName(0).toString(), p.getName(2).toString().replace(".json", "")))
                     .sorted().toList();
         }
+    }
+
+    /** The level of a dimension the mod's data declares, as tall as its dimension type says. */
+    static ServerLevel dimension(Identifier id) throws Exception {
+        ServerLevel level = new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L);
+        Identifier type = Identifier.parse(json("dimension", id).get("type").getAsString());
+        com.google.gson.JsonObject t = json("dimension_type", type);
+        level.minY = t.get("min_y").getAsInt();
+        level.height = t.get("height").getAsInt();
+        return level;
+    }
+
+    private static com.google.gson.JsonObject json(String kind, Identifier id) throws Exception {
+        Path file = Start.modRoot().resolve("data/" + id.getNamespace() + "/" + kind + "/" + id.getPath() + ".json");
+        return com.google.gson.JsonParser.parseString(Files.readString(file)).getAsJsonObject();
     }
 
     /** Flat ground: bedrock at -64, dirt up to y -62 and grass at -61 in every chunk. */

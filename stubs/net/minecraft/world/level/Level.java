@@ -45,12 +45,16 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     protected long gameTime, dayTime;
     /** Fills a new chunk (e.g. flat ground); none by default, so everything is air. */
     public Consumer<LevelChunk> chunkGenerator = c -> {};
+    /** The lowest block y and the number of block rows, as the dimension's type gives them (set before any chunk is made). */
+    public int minY = -64, height = 384;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) { this.dimension = dimension; this.clientSide = clientSide; }
     protected Level() { this(OVERWORLD, false); }
 
     private static ResourceKey<Level> key(String n) { return ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace(n)); }
 
+    @Override public int getMinY() { return minY; }
+    @Override public int getHeight() { return height; }
     public ResourceKey<Level> dimension() { return dimension; }
     @Override public boolean isClientSide() { return clientSide; }
     public MinecraftServer getServer() { return null; }
