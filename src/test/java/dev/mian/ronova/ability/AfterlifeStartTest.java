@@ -66,13 +66,13 @@ class AfterlifeStartTest {
     @Test
     void brokenAfterlifeBlockIsRestoredBellRopeRingsAndTotemPaysDebt() throws Exception {
         StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100", "/ronovabot use mortify",
-                "tick 200", "/ronova config afterlife.restore_after 2", "/tp ~ ~ ~ 0 60", "key key.attack", "tick 20",
-                "/execute if block ~ ~-1 ~1 minecraft:air", "tick 100", "/execute if block ~ ~-1 ~1 minecraft:air",
+                "tick 200", "/ronova config afterlife.restore_after 2", "/tp ~ ~ ~ 0 90", "key key.attack", "tick 20",
+                "/execute if block ~ ~-1 ~ minecraft:air", "tick 100", "/execute if block ~ ~-1 ~ minecraft:air",
                 "/setblock ~ ~2 ~1 minecraft:stone", "/setblock ~ ~1 ~1 ronova:khaenriah_bell_rope", "/tp ~ ~ ~ 0 0", "key key.use",
                 "/tp 5000 300 5000", "/tp 5000 -50 5000", "tick 2", "/tp 5000 -50 5000", "tick 2", "/tp 5000 -50 5000", "tick 60",
                 "/give Dev minecraft:totem_of_undying", "/tp 5000 100 5000 0 -90", "key key.use");
         assertTrue(r.step(5).contains("[actionbar] You have entered the Afterlife"), r::toString);
-        // The block before Dev's feet, broken by the attack key, is still gone before the 40 ticks and back after.
+        // The block under Dev's feet (the landing leaves his own cell free), broken by the attack key, is still gone before the 40 ticks and back after.
         assertTrue(r.step(10).contains("[chat] Test passed"), r::toString);
         assertTrue(r.step(11).contains("[payload] s2c ronova:afterlife_restore") && r.step(12).contains("[chat] Test failed"), r::toString);
         // The rope's handle, used by hand, rings the bell.
@@ -83,21 +83,24 @@ class AfterlifeStartTest {
         assertFalse(r.has("\tat "), r::toString);
     }
 
-    /** A block Dev places as a Ronova in the afterlife stays gone when she breaks it, and comes back when a non-Ronova does. */
+    /**
+     * A block Dev places as a Ronova in the afterlife stays gone when she breaks it, and comes back when a non-Ronova does.
+     * She places it high above the afterlife's terrain, against a stone of her own, so the spot is the same on any terrain.
+     */
     @Test
     void ronovaPlacedBlockReturnsOnlyWhenAnotherBreaksIt() throws Exception {
         StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100", "/ronovabot use mortify",
                 "tick 200", "/ronova config afterlife.restore_after 2", "/ronova config general.multiple true", "/ronova grant Dev",
-                "tick 100", "/give Dev minecraft:stone 2", "/tp ~ ~ ~ 0 60", "key key.use", "/execute if block ~ ~ ~1 minecraft:stone",
+                "tick 100", "/give Dev minecraft:stone 2", "/tp ~ 360 ~ 0 60", "/setblock ~ ~-1 ~1 minecraft:stone", "key key.use", "/execute if block ~ ~ ~1 minecraft:stone",
                 "key key.attack", "tick 100", "/execute if block ~ ~ ~1 minecraft:air",
                 "key key.use", "/ronova revoke Dev", "tick 100", "key key.attack", "/execute if block ~ ~ ~1 minecraft:air",
                 "tick 100", "/execute if block ~ ~ ~1 minecraft:stone");
-        assertTrue(r.step(13).contains("[chat] Test passed"), r::toString);
+        assertTrue(r.step(14).contains("[chat] Test passed"), r::toString);
         // Broken by the Ronova who placed it: still gone well after the delay.
-        assertTrue(r.step(16).contains("[chat] Test passed"), r::toString);
+        assertTrue(r.step(17).contains("[chat] Test passed"), r::toString);
         // Placed again as a Ronova, broken after the revoke: it comes back.
-        assertTrue(r.step(21).contains("[chat] Test passed"), r::toString);
-        assertTrue(r.step(23).contains("[chat] Test passed"), r::toString);
+        assertTrue(r.step(22).contains("[chat] Test passed"), r::toString);
+        assertTrue(r.step(24).contains("[chat] Test passed"), r::toString);
         assertFalse(r.has("\tat "), r::toString);
     }
 }
