@@ -318,14 +318,9 @@ public final class Game {
         LiteralArgumentBuilder<CommandSourceStack> summon = Commands.literal("summon").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS));
         for (Identifier id : BuiltInRegistries.ENTITY_TYPE.keySet()) {
             EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElseThrow();
-            summon.then(Commands.literal(id.getNamespace().equals("minecraft") ? id.getPath() : id.toString()).then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> {
-                Entity e = type.create(c.getSource().getLevel(), EntitySpawnReason.COMMAND);
-                if (e == null) { c.getSource().sendFailure(Component.literal("Unable to summon entity")); return 0; }
-                e.snapTo(Vec3Argument.getVec3(c, "pos"));
-                c.getSource().getLevel().addFreshEntity(e);
-                c.getSource().sendSuccess(() -> Component.literal("Summoned new ").append(e.getName()), true);
-                return 1;
-            })));
+            summon.then(Commands.literal(id.getNamespace().equals("minecraft") ? id.getPath() : id.toString()).then(Commands.argument("pos", Vec3Argument.vec3())
+                    .executes(c -> summon(c, type, "{}")).then(Commands.argument("nbt", StringArgumentType.greedyString())
+                    .executes(c -> summon(c, type, StringArgumentType.getString(c, "nbt"))))));
         }
         d.register(summon);
         d.register(Commands.literal("op").requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
@@ -336,6 +331,19 @@ public final class Game {
                     c.getSource().sendSuccess(() -> Component.literal("Made " + p.getGameProfile().name() + " a server operator"), true);
                     return 1;
                 })));
+    }
+
+    /** The entity at the position; of its data, the motion {Motion:[dx,dy,dz]} is read. */
+    private static int summon(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c, EntityType<?> type, String nbt) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{\\s*(?:Motion\\s*:\\s*\\[\\s*(-?\\d*\\.?\\d+)[dD]?\\s*,\\s*(-?\\d*\\.?\\d+)[dD]?\\s*,\\s*(-?\\d*\\.?\\d+)[dD]?\\s*]\\s*)?}").matcher(nbt);
+        if (!m.matches()) { c.getSource().sendFailure(Component.literal("Only {Motion:[dx,dy,dz]} is read: " + nbt)); return 0; }
+        Entity e = type.create(c.getSource().getLevel(), EntitySpawnReason.COMMAND);
+        if (e == null) { c.getSource().sendFailure(Component.literal("Unable to summon entity")); return 0; }
+        e.snapTo(Vec3Argument.getVec3(c, "pos"));
+        if (m.group(1) != null) e.setDeltaMovement(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3)));
+        c.getSource().getLevel().addFreshEntity(e);
+        c.getSource().sendSuccess(() -> Component.literal("Summoned new ").append(e.getName()), true);
+        return 1;
     }
 
     /** /give NAME ITEM [COUNT]: the item in stacks of at most its stack size, into the player's inventory (what doesn't fit drops at its feet). */
