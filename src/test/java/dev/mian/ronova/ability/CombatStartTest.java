@@ -30,6 +30,18 @@ class CombatStartTest {
         assertFalse(r.has("\tat "), r::toString);
     }
 
+    /** An arrow shot at Ronova: the auto shield blocks it and turns it to ash; with the shield off, a lethal one reaches her. */
+    @Test
+    void anArrowIsBlockedAndAshedUnlessTheShieldIsOff() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronova grant Dev", "tick 100", "/summon arrow 0.5 1.5 -3 {Motion:[0,0,1]}", "tick 5",
+                "/ronova config passive.auto_shield.enabled false", "/summon arrow 0.5 1.5 -3 {Motion:[0,0,12]}", "tick 5");
+        // Speed 1 makes 2 damage: blocked, and the arrow smoulders where it met Dev.
+        assertTrue(r.step(4).contains("fx=ronova:proj_ash") && r.step(4).contains("fx=ronova:auto_shield_block, entityId=1"), r::toString);
+        // Speed 12 makes 24, lethal: with no shield it lands, and Ronova escapes.
+        assertTrue(r.step(7).contains("fx=ronova:escape, entityId=1") && !r.step(7).contains("auto_shield"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
     /**
      * The bot's orbs at Dev holding a totem: it pops and the doom kills, or (no bypass) it saves; the beam turns a summoned
      * arrow to ash and spares the bat when animals may not be hit; a rift jump lands before the block looked at.
