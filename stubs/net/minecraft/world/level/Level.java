@@ -95,33 +95,38 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     }
     @Override public BlockEntity getBlockEntity(BlockPos p) { return getChunkAt(p).getBlockEntity(p); }
     public boolean setBlock(BlockPos p, BlockState s, int flags) { return setBlock(p, s, flags, 512); }
-    /** Stores the state; with UPDATE_NEIGHBORS, neighbours get a shape update. */
+    /**
+     * Stores the state; unless UPDATE_KNOWN_SHAPE, each neighbour gets a shape update: one it changes is written with the same
+     * flags less UPDATE_NEIGHBORS and one less recursion, one it turns to air is destroyed.
+     */
     public boolean setBlock(BlockPos p, BlockState s, int flags, int recursionLeft) {
         if (isOutsideBuildHeight(p.getY())) return false;
         BlockState old = getChunkAt(p).setBlockState(p, s, flags);
         if (old == null) return false;
-        if ((flags & Block.UPDATE_NEIGHBORS) != 0 && (flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
             for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
                 BlockPos n = p.relative(d);
                 BlockState ns = getBlockState(n);
                 if (ns.isAir()) continue;
                 BlockState up = ns.updateShape(this, this, n, d.getOpposite(), p, s, random);
-                if (up != ns) setBlock(n, up, flags & ~Block.UPDATE_NEIGHBORS | Block.UPDATE_KNOWN_SHAPE, recursionLeft - 1);
+                if (up == ns) continue;
+                if (up.isAir()) destroyBlock(n, (flags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft - 1);
+                else setBlock(n, up, flags & ~Block.UPDATE_NEIGHBORS, recursionLeft - 1);
             }
         }
         return true;
     }
     public boolean destroyBlock(BlockPos p, boolean drop) { return destroyBlock(p, drop, null); }
-    public boolean destroyBlock(BlockPos p, boolean drop, Entity breaker) {
+    public boolean destroyBlock(BlockPos p, boolean drop, Entity breaker) { return destroyBlock(p, drop, breaker, 512); }
+    public boolean destroyBlock(BlockPos p, boolean drop, Entity breaker, int recursionLeft) {
         BlockState s = getBlockState(p);
         if (s.isAir()) return false;
         levelEvent(null, net.minecraft.world.level.block.LevelEvent.PARTICLES_DESTROY_BLOCK, p, Block.getId(s));
-        return removeBlock(p, false);
+        return setBlock(p, leftBehind(s), Block.UPDATE_ALL, recursionLeft);
     }
     /** The block is gone; its fluid stays. */
-    public boolean removeBlock(BlockPos p, boolean moved) {
-        return setBlock(p, getBlockState(p).getFluidState().isEmpty() ? Blocks.AIR.defaultBlockState() : Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
-    }
+    public boolean removeBlock(BlockPos p, boolean moved) { return setBlock(p, leftBehind(getBlockState(p)), Block.UPDATE_ALL); }
+    private static BlockState leftBehind(BlockState s) { return s.getFluidState().isEmpty() ? Blocks.AIR.defaultBlockState() : Blocks.WATER.defaultBlockState(); }
     @Override public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         for (int y = getMaxY(); y >= getMinY(); y--) if (type.isOpaque().test(getBlockState(m.set(x, y, z)))) return y + 1;

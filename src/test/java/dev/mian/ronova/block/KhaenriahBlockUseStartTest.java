@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.StartRun;
 import org.junit.jupiter.api.Test;
 
-/** The Khaenri'ah blocks as a player uses them: placed from the hand, used by hand, broken. */
+/** The Khaenri'ah blocks as a player uses them: placed from the hand, used by hand, broken; and as they go with what holds them. */
 class KhaenriahBlockUseStartTest {
     /** A sarcophagus placed facing south takes its head; one with a book gives it, which then goes down facing Dev. */
     @Test
@@ -27,5 +27,24 @@ class KhaenriahBlockUseStartTest {
         assertTrue(r.step(13).contains("[chat] Test passed"), r::toString);
         assertTrue(r.step(15).contains("[chat] Test passed"), r::toString);
         assertFalse(r.has("\tat "), r::toString);
+    }
+
+    /** A kneeling statue placed from the hand and broken at its foot is gone whole: each part lost takes the one above. */
+    @Test
+    void statueBrokenAtItsFootIsGoneWhole() throws Exception {
+        StartRun r = StartRun.run("fabric", "/give Dev ronova:khaenriah_statue_kneeling", "/tp 0.5 -60 0.5 0 60", "key key.use",
+                "/execute if block 0 -57 1 ronova:khaenriah_statue_kneeling[part=3]", "key key.attack", "/execute if block 0 -57 1 minecraft:air");
+        // The head stands three over the foot, which the crosshair meets; breaking the foot takes the head too.
+        assertTrue(r.step(4).contains("[chat] Test passed") && r.step(6).contains("[chat] Test passed"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
+    /** A bell rope cut in the middle drops every block below the cut, not only the one next to it. */
+    @Test
+    void cutBellRopeFalls() throws Exception {
+        StartRun r = StartRun.run("fabric", "/setblock 0 -55 3 minecraft:stone", "/setblock 0 -56 3 ronova:khaenriah_bell_rope",
+                "/setblock 0 -57 3 ronova:khaenriah_bell_rope", "/setblock 0 -58 3 ronova:khaenriah_bell_rope",
+                "/setblock 0 -59 3 ronova:khaenriah_bell_rope", "/setblock 0 -57 3 minecraft:air", "/execute if block 0 -59 3 minecraft:air");
+        assertTrue(r.step(7).contains("[chat] Test passed"), r::toString);
     }
 }
