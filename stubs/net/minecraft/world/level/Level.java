@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: block states in chunk sections (default air), entities, scheduled block ticks, time.
+// Stand-in for Minecraft's Level: block states in chunk sections (default air), entities, scheduled and random block ticks, time.
 package net.minecraft.world.level;
 
 import java.util.*;
@@ -160,6 +160,27 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         for (var t : blockTicks.due(gameTime)) {
             BlockState s = getBlockState(t.pos());
             if (s.is(t.type())) s.tick(sl, t.pos(), random);
+        }
+    }
+
+    /** The game's default randomTickSpeed (picks a section a tick), and how many chunks from a player random ticks reach. */
+    private static final int RANDOM_TICK_SPEED = 3, RANDOM_TICK_CHUNKS = 8;
+    /** Picks three random blocks in each non-empty section of the loaded chunks near players; those that tick randomly get a random tick (server levels). */
+    public void tickRandomBlocks() {
+        if (!(this instanceof ServerLevel sl)) return;
+        List<ChunkPos> near = new ArrayList<>();
+        for (Player p : players()) near.add(p.chunkPosition());
+        for (LevelChunk c : new ArrayList<>(chunks.values())) {
+            ChunkPos cp = c.getPos();
+            if (near.stream().noneMatch(n -> Math.abs(n.x() - cp.x()) <= RANDOM_TICK_CHUNKS && Math.abs(n.z() - cp.z()) <= RANDOM_TICK_CHUNKS)) continue;
+            for (int i = 0; i < c.getSections().length; i++) {
+                if (c.getSection(i).hasOnlyAir()) continue;
+                for (int k = 0; k < RANDOM_TICK_SPEED; k++) {
+                    int x = random.nextInt(16), y = random.nextInt(16), z = random.nextInt(16);
+                    BlockState s = c.getSection(i).getBlockState(x, y, z);
+                    if (s.isRandomlyTicking()) s.randomTick(sl, new BlockPos(cp.getMinBlockX() + x, (c.getSectionYFromSectionIndex(i) << 4) + y, cp.getMinBlockZ() + z), random);
+                }
+            }
         }
     }
 

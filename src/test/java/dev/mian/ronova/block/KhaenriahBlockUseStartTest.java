@@ -47,4 +47,15 @@ class KhaenriahBlockUseStartTest {
                 "/setblock 0 -59 3 ronova:khaenriah_bell_rope", "/setblock 0 -57 3 minecraft:air", "/execute if block 0 -59 3 minecraft:air");
         assertTrue(r.step(7).contains("[chat] Test passed"), r::toString);
     }
+
+    /**
+     * A lantern set in the air, with no ceiling and no shape update, falls at one of its random ticks: three picks a tick
+     * among a section's 4096 blocks leave it hanging after 20000 ticks about once in two million runs.
+     */
+    @Test
+    void lanternWithoutCeilingFallsWithinTheRandomTicks() throws Exception {
+        StartRun r = StartRun.run("fabric", "/setblock 0 -50 3 ronova:khaenriah_hanging_lantern",
+                "/execute if block 0 -50 3 ronova:khaenriah_hanging_lantern", "tick 20000", "/execute if block 0 -50 3 minecraft:air");
+        assertTrue(r.step(2).contains("[chat] Test passed") && r.step(4).contains("[chat] Test passed"), r::toString);
+    }
 }
