@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.sdl.SDLMouse;
 
 public class KeyMapping implements Comparable<KeyMapping> {
     /** Every mapping by its name, so the start can press one. */
@@ -46,7 +47,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public Component getTranslatedKeyMessage() { return Component.literal(key.getName()); }
     @Override public int compareTo(KeyMapping o) { return name.compareTo(o.name); }
 
-    /** Presses (click + down) or releases a mapping by name; false if unknown. */
+    /** Presses (click + down) or releases a mapping by name, its key or mouse button held meanwhile; false if unknown. */
     public static boolean press(String name, boolean down) {
         KeyMapping k = ALL.get(name);
         if (k == null) return false;
@@ -54,7 +55,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         k.isDown = down;
         if (k.key.getType() != InputConstants.Type.MOUSE) {
             if (down) InputConstants.HELD.add(k.key.getValue()); else InputConstants.HELD.remove(k.key.getValue());
-        }
+        } else if (down) SDLMouse.buttons |= 1 << (k.key.getValue() - 1);
+        else SDLMouse.buttons &= ~(1 << (k.key.getValue() - 1));
         return true;
     }
 }

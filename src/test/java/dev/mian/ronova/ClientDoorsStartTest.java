@@ -17,10 +17,13 @@ class ClientDoorsStartTest {
 
     @Test
     void ownRealmPeekReadsTheMouseAndTheModListOpensTheConfigScreen() throws Exception {
-        StartRun r = StartRun.run("fabric", concat(INTO_REALM, "key key.attack 4", "modconfig"));
-        String peek = r.after("key key.attack 4");
-        assertTrue(peek.contains("AbilityRequestPayload[abilityId=ronova:realm_peek, release=false]")
-                && peek.contains("fx=ronova:realm_peek_end"), r::toString);
+        StartRun r = StartRun.run("fabric", concat(INTO_REALM, "hold key.attack", "tick 20", "release key.attack", "tick 5", "modconfig"));
+        // the held button reads as held on the mouse: the peek stays open until it is released
+        String held = r.each("hold key.attack").get(0) + r.each("tick 20").get(0);
+        assertTrue(held.contains("AbilityRequestPayload[abilityId=ronova:realm_peek, release=false]") && held.contains("fx=ronova:realm_peek,")
+                && !held.contains("realm_peek, release=true") && !held.contains("fx=ronova:realm_peek_end"), r::toString);
+        assertTrue(r.each("release key.attack").get(0).contains("AbilityRequestPayload[abilityId=ronova:realm_peek, release=true]")
+                && r.each("tick 5").get(0).contains("fx=ronova:realm_peek_end"), r::toString);
         assertTrue(r.each("modconfig").get(0).contains("[screen] Ronova — settings"), r::toString);
         assertTrue(r.has("[host] stopped") && !r.has("UnsatisfiedLinkError") && !r.has("\tat "), r::toString);
         // without the start option no optional mod is present
