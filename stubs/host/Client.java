@@ -3,6 +3,7 @@
 package host;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -10,6 +11,7 @@ import java.util.TreeMap;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.BookViewScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -18,15 +20,19 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.feature.CustomFeatureRenderer;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.WrittenBookContent;
 
 final class Client {
     private static Minecraft mc;
@@ -98,6 +104,9 @@ final class Client {
         agreedYRot = dev.getYRot();
         agreedXRot = dev.getXRot();
         p.setPermissions(dev.permissions());
+        // The server's inventory reaches the client's copy, as the game's container sync sends it.
+        List<ItemStack> from = dev.getInventory().getNonEquipmentItems(), to = p.getInventory().getNonEquipmentItems();
+        for (int i = 0; i < from.size(); i++) to.set(i, from.get(i).copy());
         mc.getConnection().updatePlayers(Game.server.getPlayerList().getPlayers().stream().map(Player::getGameProfile).toList());
         track(dev);
     }
@@ -139,6 +148,12 @@ final class Client {
         for (int id : tracked) if (!near.contains(id) && level.getEntity(id) != null) level.removeEntity(level.getEntity(id));
         tracked.clear();
         tracked.addAll(near);
+    }
+
+    /** As the game's client takes the server's open-book packet: the written book in that hand opens in the book view. */
+    static void openBook(InteractionHand hand) {
+        WrittenBookContent book = mc.player.getItemInHand(hand).get(DataComponents.WRITTEN_BOOK_CONTENT);
+        if (book != null) mc.gui.setScreen(new BookViewScreen(book));
     }
 
     static void tick() {

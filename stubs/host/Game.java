@@ -39,6 +39,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundOpenBookPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -155,6 +156,7 @@ public final class Game {
         if (packet instanceof ClientboundSystemChatPacket m) System.out.println("[" + to + (m.overlay() ? "actionbar" : "chat") + "] " + m.content().getString());
         else if (packet instanceof ClientboundSetTitleTextPacket t) System.out.println("[" + to + "title] " + t.text().getString());
         else if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println("[" + to + "subtitle] " + t.text().getString());
+        else if (packet instanceof ClientboundOpenBookPacket b && who.equals("Dev")) toClient(() -> Client.openBook(b.hand()));
         else if (packet instanceof ClientboundPlayerAbilitiesPacket a) {
             System.out.println("[" + to + "abilities] mayfly=" + a.mayfly() + " flying=" + a.flying() + " invulnerable=" + a.invulnerable() + " instabuild=" + a.instabuild());
             // The client's player takes them on, as the game's client does.

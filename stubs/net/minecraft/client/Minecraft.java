@@ -9,6 +9,7 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -122,9 +123,10 @@ public class Minecraft {
     private Runnable pollTask() { synchronized (tasks) { return tasks.poll(); } }
 
     public void handleKeybinds() {
-        // The inventory key opens the creative inventory for a player in creative mode.
+        // The inventory key opens the creative inventory for a player in creative mode, else the player's inventory.
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
-        while (options.keyInventory.consumeClick()) if (player != null && player.isCreative()) gui.setScreen(new CreativeModeInventoryScreen());
+        while (options.keyInventory.consumeClick())
+            if (player != null) gui.setScreen(player.isCreative() ? new CreativeModeInventoryScreen() : new InventoryScreen(player));
         while (options.keyUse.consumeClick()) startUseItem();
         while (options.keyAttack.consumeClick()) startAttack();
         continueAttack(options.keyAttack.isDown());

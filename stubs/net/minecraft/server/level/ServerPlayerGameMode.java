@@ -29,8 +29,7 @@ public class ServerPlayerGameMode {
     public void tick() {}
 
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack itemStack, InteractionHand hand) {
-        // Items here have no use of their own.
-        return InteractionResult.PASS;
+        return gameModeForPlayer == GameType.SPECTATOR ? InteractionResult.PASS : itemStack.getItem().use(level, player, hand);
     }
 
     /** The block's use with the held item, else its use by hand (main hand only), else the held block item is placed against the face. */

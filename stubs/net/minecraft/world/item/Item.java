@@ -7,6 +7,10 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Item implements net.minecraft.world.level.ItemLike {
@@ -23,6 +27,8 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return id == null ? "item.unknown" : id.toLanguageKey("item");
     }
     public Component getName(ItemStack s) { return Component.translatable(getDescriptionId()); }
+    /** Used in the air; an item without a use of its own passes. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
     @Override public String toString() { var id = BuiltInRegistries.ITEM.getKey(this); return id == null ? "Item" : id.toString(); }
 
     public static class Properties {

@@ -34,7 +34,7 @@ public final class Items {
     public static final Item SKELETON_SKULL = reg("skeleton_skull", new Item(new Item.Properties()));
     public static final Item STICK = reg("stick", new Item(new Item.Properties()));
     public static final Item TOTEM_OF_UNDYING = reg("totem_of_undying", new Item(new Item.Properties().stacksTo(1).component(DataComponents.DEATH_PROTECTION, new DeathProtection())));
-    public static final Item WRITTEN_BOOK = reg("written_book", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item WRITTEN_BOOK = reg("written_book", new WrittenBookItem(new Item.Properties().stacksTo(16)));
 
     private Items() {}
     private static Item reg(String name, Item item) { return Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(name), item); }

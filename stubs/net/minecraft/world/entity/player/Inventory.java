@@ -11,6 +11,7 @@ public class Inventory {
 
     public Inventory(Player p) { player = p; }
     public ItemStack getItem(int i) { return items.get(i); }
+    public NonNullList<ItemStack> getNonEquipmentItems() { return items; }
     /** Adds as much of the stack as fits; true if all of it went in. */
     public boolean add(ItemStack s) {
         if (s.isEmpty()) return false;
