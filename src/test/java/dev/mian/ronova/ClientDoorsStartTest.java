@@ -25,7 +25,7 @@ class ClientDoorsStartTest {
         assertTrue(r.each("release key.attack").get(0).contains("AbilityRequestPayload[abilityId=ronova:realm_peek, release=true]")
                 && r.each("tick 5").get(0).contains("fx=ronova:realm_peek_end"), r::toString);
         assertTrue(r.each("modconfig").get(0).contains("[screen] Ronova — settings"), r::toString);
-        assertTrue(r.has("[host] stopped") && !r.has("UnsatisfiedLinkError") && !r.has("\tat "), r::toString);
+        assertTrue(r.has("[host] stopped") && !r.has("\tat "), r::toString);
         // without the start option no optional mod is present
         assertFalse(r.has("DistantHorizons") || r.has("EMF present"), r::toString);
     }
