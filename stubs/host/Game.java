@@ -291,7 +291,7 @@ public final class Game {
                     c.getSource().sendSuccess(() -> Component.literal("Changed the block at " + at.toShortString()), true);
                     return 1;
                 }))));
-        // /execute if block x y z BLOCK[prop=value,…]: whether that block is there with those property values.
+        // /execute if block x y z BLOCK[prop=value,…]: whether that block is there with those property values; /execute if entity TARGETS: whether any is.
         d.register(Commands.literal("execute").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.literal("if")
                 .then(Commands.literal("block").then(Commands.argument("pos", Vec3Argument.vec3()).then(Commands.argument("block", StringArgumentType.greedyString())
                         .executes(c -> {
@@ -304,7 +304,13 @@ public final class Game {
                             }
                             c.getSource().sendSuccess(() -> Component.literal("Test passed"), false);
                             return 1;
-                        }))))));
+                        }))))
+                .then(Commands.literal("entity").then(Commands.argument("targets", EntityArgument.entities()).executes(c -> {
+                    int count = EntityArgument.getOptionalEntities(c, "targets").size();
+                    if (count == 0) { c.getSource().sendFailure(Component.literal("Test failed")); return 0; }
+                    c.getSource().sendSuccess(() -> Component.literal("Test passed, count: " + count), false);
+                    return count;
+                })))));
         d.register(Commands.literal("data").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.literal("get")
                 .then(Commands.literal("block").then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> {
                     BlockPos at = BlockPos.containing(Vec3Argument.getVec3(c, "pos"));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityArgument: a single-player argument (@s, @p or a player name).
+// Stand-in for Minecraft's EntityArgument: a single-player argument (@s, @p or a player name), or an entities one (@e[type=TYPE,distance=..R]).
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -15,9 +15,15 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class EntityArgument implements ArgumentType<EntitySelector> {
     public static EntityArgument player() { return new EntityArgument(); }
+    public static EntityArgument entities() { return new EntityArgument(); }
 
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
         return ctx.getArgument(name, EntitySelector.class).findSinglePlayer(ctx.getSource());
+    }
+
+    /** The entities the target picks (none is no error). */
+    public static java.util.Collection<? extends net.minecraft.world.entity.Entity> getOptionalEntities(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
+        return ctx.getArgument(name, EntitySelector.class).findEntities(ctx.getSource());
     }
 
     @Override public EntitySelector parse(StringReader r) throws CommandSyntaxException {

@@ -49,6 +49,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void tick(BooleanSupplier hasTimeLeft) {
         advanceTime();
         tickBlocks();
+        net.minecraft.world.level.NaturalSpawner.spawnNearPlayers(this);
         tickEntities();
     }
 

@@ -16,6 +16,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.projectile.hurtingprojectile.LargeFireball> FIREBALL = vanilla("fireball", net.minecraft.world.entity.projectile.hurtingprojectile.LargeFireball::new, MobCategory.MISC, 1f, 1f);
     public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = vanilla("end_crystal", net.minecraft.world.entity.boss.enderdragon.EndCrystal::new, MobCategory.MISC, 2f, 2f);
     public static final EntityType<net.minecraft.world.entity.monster.Phantom> PHANTOM = vanilla("phantom", net.minecraft.world.entity.monster.Phantom::new, MobCategory.MONSTER, 0.9f, 0.5f);
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = vanilla("zombie", net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f);
     public static final EntityType<net.minecraft.world.entity.ambient.Bat> BAT = vanilla("bat", net.minecraft.world.entity.ambient.Bat::new, MobCategory.AMBIENT, 0.5f, 0.9f);
 
     private final EntityFactory<T> factory;

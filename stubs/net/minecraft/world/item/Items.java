@@ -33,6 +33,7 @@ public final class Items {
     public static final Item GOLD_NUGGET = reg("gold_nugget", new Item(new Item.Properties()));
     public static final Item SKELETON_SKULL = reg("skeleton_skull", new Item(new Item.Properties()));
     public static final Item STICK = reg("stick", new Item(new Item.Properties()));
+    public static final Item ZOMBIE_SPAWN_EGG = reg("zombie_spawn_egg", new SpawnEggItem(net.minecraft.world.entity.EntityType.ZOMBIE, new Item.Properties()));
     public static final Item TOTEM_OF_UNDYING = reg("totem_of_undying", new Item(new Item.Properties().stacksTo(1).component(DataComponents.DEATH_PROTECTION, new DeathProtection())));
     public static final Item WRITTEN_BOOK = reg("written_book", new Item(new Item.Properties().stacksTo(16)));
 

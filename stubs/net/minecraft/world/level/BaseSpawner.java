@@ -1,15 +1,16 @@
-// Stand-in for Minecraft's BaseSpawner: a mob spawner's countdown (server) and spin (client).
+// Stand-in for Minecraft's BaseSpawner: a mob spawner's countdown (server), which spawns its type on top of it where the spawn rules allow, and spin (client).
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.SpawnPlacements;
 
 public class BaseSpawner {
     private double spin, oSpin;
     private int spawnDelay = 20;
-    /** What it spawns (none by default) and how many it has spawned. */
+    /** What it spawns (none by default; a spawn egg used on it sets it) and how many it has spawned. */
     public EntityType<?> spawnType;
     public int spawned;
 
@@ -19,9 +20,11 @@ public class BaseSpawner {
         if (--spawnDelay > 0) return;
         spawnDelay = 200;
         if (spawnType == null) return;
+        BlockPos at = pos.above();
+        if (!SpawnPlacements.checkSpawnRules(spawnType, level, EntitySpawnReason.SPAWNER, at, level.getRandom())) return;
         var e = spawnType.create(level, EntitySpawnReason.SPAWNER);
         if (e == null) return;
-        e.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, 0, 0);
+        e.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
         if (level.addFreshEntity(e)) spawned++;
     }
     /** Its countdown, as the spawner's block data. */
