@@ -38,6 +38,16 @@ class AfterlifeStartTest {
         assertFalse(r.has("\tat "), r::toString);
     }
 
+    /** Dev, sealed in: no monster spawns naturally in the afterlife, though its terrain has dark spots enough. */
+    @Test
+    void noNaturalSpawns() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100", "/ronovabot use mortify",
+                "tick 200", "/execute if entity @e[type=zombie,distance=..128]");
+        assertTrue(r.step(5).contains("[actionbar] You have entered the Afterlife"), r::toString);
+        assertTrue(r.step(6).contains("[chat] Test failed"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
     /** Dev (Ronova) seals the bot in; brought out without the gates it is warned, reclaimed still taken, and keeps its first return point. */
     @Test
     void escapedBotIsReclaimedKeepingItsReturnTags() throws Exception {
