@@ -50,6 +50,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         advanceTime();
         tickBlocks();
         tickRandomBlocks();
+        net.minecraft.world.level.NaturalSpawner.spawnNearPlayers(this);
         tickEntities();
     }
 
