@@ -17,15 +17,9 @@ public final class SpawnPlacements {
 
     /**
      * Light 0, which a monster needs: here, a block above that the sky's light can't pass (no light spreads sideways, no block
-     * gives light, and the open sky is never that dark). Read from the chunk's sections, skipping those of air alone.
+     * gives light, and the open sky is never that dark).
      */
     private static boolean dark(net.minecraft.server.level.ServerLevel level, BlockPos pos) {
-        var chunk = level.getChunkAt(pos);
-        for (int y = pos.getY() + 1; y <= level.getMaxY(); y++) {
-            var section = chunk.getSection(chunk.getSectionIndex(y));
-            if (section.hasOnlyAir()) y |= 15;
-            else if (Heightmap.Types.MOTION_BLOCKING.isOpaque().test(section.getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15))) return true;
-        }
-        return false;
+        return level.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) > pos.getY() + 1;
     }
 }

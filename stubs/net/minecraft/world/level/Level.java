@@ -127,9 +127,13 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     /** The block is gone; its fluid stays. */
     public boolean removeBlock(BlockPos p, boolean moved) { return setBlock(p, leftBehind(getBlockState(p)), Block.UPDATE_ALL); }
     private static BlockState leftBehind(BlockState s) { return s.getFluidState().isEmpty() ? Blocks.AIR.defaultBlockState() : Blocks.WATER.defaultBlockState(); }
+    /** The y above the column's top block that the heightmap type counts, read from the chunk's sections, skipping those of air alone. */
     @Override public int getHeight(Heightmap.Types type, int x, int z) {
-        BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
-        for (int y = getMaxY(); y >= getMinY(); y--) if (type.isOpaque().test(getBlockState(m.set(x, y, z)))) return y + 1;
+        LevelChunk chunk = getChunk(x >> 4, z >> 4);
+        var sections = chunk.getSections();
+        for (int i = sections.length - 1; i >= 0; i--)
+            for (int y = 15; y >= 0 && !sections[i].hasOnlyAir(); y--)
+                if (type.isOpaque().test(sections[i].getBlockState(x & 15, y, z & 15))) return chunk.getSectionYFromSectionIndex(i) * 16 + y + 1;
         return getMinY();
     }
     /** True if no block collision box intersects the box. */

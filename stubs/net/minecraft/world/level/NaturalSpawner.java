@@ -15,6 +15,7 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 
 public final class NaturalSpawner {
@@ -44,7 +45,7 @@ public final class NaturalSpawner {
         if (!categories.contains(MobCategory.MONSTER) || state.monsters >= MONSTER_CAP) return;
         var random = level.getRandom();
         int x0 = chunk.getPos().getMinBlockX() + random.nextInt(16), z0 = chunk.getPos().getMinBlockZ() + random.nextInt(16);
-        int y = level.getMinY() + random.nextInt(surface(chunk, x0, z0) - level.getMinY() + 1);
+        int y = level.getMinY() + random.nextInt(level.getHeight(Heightmap.Types.WORLD_SURFACE, x0, z0) - level.getMinY() + 1);
         BlockPos start = new BlockPos(x0, y, z0);
         if (level.getBlockState(start).isCollisionShapeFullBlock(level, start)) return;
         int spawned = 0;
@@ -62,15 +63,6 @@ public final class NaturalSpawner {
                 if (++spawned >= 4) return;
             }
         }
-    }
-
-    /** The y above the column's top block (its WORLD_SURFACE height), from the chunk's sections, skipping those of air alone. */
-    private static int surface(LevelChunk chunk, int x, int z) {
-        var sections = chunk.getSections();
-        for (int i = sections.length - 1; i >= 0; i--)
-            for (int y = 15; y >= 0 && !sections[i].hasOnlyAir(); y--)
-                if (!sections[i].getBlockState(x & 15, y, z & 15).isAir()) return chunk.getSectionYFromSectionIndex(i) * 16 + y + 1;
-        return chunk.getLevel().getMinY();
     }
 
     /**
