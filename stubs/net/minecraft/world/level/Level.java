@@ -167,16 +167,23 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         }
     }
 
-    /** The game's default randomTickSpeed (picks a section a tick), and how many chunks from a player random ticks reach. */
-    private static final int RANDOM_TICK_SPEED = 3, RANDOM_TICK_CHUNKS = 8;
-    /** Picks three random blocks in each non-empty section of the loaded chunks near players; those that tick randomly get a random tick (server levels). */
+    /** The game's default randomTickSpeed (picks a section a tick), and how many chunks from a player the chunks that tick reach. */
+    private static final int RANDOM_TICK_SPEED = 3, TICKING_CHUNK_RANGE = 8;
+    /** The chunks within TICKING_CHUNK_RANGE of a player, each once (made where not yet loaded), where random ticks and natural spawns run. */
+    public List<LevelChunk> chunksNearPlayers() {
+        Set<Long> near = new LinkedHashSet<>();
+        for (Player p : players())
+            for (int dx = -TICKING_CHUNK_RANGE; dx <= TICKING_CHUNK_RANGE; dx++) for (int dz = -TICKING_CHUNK_RANGE; dz <= TICKING_CHUNK_RANGE; dz++)
+                near.add(ChunkPos.pack((p.getBlockX() >> 4) + dx, (p.getBlockZ() >> 4) + dz));
+        List<LevelChunk> out = new ArrayList<>();
+        for (long c : near) out.add(getChunk((int) c, (int) (c >> 32)));
+        return out;
+    }
+    /** Picks three random blocks in each non-empty section of the chunks near players; those that tick randomly get a random tick (server levels). */
     public void tickRandomBlocks() {
         if (!(this instanceof ServerLevel sl)) return;
-        List<ChunkPos> near = new ArrayList<>();
-        for (Player p : players()) near.add(p.chunkPosition());
-        for (LevelChunk c : new ArrayList<>(chunks.values())) {
+        for (LevelChunk c : chunksNearPlayers()) {
             ChunkPos cp = c.getPos();
-            if (near.stream().noneMatch(n -> Math.abs(n.x() - cp.x()) <= RANDOM_TICK_CHUNKS && Math.abs(n.z() - cp.z()) <= RANDOM_TICK_CHUNKS)) continue;
             for (int i = 0; i < c.getSections().length; i++) {
                 if (c.getSection(i).hasOnlyAir()) continue;
                 for (int k = 0; k < RANDOM_TICK_SPEED; k++) {

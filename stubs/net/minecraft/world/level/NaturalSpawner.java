@@ -2,12 +2,9 @@
 // spawned in packs around a random spot of each chunk where the spot and the spawn rules allow, under a cap.
 package net.minecraft.world.level;
 
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -31,10 +28,7 @@ public final class NaturalSpawner {
     public static void spawnNearPlayers(ServerLevel level) {
         SpawnState state = new SpawnState();
         for (Entity e : level.getAllEntities()) if (!e.isRemoved() && e.getType().getCategory() == MobCategory.MONSTER) state.monsters++;
-        Set<Long> near = new LinkedHashSet<>();
-        for (ServerPlayer p : level.players())
-            for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++) near.add(ChunkPos.pack((p.getBlockX() >> 4) + dx, (p.getBlockZ() >> 4) + dz));
-        for (long c : near) spawnForChunk(level, level.getChunk((int) c, (int) (c >> 32)), state, List.of(MobCategory.MONSTER));
+        for (LevelChunk c : level.chunksNearPlayers()) spawnForChunk(level, c, state, List.of(MobCategory.MONSTER));
     }
 
     /**
