@@ -32,7 +32,7 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer == GameType.SPECTATOR ? InteractionResult.PASS : itemStack.getItem().use(level, player, hand);
     }
 
-    /** The block's use with the held item, else its use by hand (main hand only), else a held spawn egg's use on it, else the held block item is placed against the face. */
+    /** The block's use with the held item, else its use by hand (main hand only), else the held item's use on it (a spawn egg's), else the held block item is placed against the face. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack itemStack, InteractionHand hand, BlockHitResult hit) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         BlockState state = level.getBlockState(hit.getBlockPos());
@@ -42,7 +42,8 @@ public class ServerPlayerGameMode {
             r = state.useWithoutItem(level, player, hit);
             if (r.consumesAction()) return r;
         }
-        if (itemStack.getItem() instanceof net.minecraft.world.item.SpawnEggItem egg) return egg.useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+        r = itemStack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+        if (r.consumesAction()) return r;
         if (itemStack.getItem() instanceof BlockItem item && gameModeForPlayer != GameType.ADVENTURE)
             return item.place(new BlockPlaceContext(level, player, hand, itemStack, hit));
         return InteractionResult.PASS;

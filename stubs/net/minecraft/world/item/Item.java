@@ -29,6 +29,8 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public Component getName(ItemStack s) { return Component.translatable(getDescriptionId()); }
     /** Used in the air; an item without a use of its own passes. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    /** Used on a block; an item without a use of its own there passes. */
+    public InteractionResult useOn(net.minecraft.world.item.context.UseOnContext ctx) { return InteractionResult.PASS; }
     @Override public String toString() { var id = BuiltInRegistries.ITEM.getKey(this); return id == null ? "Item" : id.toString(); }
 
     public static class Properties {

@@ -12,7 +12,7 @@ public class SpawnEggItem extends Item {
     public SpawnEggItem(EntityType<?> type, Item.Properties p) { super(p); this.type = type; }
 
     /** On a spawner: it spawns this egg's type from now on, and one egg is used up unless the player builds without using up. */
-    public InteractionResult useOn(UseOnContext ctx) {
+    @Override public InteractionResult useOn(UseOnContext ctx) {
         var clicked = ctx.getLevel().getBlockEntity(ctx.getClickedPos());
         if (!(clicked instanceof SpawnerBlockEntity spawner)) return InteractionResult.PASS;
         spawner.getSpawner().spawnType = type;
