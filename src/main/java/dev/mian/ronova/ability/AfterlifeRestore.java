@@ -331,12 +331,12 @@ public final class AfterlifeRestore {
 
     // Key of the 16x16x16 section containing the position
     private static long cell(long k) {
-        // x, y and z are shifted right by 4 and packed into bits 42 and up, 32 to 41 and 0 to 31.
-        // Example: (35, 70, -20) gives sections 2, 4 and -2, so the key is 2<<42 | 4<<32 |
-        // 0xFFFFFFFE.
-        return (long) (BlockPos.getX(k) >> 4) << 42
-                ^ ((long) (BlockPos.getY(k) >> 4) & 0x3FF) << 32
-                ^ ((long) (BlockPos.getZ(k) >> 4) & 0xFFFFFFFFL);
+        // x, y and z are shifted right by 4 and packed into bits 32 to 53, 22 to 31 and 0 to 21,
+        // so the key is never negative. Example: (35, 70, -20) gives sections 2, 4 and -2, so the
+        // key is 2<<32 | 4<<22 | 0x3FFFFE.
+        return ((long) (BlockPos.getX(k) >> 4) & 0x3FFFFFL) << 32
+                ^ ((long) (BlockPos.getY(k) >> 4) & 0x3FF) << 22
+                ^ ((long) (BlockPos.getZ(k) >> 4) & 0x3FFFFFL);
     }
 
     static void tick(ServerLevel level, long now) {
