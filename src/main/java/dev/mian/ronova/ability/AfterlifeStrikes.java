@@ -294,7 +294,7 @@ public final class AfterlifeStrikes {
         List<BlockPos> pos = StrikeShape.hole(al, s.x, s.y, s.z, s.seed);
         // Blocks spared here are left out before their states are read, so they never join the
         // restore group.
-        pos.removeIf(q -> AfterlifeStrikes.underSoul(al, q));
+        pos.removeIf(q -> AfterlifeStrikes.underSoul(al, q) || AfterlifeRestore.placed(q.asLong()));
         if (pos.isEmpty()) return;
         // st is kept index for index with pos. AfterlifeRestore.addGroup receives both lists.
         List<BlockState> st = new ArrayList<>(pos.size());
