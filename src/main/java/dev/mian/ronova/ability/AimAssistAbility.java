@@ -24,7 +24,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -296,11 +295,16 @@ public final class AimAssistAbility implements Ability {
             if (falling) v = new Vec3(v.x, (v.y - 0.08) * 0.98, v.z);
             pos = pos.add(v);
             if (falling) {
-                // Ground is the MOTION_BLOCKING height plus half the box height, because pos is
-                // the center.
-                double ground = t.level().getHeight(Heightmap.Types.MOTION_BLOCKING,
-                        (int) Math.floor(pos.x), (int) Math.floor(pos.z)) + t.getBbHeight() * 0.5;
-                if (pos.y < ground) { pos = new Vec3(pos.x, ground, pos.z); v = Vec3.ZERO; falling = false; }
+                // Ground is the first block collider or fluid the feet cross on this step; the feet
+                // sit half the box height below pos, because pos is the center.
+                double half = t.getBbHeight() * 0.5;
+                net.minecraft.world.phys.HitResult hr = t.level().clip(new net.minecraft.world.level.ClipContext(
+                        prev.subtract(0, half, 0), pos.subtract(0, half, 0),
+                        net.minecraft.world.level.ClipContext.Block.COLLIDER,
+                        net.minecraft.world.level.ClipContext.Fluid.ANY, t));
+                if (hr.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+                    pos = hr.getLocation().add(0, half, 0); v = Vec3.ZERO; falling = false;
+                }
             }
             // Speed is in blocks per tick: gap is the target's distance minus how far the
             // projectile flies in n ticks.
