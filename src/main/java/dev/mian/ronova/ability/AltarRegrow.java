@@ -51,7 +51,8 @@ public final class AltarRegrow {
      */
     private static final Map<Long, Long> DEATH = new HashMap<>();
     /**
-     * This is set on the first load, so the file is read once per server until clear() resets it.
+     * This is set on the first successful load, so the file is read once per server until clear()
+     * resets it.
      */
     private static boolean loaded;
     private static final Map<Long, Grow> ACTIVE = new HashMap<>();
@@ -91,7 +92,8 @@ public final class AltarRegrow {
 
     private static void load(MinecraftServer server) {
         if (loaded) return;
-        // The flag is marked before reading, so a failed read is not retried until clear().
+        // The flag is cleared again if the file cannot be read, so the read is retried and nothing
+        // is saved over the file meanwhile.
         loaded = true;
         DEATH.clear();
         try {
@@ -99,12 +101,16 @@ public final class AltarRegrow {
             if (Files.exists(file))
                 for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
                     String[] parts = line.trim().split("\\s+");
-                    // Lines without exactly three fields are skipped. A bad number ends the read
-                    // but keeps the entries parsed before it.
+                    // Lines without exactly three fields, or with a bad number, are skipped.
                     if (parts.length == 3)
-                        DEATH.put(key(Integer.parseInt(parts[0]), Integer.parseInt(parts[1])), Long.parseLong(parts[2]));
+                        try {
+                            DEATH.put(key(Integer.parseInt(parts[0]), Integer.parseInt(parts[1])), Long.parseLong(parts[2]));
+                        } catch (NumberFormatException e) {
+                            Ronova.LOGGER.warn("ronova_altars.txt: {}", e.toString());
+                        }
                 }
-        } catch (IOException | NumberFormatException e) {
+        } catch (IOException e) {
+            loaded = false;
             Ronova.LOGGER.warn("ronova_altars.txt: {}", e.toString());
         }
     }
@@ -113,6 +119,7 @@ public final class AltarRegrow {
      * Rewrites the whole file from DEATH, one "x z time" line per altar.
      */
     private static void save(MinecraftServer server) {
+        if (!loaded) return;
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<Long, Long> entry : DEATH.entrySet())
             builder.append((int) (entry.getKey() >> 32)).append(' ').append((int) (long) entry.getKey()).append(' ').append(entry.getValue()).append('\n');
