@@ -219,7 +219,10 @@ public final class CrimsonShieldAbility implements Ability {
 	}
 
 	public static void forget(ServerPlayer p) {
-		if (ACTIVE.remove(p.getUUID()) != null) send(p, false);
+		if (ACTIVE.remove(p.getUUID()) != null) {
+			DOWN_AT.put(p.getUUID(), p.level().getGameTime());
+			send(p, false);
+		}
 	}
 
 	public static void clear() {
@@ -236,6 +239,7 @@ public final class CrimsonShieldAbility implements Ability {
 			// Casters who left, died or lost RonovaStatus drop the shield.
 			if (p == null || !p.isAlive() || !RonovaStatus.is(p)) {
 				ACTIVE.remove(key);
+				DOWN_AT.put(key, server.overworld().getGameTime());
 				if (p != null) send(p, false);
 				continue;
 			}
