@@ -395,10 +395,13 @@ public final class DeathAuthorityAbility implements Ability {
                 // projectile from being tested as a crystal.
                 if (e instanceof Projectile pr && pr.getOwner() != caster) {
                     ProjectileAsh.consume(caster, pr);
+                    n++;
                     continue;
                 }
-                if (e instanceof EndCrystal)
+                if (e instanceof EndCrystal) {
                     ProjectileAsh.hitCrystal(caster, e);
+                    n++;
+                }
             }
             Ronova.LOGGER.info("death authority at {} ({} victims)", p.center(), n);
         }
