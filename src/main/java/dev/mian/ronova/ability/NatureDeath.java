@@ -523,6 +523,8 @@ public final class NatureDeath {
         int graves;
         /** some of this job's graves were taken over by another cast */
         boolean lost;
+        /** its regrow FX has already gone out */
+        boolean regrowSent;
 
         Job(ServerLevel level, int kind, Vec3 from, Vec3 to, int mode, long t0) {
             this.level = level;
@@ -898,7 +900,8 @@ public final class NatureDeath {
     private static final List<Object[]> REGROW_FX = new ArrayList<>();
 
     private static void regrowFx(Job job, long at) {
-        // One entry per job, matched by identity.
+        // One entry per job, matched by identity, and none once its FX has gone out.
+        if (job.regrowSent) return;
         for (Object[] r : REGROW_FX) if (r[0] == job) return;
         REGROW_FX.add(new Object[]{job, at});
     }
@@ -915,6 +918,7 @@ public final class NatureDeath {
             it.remove();
             /* all graves were taken over by another cast: nothing to show */
             if (job.lost && job.graves <= 0) continue;
+            job.regrowSent = true;
             AbilityFxPayload p = new AbilityFxPayload(FX_REGROW, 10 + job.kind, job.from, job.to);
             double viewR = job.kind == KIND_LINE ? 128 : 256 + job.to.x;
             for (var pl : Viewers.around(job.level, job.kind == KIND_LINE
