@@ -178,6 +178,7 @@ public final class RealmPeekAbility implements Ability {
             } else if (!p.isAlive() || p.level().dimension().equals(RonovaRealm.KEY)) {
                 // dead or already back in the realm: restore mode and drop the eye without teleporting
                 Peek pk = PEEK.remove(id);
+                KILLED.remove(id);
                 DeathAuthorityAbility.closeFor(p);
                 p.setGameMode(pk.prev());
                 if (pk.eye() != null) pk.eye().discard();
