@@ -264,6 +264,7 @@ public final class RonovaAfterlife {
         int[] tgt = TARGET.remove(p.getUUID());
         if (tgt == null) {
             tgt = prepare(p);
+            TARGET.remove(p.getUUID());
         }
         int i = tgt[0];
         int j = tgt[1];
@@ -2543,7 +2544,7 @@ public final class RonovaAfterlife {
                         int d = (int) (hash(st.x + w, st.z + z, salt + 6) * 4.0F);
 
                         for (int y = 4; y <= colH - d; y++) {
-                            set(level, st.x + nx * w, st.y - y, st.z + nz * z, w == 0 && z == 0 ? WALL_SMOOTH : WALL);
+                            set(level, st.x + w, st.y - y, st.z + z, w == 0 && z == 0 ? WALL_SMOOTH : WALL);
                         }
                     }
                 }
