@@ -134,7 +134,7 @@ public final class SpawnerSeal {
     public static void wave(ServerLevel level, Vec3 c, double radius, float speed, ServerPlayer caster) {
         if (off()) return;
         long now = level.getGameTime();
-        for (BlockPos p : spawners(level, c.x - radius, c.z - radius, c.x + radius, c.z + radius)) {
+        for (BlockPos p : spawners(level, c.x - radius - 0.87, c.z - radius - 0.87, c.x + radius + 0.87, c.z + radius + 0.87)) {
             double d = Vec3.atCenterOf(p).distanceTo(c);
             if (d <= radius + 0.87) {
                 // reachTime is scaled by 20 ticks per second. Ceil keeps the seal from landing
