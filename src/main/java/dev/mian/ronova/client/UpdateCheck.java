@@ -162,10 +162,11 @@ public final class UpdateCheck {
             int c;
             try {
                 // Numeric parts compare as numbers, so 10 beats 2; a non-numeric part falls back
-                // to text order.
+                // to text order, except that a missing part ranks above a suffix ("1.2.0" beats
+                // "1.2.0-beta").
                 c = Long.compare(Long.parseLong(p), Long.parseLong(q));
             } catch (NumberFormatException e) {
-                c = p.compareTo(q);
+                c = i >= x.length ? 1 : i >= y.length ? -1 : p.compareTo(q);
             }
             if (c != 0) return c;
         }
