@@ -105,8 +105,8 @@ public final class AfterlifeAltarFx {
 
     /** Payload entry point, called from the client net layer. */
     public static void onShard(ClientLevel level, AbilityFxPayload payload) {
-        // aux.y < -0.5: reset everything.
-        if (payload.aux().y < -0.5) {
+        // -1.5 <= aux.y < -0.5: reset everything.
+        if (payload.aux().y < -0.5 && payload.aux().y >= -1.5) {
             TAKEN.clear();
             FLYING.clear();
             orbiting = 0;
@@ -196,7 +196,7 @@ public final class AfterlifeAltarFx {
         if (ReplayCompat.self(mc) == null) return;
         if (!AfterlifeSkyFx.in(mc)) {
             // Outside the afterlife sky — drop state so the next visit starts clean.
-            TAKEN.clear(); orbiting = 0; mergeAt = -1f; return;
+            TAKEN.clear(); FLYING.clear(); orbiting = 0; mergeAt = -1f; return;
         }
         // Flights are timed in local time.
         float t = now();
