@@ -621,7 +621,7 @@ public final class AfterlifeCrowFx {
             } else {
                 float u = Math.min(t - c.modeT0, LAND_S);
                 p = landPos(c, u);
-                yaw = (float) Math.toDegrees(Math.atan2(c.flyDir.x, -c.flyDir.z));
+                yaw = (float) Math.toDegrees(Math.atan2(-c.flyDir.x, c.flyDir.z));
                 float near = Mth.clamp((u - (LAND_S - 0.35F)) / 0.35F, 0F, 1F); // fold at the end
                 s.wingOpen = 1F - near * 0.9F;
                 s.flap = (0.2F + 0.8F * Mth.sin(u * 24F)) * (1F - near * 0.7F);
