@@ -586,9 +586,12 @@ public final class AfterlifeGuideFx {
         // When the glow type culls back faces, quads are emitted in both windings.
         boolean both = !FxTypes.noCull(addSoft);
 
-        if (g != null && !TRAIL_PTS.isEmpty())
+        if (!TRAIL_PTS.isEmpty()) {
+            double[] last = TRAIL_PTS.get(TRAIL_PTS.size() - 1);
+            Vec3 head = g != null ? g : new Vec3(last[0], last[1], last[2]);
             ctx.submitNodeCollector().order(0).submitCustomGeometry(new PoseStack(), FxTypes.glow(TRAIL),
-                    (pose, buf) -> trail(pose, buf, cam, g, tf, both));
+                    (pose, buf) -> trail(pose, buf, cam, head, tf, both));
+        }
 
         ctx.submitNodeCollector().order(0).submitCustomGeometry(new PoseStack(), FxTypes.glow(STAR), (pose, buf) -> {
             for (double[] p : SPARKS) {
