@@ -224,7 +224,7 @@ public final class AfterlifeMistFx {
         if (!AfterlifeSkyFx.in(mc) || mc.player == null) {
             // Leaving clears all figures and sets the timers to -1, which means reschedule from
             // the next tick inside.
-            watcher = null; RUN_PTS.clear(); STEPS.clear(); nextSteps = -1; nextRun = nextCue = nextWatcher = -1;
+            watcher = null; RUN_PTS.clear(); STEPS.clear(); nextSteps = -1; nextRun = nextCue = nextWatcher = -1; runVanish = -1;
             return;
         }
         // now() is wall-clock and keeps running while paused, so any timer that expired during the
