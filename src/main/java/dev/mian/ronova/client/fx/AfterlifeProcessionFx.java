@@ -403,6 +403,7 @@ public final class AfterlifeProcessionFx {
             if (sb >= 0 && sf <= len) {
                 float a = Math.min(smooth(sf / FADE) * smooth((len - sf) / FADE),
                     smooth(sb / FADE) * smooth((len - sb) / FADE));
+                a *= AshStormFx.visibility(run[0] + dx * s, run[1] + 1.0, run[2] + dz * s);
                 if (a > 0.02f) {
                     float ph = s * (float) Math.PI * 1.2f;
                     PoseStack ps = new PoseStack();
