@@ -83,7 +83,7 @@ public final class AfterlifeSoulsFx {
     private static void tick(Minecraft mc) {
         // Leaving the dimension clears every cache, so the next entry rescans from scratch.
         if (!AfterlifeSkyFx.in(mc) || mc.player == null) {
-            if (!FOUND.isEmpty()) {
+            if (!FOUND.isEmpty() || !SCANNED.isEmpty() || !STATE.isEmpty()) {
                 FOUND.clear();
                 SCANNED.clear();
                 STATE.clear();
