@@ -77,7 +77,8 @@ public final class AshStormFx {
             if (strength(now) <= 0.001f && (endT < 0f || now > endT)) startT = now;
             endT = now + left;
         } else if (endT > now) {
-            endT = now;
+            // endT is placed so the departure term starts at the current arrival level.
+            endT = now - RAMP + Math.min(now - startT, RAMP);
             // Pulling startT back by at least RAMP makes the arrival term 1, so only the departure
             // ramp shapes the fade-out.
             startT = Math.min(startT, now - RAMP);
