@@ -78,12 +78,14 @@ final class Crow3D {
                 // leaves lod1Verts null, and draw then keeps the base mesh.
                 JsonObject l1 = load("crow3d_lod1");
                 JsonObject l2 = load("crow3d_lod2");
-                lod1Verts = verts(l1);
-                lod1Tris = tris(l1);
-                lod2Verts = verts(l2);
-                lod2Tris = tris(l2);
-                lod1Erosion = erosion(lod1Verts, lod1Tris);
-                lod2Erosion = erosion(lod2Verts, lod2Tris);
+                float[][] v1 = verts(l1);
+                int[][] t1 = tris(l1);
+                float[][] v2 = verts(l2);
+                int[][] t2 = tris(l2);
+                float[] e1 = erosion(v1, t1);
+                float[] e2 = erosion(v2, t2);
+                lod1Verts = v1; lod1Tris = t1; lod2Verts = v2; lod2Tris = t2;
+                lod1Erosion = e1; lod2Erosion = e2;
             } catch (Exception e) {
                 Ronova.LOGGER.warn("crow3d LODs not loaded: {}", e.toString());
             }
