@@ -514,7 +514,7 @@ public final class CrowFx {
 
         ctx.submitNodeCollector().order(3).submitCustomGeometry(new PoseStack(), FxTypes.softNoDepth(TRAIL_TEX), (pose, buf) -> {
             // Wrapping at 10000 s keeps float time precise enough for the trail scroll and wobble.
-            float time = (System.nanoTime() / 1.0e9f) % 10000f;
+            float time = (System.nanoTime() % 10_000_000_000_000L) / 1.0e9f;
             for (Crow c : snap) {
                 if (c.hist.size() < 2) continue;
                 // Trails fade in over the first 0.15 s of flight.
