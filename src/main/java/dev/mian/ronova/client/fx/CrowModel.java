@@ -126,7 +126,7 @@ public final class CrowModel extends EntityModel<CrowModel.State> {
         // Tail: a flat plate trailing the body, tilted slightly.
         body.addOrReplaceChild("tail",
                 net.minecraft.client.model.geom.builders.CubeListBuilder.create()
-                        .texOffs(40, 0)
+                        .texOffs(34, 0)
                         .addBox(-2.5F, 0F, 0F, 5F, 1F, 8F),
                 net.minecraft.client.model.geom.PartPose.offsetAndRotation(
                         0F, -1.5F, 5.0F, 0.1F, 0F, 0F));
