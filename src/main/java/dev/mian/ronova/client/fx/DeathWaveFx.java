@@ -137,6 +137,10 @@ public final class DeathWaveFx {
 
     private DeathWaveFx() {}
 
+    private static float wrappedNow() {
+        return (float) ((System.nanoTime() / 1e9) % 10000d);
+    }
+
     public static void startCharge(Minecraft mc) {
         // Stops any previous charge sound first so two never overlap.
         stopCharge();
@@ -178,7 +182,7 @@ public final class DeathWaveFx {
         // Finished waves are dropped before they spawn any more faces or embers.
         WAVES.removeIf(Wave::done);
         // seconds wrapped to keep float precision; ages handle the wrap-around
-        float nowS = (System.nanoTime() / 1e9f) % 10000f;
+        float nowS = wrappedNow();
         FACES.values().removeIf(fc -> {
             // A face born just before the 10000 s wrap sees a negative difference, so one period
             // is added back.
@@ -272,7 +276,7 @@ public final class DeathWaveFx {
         if (!FACES.isEmpty()) {
             // Snapshots the faces because tick adds and removes entries in FACES.
             List<Face> snap = new ArrayList<>(FACES.values());
-            float now = (System.nanoTime() / 1e9f) % 10000f;
+            float now = wrappedNow();
             ctx.submitNodeCollector().order(-1).submitCustomGeometry(new PoseStack(),
                     FxTypes.soft(ORN), (pose, buf) -> {
                         for (Face fc : snap) drawFace(pose, buf, fc, now);
@@ -533,7 +537,7 @@ public final class DeathWaveFx {
             w.slayFrom = w.front();
             // The screen flash plays only if the camera is inside the wave's current sphere.
             if (eye.distanceTo(w.c) < w.front())
-                slayFlash = System.nanoTime() / 1e9f;
+                slayFlash = wrappedNow();
             int n = (int) Math.min(420f, 120f + w.r * 3f);
             for (int i = 0; i < n; i++) {
                 Vec3 d = randomDir();
@@ -656,8 +660,9 @@ public final class DeathWaveFx {
         for (Wave w : snap) {
             // Fires the pass flash once, on the first frame the front has reached the camera's
             // distance while the wave is still expanding.
-            if (!w.passedCam && w.front() >= cam.distanceTo(w.c) && w.front() < w.r + 0.01f) {
-                w.passedCam = true; passFlash = System.nanoTime() / 1e9f;
+            if (!w.passedCam && w.front() >= cam.distanceTo(w.c)
+                    && DeathWaveAbility.frontAt(w.age(), w.speed) < w.r + 0.01f) {
+                w.passedCam = true; passFlash = wrappedNow();
             }
             draw(pose, buf, w, w.age());
         }
@@ -775,7 +780,8 @@ public final class DeathWaveFx {
             g.fill(0, 0, w, h, ARGB.color((int)(255 * tint), 255, 30, 20));
 
         if (slayFlash > 0) {
-            float dt = (System.nanoTime() / 1e9f) - slayFlash;
+            float dt = wrappedNow() - slayFlash;
+            if (dt < 0) dt += 10000f;
             if (dt < 0.60f) {
                 // Rises over 0.06 s, then falls linearly to 0 at 0.6 s. The value is squared for
                 // alpha.
@@ -784,7 +790,8 @@ public final class DeathWaveFx {
             } else slayFlash = -1f;
         }
         if (passFlash > 0) {
-            float dt = (System.nanoTime() / 1e9f) - passFlash;
+            float dt = wrappedNow() - passFlash;
+            if (dt < 0) dt += 10000f;
             if (dt < 0.45f) {
                 float q = dt / 0.45f;
                 g.fill(0, 0, w, h, ARGB.color((int)(170 * (1f - q) * (1f - q)), 255, 80, 60));
