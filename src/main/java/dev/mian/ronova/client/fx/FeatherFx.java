@@ -361,7 +361,7 @@ public final class FeatherFx {
         }
 
         acc += dt;
-        float t = (now / 1e9f) % 10000f;
+        float t = (float) ((now / 1e9) % 10000.0);
         // One step is 1/240 s. Because dt is capped at 0.1 s, a frame runs at most 24 steps, and
         // the remainder below one step carries over in acc.
         while (acc >= 0.004166667f) {
@@ -416,7 +416,7 @@ public final class FeatherFx {
 
         // The geometry callback may run after this method returns, so it iterates over a copy.
         List<Feather> snap = new ArrayList<>(LIVE); // render state outlives this frame's list mutations
-        float time = (System.nanoTime() / 1e9f) % 10000f;
+        float time = (float) ((System.nanoTime() / 1e9) % 10000.0);
         PoseStack ps = new PoseStack();
         ctx.submitNodeCollector().order(2).submitCustomGeometry(ps, type, (pose, buf) -> {
             for (Feather f : snap) {
