@@ -373,7 +373,7 @@ public final class FeatherRainFx {
                     FeatherAuraFx.type(), (pose, buf) -> {
                         // Wrapping the time at 10000 s keeps the float fine-grained enough for
                         // smooth animation.
-                        float time = (System.nanoTime() / 1_000_000_000f) % 10000f;
+                        float time = (float) ((System.nanoTime() / 1_000_000_000.0) % 10000.0);
                         for (Object[] m : models) {
                             Vec3 dir = (Vec3) m[1];
                             // The aura is skipped once the stuck feather's alpha has faded out.
@@ -454,6 +454,7 @@ public final class FeatherRainFx {
      *  drifts upward, widens, cools from white to red and fades out. */
     private static void contrail(PoseStack.Pose pose, VertexConsumer buf, Vec3 cam, Drop d, float t) {
         float total = (float) d.from.distanceTo(d.to);
+        if (d.fall <= 0) return; // zero-length path: no contrail to draw
         float speed = total / d.fall;
         // the ribbon starts behind the model, not at its tip
         float headS = Math.min(total, t * speed) - SpearFx.modelLen * SCALE * 0.80f;
