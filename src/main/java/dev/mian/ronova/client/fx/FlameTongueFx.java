@@ -173,7 +173,7 @@ public final class FlameTongueFx {
         // LIST before it runs.
         List<Tongue> snap = new ArrayList<>(LIST);
         // Wrapped to keep sine arguments small; the animation jumps once every 10000 s.
-        float time = (System.nanoTime() / 1e9f) % 10000f;
+        float time = (float) ((System.nanoTime() / 1e9) % 10000.0);
 
         ctx.submitNodeCollector().order(2).submitCustomGeometry(new PoseStack(),
                 FxTypes.softNoDepth(TEX), (pose, buf) -> {
