@@ -349,7 +349,7 @@ public final class NatureDeathFx {
                 // A block without a regrow delay starts fading as soon as the wave ends.
                 yield 1f - smooth((se - (Float.isNaN(rd) ? 0 : rd)) / 2.5f);
             }
-            default -> 1f - smooth((e.age() - FOREVER_HOLD - j * 10f) / FOREVER_FADE);
+            default -> 1f - smooth((t - FOREVER_HOLD - j * 10f) / FOREVER_FADE);
         };
     }
 
@@ -617,7 +617,9 @@ public final class NatureDeathFx {
         }
         boolean spared = !e.regrow && NatureDeath.spared(NatureDeath
                 .edge(e.kind, e.a, e.b, x, y, z), x, y, z);
-        float rd = e.regrow ? d : NatureDeath.regrowDelay(e.kind, e.a, e.b, x, y, z);
+        float rd0 = e.regrow ? d : NatureDeath.regrowDelay(e.kind, e.a, e.b, x, y, z);
+        // A block without a regrow delay fades as soon as the wave ends, as in hold().
+        float rd = Float.isNaN(rd0) ? 0 : rd0;
         // 0 leaves, 1 grass block, 2 other plants, 4 aquatic
         int type = s.getBlock() instanceof LeavesBlock ? 0
                 : s.getBlock() == Blocks.GRASS_BLOCK ? 1
