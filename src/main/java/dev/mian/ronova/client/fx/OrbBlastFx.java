@@ -242,7 +242,7 @@ public final class OrbBlastFx {
             for (Blast b : snap) draw(pose, buf, b, paused);
             // The in-flight orb: a glowing core trailed by three ribbon strips plus a
             // few drifting motes, all facing the camera.
-            float time = now / 1e9f;
+            float time = (float) ((now / 1e9) % 10000.0);
             // Each orb entry holds a position, a direction, and a third vector whose x is the age
             // and y is the distance flown.
             for (Vec3[] o : orbs) drawOrb(pose, buf, o[0], o[1], (float) o[2].x, (float) o[2].y, time);
@@ -541,11 +541,13 @@ public final class OrbBlastFx {
                 u1 = cell[0] + DU - ins, v1 = cell[1] + DV - 0.003f;
         Vec3 c0 = mid.subtract(ax).add(ay), c1 = mid.add(ax).add(ay),
                 c2 = mid.add(ax).subtract(ay), c3 = mid.subtract(ax).subtract(ay);
-        // Both windings so the ribbon shows from either side; V runs along the ribbon.
+        // The reversed winding is added only when the render type culls, so the ribbon shows from
+        // either side; V runs along the ribbon.
         vtx(pose, buf, c0, u0, v0, ch[0], ch[1], ch[2], a);
         vtx(pose, buf, c3, u0, v1, ct[0], ct[1], ct[2], a);
         vtx(pose, buf, c2, u1, v1, ct[0], ct[1], ct[2], a);
         vtx(pose, buf, c1, u1, v0, ch[0], ch[1], ch[2], a);
+        if (FxTypes.noCull(type)) return;
         vtx(pose, buf, c1, u1, v0, ch[0], ch[1], ch[2], a);
         vtx(pose, buf, c2, u1, v1, ct[0], ct[1], ct[2], a);
         vtx(pose, buf, c3, u0, v1, ct[0], ct[1], ct[2], a);
