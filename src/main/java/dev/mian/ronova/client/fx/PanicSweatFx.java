@@ -93,7 +93,7 @@ public final class PanicSweatFx {
         for (Villager v : mc.level.getEntitiesOfClass(Villager.class, box, LivingEntity::isAlive)) {
             if (!inZone(v.position())) continue;
             // One burst every 7 ticks.
-            if ((now + v.getId() * 7L) % 7 != 0) continue;
+            if ((now + v.getId()) % 7 != 0) continue;
 
             // Drops start beside the head, off to one side of the face, and
             // travel outward along that same side.
