@@ -477,8 +477,10 @@ final class SealFloor {
                     // together.
                     cellBuf[b + 20] = a0; cellBuf[b + 21] = a1; cellBuf[b + 22] = a1; cellBuf[b + 23] = a0;
                     // hole keyed on the band's outward-shifted footprint
-                    cellBuf[b + 24] = holeNear(Math.min(x0, x1) + nxs * d0, Math.max(x0, x1) + nxs * d1,
-                            Math.min(z0, z1) + nzs * d0, Math.max(z0, z1) + nzs * d1) ? 1 : 0;
+                    cellBuf[b + 24] = holeNear(Math.min(x0, x1) + Math.min(nxs * d0, nxs * d1),
+                            Math.max(x0, x1) + Math.max(nxs * d0, nxs * d1),
+                            Math.min(z0, z1) + Math.min(nzs * d0, nzs * d1),
+                            Math.max(z0, z1) + Math.max(nzs * d0, nzs * d1)) ? 1 : 0;
                 }
             }
         }
