@@ -89,7 +89,8 @@ public final class Sfx {
          */
         public static void ensure(Minecraft mc) {
             if (RealmFx.inRealm(mc) && mc.player != null
-                    && (current == null || current.isStopped())) {
+                    && (current == null || current.isStopped()
+                        || !mc.getSoundManager().isActive(current))) {
                 current = new RealmAmbience();
                 mc.getSoundManager().play(current);
             }
