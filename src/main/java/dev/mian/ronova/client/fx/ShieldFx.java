@@ -147,7 +147,7 @@ public final class ShieldFx {
     /** Rings bigger than 1.5 × the mini orb radius flare dimmer. */
     private static float flare(float r) { return r > 2.4299998f ? 0.6f : 1f; }
     /** Auto curtains render at this fraction of the manual orb. */
-    private static float scaleOf(Auto a) { return a.full ? 1f : AUTO_SCALE; }
+    private static float scaleOf(Auto a) { return a.full ? 1f : AUTO_SCALE * a.reach / AUTO_REACH; }
     private static float breakAt(Auto a) { return a.full ? BREAK_AT_FULL : BREAK_AT; }
     /** Shockwave rings: sphere centre xyz, u xyz, w xyz, recvT, radius. */
     private static final List<float[]> RINGS = new ArrayList<>();
@@ -195,7 +195,7 @@ public final class ShieldFx {
 
     public static void onHit(ClientLevel level, AbilityFxPayload p) {
         HITS.add(new float[]{(float) p.pos().x, (float) p.pos().y, (float) p.pos().z,
-                System.nanoTime() / 1e9f % 10000f});
+                (float) (System.nanoTime() / 1e9 % 10000.0)});
         Sfx.at(RonovaSounds.SHIELD_HIT, p.pos(), 0.8f);
         // sparks blow outward from the sphere CENTER, which sits behind the apex — blasting
         // along hit-apex would launch half of them into the head. Direction = centre -> hit.
@@ -220,7 +220,7 @@ public final class ShieldFx {
     public static void onProjAsh(ClientLevel level, AbilityFxPayload p) {
         SMOULDER.put(p.entityId(), System.nanoTime());
         EMBERS.add(new float[]{(float) p.pos().x, (float) p.pos().y, (float) p.pos().z,
-                System.nanoTime() / 1e9f % 10000f});
+                (float) (System.nanoTime() / 1e9 % 10000.0)});
     }
 
     /** At most one shield_tick per {@code minGap} seconds per entity. */
@@ -273,7 +273,7 @@ public final class ShieldFx {
             tickSound(p.entityId(), p.pos(), 0.28f, 0.45f);
             burstSparks(p.pos().add(randomDir().scale(1.2)), 4, 1, 2.5);
         } else {
-            HITS.add(new float[]{(float) p.pos().x, (float) p.pos().y, (float) p.pos().z, now / 1e9f % 10000f});
+            HITS.add(new float[]{(float) p.pos().x, (float) p.pos().y, (float) p.pos().z, (float) (now / 1e9 % 10000.0)});
             tickSound(p.entityId(), p.pos(), 0.45f, 0.12f);
             burstSparksOut(p.pos(), a.dir, 10, 3, 6);
         }
@@ -299,7 +299,7 @@ public final class ShieldFx {
         a.reach = 2.4f;
         AUTOS.add(a);
         HITS.add(new float[]{(float) p.pos().x, (float) p.pos().y, (float) p.pos().z,
-                System.nanoTime() / 1e9f % 10000f});
+                (float) (System.nanoTime() / 1e9 % 10000.0)});
         Sfx.at(RonovaSounds.SHIELD_CRACK, p.pos(), 1f, 0.8f + 0.1f * RND.nextFloat());
         burstSparksOut(p.pos(), a.dir, 24, 2, 6);
 
@@ -336,7 +336,7 @@ public final class ShieldFx {
         a.reach = reachFor(p.entityId(), p.pos(), a.dir);
         AUTOS.add(a);
         HITS.add(new float[]{(float) p.pos().x, (float) p.pos().y, (float) p.pos().z,
-                System.nanoTime() / 1e9f % 10000f});
+                (float) (System.nanoTime() / 1e9 % 10000.0)});
         Sfx.at(RonovaSounds.SHIELD_CRACK, p.pos(), 0.85f, 0.95f + 0.1f * RND.nextFloat());
         burstSparksOut(p.pos(), a.dir, 8, 2, 5);
     }
@@ -366,7 +366,7 @@ public final class ShieldFx {
     private static void drawCracks(PoseStack.Pose pose, VertexConsumer buf, Auto a, Vec3 c, Vec3 look, Vec3 u, Vec3 w,
                                    float age) {
         float R = 3.6f * scaleOf(a);
-        // Line width is 1 for an auto cap and sqrt(1/0.45) ≈ 1.49 for a full break.
+        // Line width is 1 for an auto cap at full reach and sqrt(1/0.45) ≈ 1.49 for a full break.
         float wk = (float) Math.sqrt(scaleOf(a) / AUTO_SCALE);   // line width follows the orb size
         Vec3 sph = c.subtract(look.scale(R));
         // Cracks reach full length at 85% of breakAt, before the shatter: 0.425s for a full break.
@@ -463,8 +463,8 @@ public final class ShieldFx {
     // Each piece starts on the dome surface, flies outward and up, then falls and spins.
     // Its UV slice is a random strip of one ornament column.
 
-    private static void spawnShards(Vec3 c, Vec3 look, Vec3 u, Vec3 w, int seed, boolean full) {
-        float R = 3.6f * (full ? 1f : AUTO_SCALE);
+    private static void spawnShards(Vec3 c, Vec3 look, Vec3 u, Vec3 w, int seed, boolean full, float sc) {
+        float R = 3.6f * sc;
         int nv = ornVariants();
         Vec3 sph = c.subtract(look.scale(R));
         float big = full ? 2.6f : 1f;
@@ -994,7 +994,7 @@ public final class ShieldFx {
         // Timestamps are seconds modulo 10000, so they fit in a float with about millisecond
         // resolution. Every timed list stores this same clock, and an entry newer than now means
         // the clock wrapped, so that entry is dropped below.
-        float now = nowNs / 1e9f % 10000f;
+        float now = (float) (nowNs / 1e9 % 10000.0);
         // expire timed entries (also drop ones from before the clock wrapped)
         RINGS.removeIf(r -> now - r[9] > 0.45f || now < r[9]);
         PUFFS.removeIf(r -> now - r[7] > 0.7f || now < r[7]);
@@ -1107,7 +1107,7 @@ public final class ShieldFx {
                 // break: cracks grow for breakAt, then shatter once — shards, ring, sparks, smoke
                 if (a.breaking && !a.shattered && age >= breakAt(a)) {
                     a.shattered = true;
-                    spawnShards(c, look, u, w, a.seed, a.full);
+                    spawnShards(c, look, u, w, a.seed, a.full, sc);
                     Vec3 sph = c.subtract(look.scale(Ra));
                     RINGS.add(new float[]{(float) sph.x, (float) sph.y, (float) sph.z,
                             (float) u.x, (float) u.y, (float) u.z, (float) w.x, (float) w.y, (float) w.z, now, Ra});
