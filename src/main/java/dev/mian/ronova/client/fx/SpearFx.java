@@ -448,7 +448,7 @@ public final class SpearFx {
                 new PoseStack(), FeatherAuraFx.type(),
                 (pose, buf) -> {
                     // Wrapping at 10000 s keeps the float time precise enough for the wave phases.
-                    float time = (System.nanoTime() / 1_000_000_000f) % 10000f;
+                    float time = (float) ((System.nanoTime() / 1_000_000_000.0) % 10000.0);
                     for (Object[] d : draw) {
                         Spear sp = (Spear) d[0];
                         if (sp.endNs < 0)
@@ -461,7 +461,7 @@ public final class SpearFx {
         ctx.submitNodeCollector().order(3).submitCustomGeometry(
                 new PoseStack(), FxTypes.layered(TRAIL_TEX),
                 (pose, buf) -> {
-                    float time = (System.nanoTime() / 1_000_000_000f) % 10000f;
+                    float time = (float) ((System.nanoTime() / 1_000_000_000.0) % 10000.0);
                     for (Object[] d : draw) {
                         Spear sp = (Spear) d[0];
                         // A ribbon needs at least two samples.
@@ -906,11 +906,17 @@ public final class SpearFx {
         Vector3f ry = new Vector3f(camUp).mul(cs).sub(new Vector3f(camRight).mul(sn)).mul(h);
         Vec3 ex = new Vec3(rx.x, rx.y, rx.z), ey = new Vec3(ry.x, ry.y, ry.z);
         quad(pose, buf, reg, c.subtract(ex).subtract(ey), c.add(ex).subtract(ey),
-                c.add(ex).add(ey), c.subtract(ex).add(ey), 0, 1, a, a);
+                c.add(ex).add(ey), c.subtract(ex).add(ey), 0, 1, a, a, r, g, b);
     }
 
     private static void quad(PoseStack.Pose pose, VertexConsumer buf, float[] reg, Vec3 p0, Vec3 p1,
                              Vec3 p2, Vec3 p3, float u0, float u1, float a0, float a1) {
+        quad(pose, buf, reg, p0, p1, p2, p3, u0, u1, a0, a1, 1f, 1f, 1f);
+    }
+
+    private static void quad(PoseStack.Pose pose, VertexConsumer buf, float[] reg, Vec3 p0, Vec3 p1,
+                             Vec3 p2, Vec3 p3, float u0, float u1, float a0, float a1,
+                             float r, float g, float b) {
         // u0 and u1 are fractions across the region. v is flipped, so p0 and p1 take the region's
         // bottom edge.
         float ua = reg[0] + (reg[2] - reg[0]) * u0, ub = reg[0] + (reg[2] - reg[0]) * u1;
@@ -921,7 +927,7 @@ public final class SpearFx {
             for (int i = 0; i < 4; i++) {
                 int k = w == 0 ? i : 3 - i;
                 buf.addVertex(pose, (float) (p[k].x - cam.x), (float) (p[k].y - cam.y),
-                                (float) (p[k].z - cam.z)).setColor(1f, 1f, 1f, Math.max(0f, Math.min(1f, a[k])))
+                                (float) (p[k].z - cam.z)).setColor(r, g, b, Math.max(0f, Math.min(1f, a[k])))
                         .setUv(u[k], v[k])
                         .setOverlay(OverlayTexture.NO_OVERLAY).setLight(FULL).setNormal(pose, 0, 1, 0);
             }
