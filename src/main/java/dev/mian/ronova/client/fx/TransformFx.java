@@ -83,13 +83,19 @@ public final class TransformFx {
 	public static void onGrant(ClientLevel level, AbilityFxPayload p) {
 		// A new payload replaces whatever effect is already running on that entity, grant or
 		// revoke.
-		ALL.removeIf(f -> f.id == p.entityId());
+		ALL.removeIf(f -> {
+			if (f.id == p.entityId() && f.riser != null) Minecraft.getInstance().getSoundManager().stop(f.riser);
+			return f.id == p.entityId();
+		});
 		ALL.add(new Fx(p.entityId(), true, p.pos()));
 		FeatherFx.orbit(p.entityId(), p.pos(), 3.5f, 22);
 	}
 
 	public static void onRevoke(ClientLevel level, AbilityFxPayload p) {
-		ALL.removeIf(f -> f.id == p.entityId());
+		ALL.removeIf(f -> {
+			if (f.id == p.entityId() && f.riser != null) Minecraft.getInstance().getSoundManager().stop(f.riser);
+			return f.id == p.entityId();
+		});
 		Fx f = new Fx(p.entityId(), false, p.pos());
 		ALL.add(f);
 		Entity e = level.getEntity(p.entityId());
