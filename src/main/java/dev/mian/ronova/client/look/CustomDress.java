@@ -106,10 +106,11 @@ public final class CustomDress {
             st.sim.setNormals(nor);
             SIMS.put(LookKey.of(s.id), st);
         }
-        st.lastSeen = t;
+        double now = System.nanoTime() / 1e9;
+        st.lastSeen = now;
         // Eviction runs only above 8 entries and drops entries unseen for over 10 seconds. The
         // current entry was just stamped, so it survives.
-        if (SIMS.size() > 8) SIMS.values().removeIf(o -> Math.abs(t - o.lastSeen) > 10);
+        if (SIMS.size() > 8) SIMS.values().removeIf(o -> Math.abs(now - o.lastSeen) > 10);
 
         float[] hr = rows(f.a());
         Vector3f ht = f.c();
