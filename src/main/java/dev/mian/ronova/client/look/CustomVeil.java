@@ -108,10 +108,11 @@ public final class CustomVeil {
             st.sim.setNormals(nor);
             SIMS.put(LookKey.of(s.id), st);
         }
-        st.lastSeen = t;
+        double now = System.nanoTime() / 1e9;
+        st.lastSeen = now;
         // Pruned only when more than 8 are held; entries unseen for over 10 seconds go. This
         // entity was just stamped, so it stays.
-        if (SIMS.size() > 8) SIMS.values().removeIf(o -> Math.abs(t - o.lastSeen) > 10);
+        if (SIMS.size() > 8) SIMS.values().removeIf(o -> Math.abs(now - o.lastSeen) > 10);
 
         // The veil hangs from the head, so the root is the head pose in body space.
         Matrix3f rb = new Matrix3f().rotationZYX(body.zRot, body.yRot, body.xRot);
