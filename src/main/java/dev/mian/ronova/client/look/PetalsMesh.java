@@ -139,7 +139,7 @@ public final class PetalsMesh {
                 SkirtMesh.legs(pt, f, tmp);
                 pb.set(pt).sub(f.c());
                 f.at().transform(pb);
-                put(c, j, pb);
+                put(side >= 0 ? c : NC - c, j, pb);
             }
         }
 
@@ -160,7 +160,7 @@ public final class PetalsMesh {
             v[o] = px[pi] * PX;          // x, px to blocks
             v[o + 1] = px[pi + 1] * PX;  // y
             v[o + 2] = px[pi + 2] * PX;  // z
-            v[o + 3] = u0 + (u1 - u0) * c / NC;
+            v[o + 3] = u0 + (u1 - u0) * (side >= 0 ? c : NC - c) / NC;
             v[o + 4] = v0 + (v1 - v0) * j / NV;
             v[o + 5] = nx / nl;
             v[o + 6] = ny / nl;
