@@ -162,13 +162,16 @@ public final class SkirtPhysics {
             if (dt > 0.5) {
                 b.pos.set(state.x, state.y, state.z);
                 b.vel.zero();
+            } else if (dt > 0.25) {
+                // Only the capped share of the move is left for the step, matching its dt.
+                b.pos.lerp(new Vector3d(state.x, state.y, state.z), 1.0 - 0.25 / dt);
             }
             // The step is capped at 0.25 s, which is at most 60 substeps of MAX_STEP.
             step(b, state, Math.min(dt, 0.25));
             b.t = t;
         }
-        b.lastSeen = t;
-        prune(t);
+        b.lastSeen = System.nanoTime() / 1e9;
+        prune(b.lastSeen);
 
         // Simulated in world frame: rotate into the body frame, then flip x and y into model space.
         Vector3f m = new Vector3f((float) b.d.x, (float) b.d.y, (float) b.d.z);
@@ -188,7 +191,7 @@ public final class SkirtPhysics {
 
     /** Once there are 16 or more bodies, drops those not seen within 10 seconds. */
     private static void prune(double now) {
-        // The threshold and age are compared against this body's clock in both directions.
+        // The threshold and age are compared against a shared wall clock in both directions.
         if (BODIES.size() < 16) return;
         Iterator<Body> it = BODIES.values().iterator();
         while (it.hasNext()) {

@@ -105,6 +105,9 @@ public final class WingPhysics {
 		if (dt > 0.5) { // long gap: drop the stale position and velocity
 			b.pos.set(state.x, state.y, state.z);
 			b.vel.zero();
+		} else if (dt > 0.25) {
+			// Only the capped share of the move is left for the step, matching its dt.
+			b.pos.lerp(new Vector3d(state.x, state.y, state.z), 1.0 - 0.25 / dt);
 		}
 
 		// Repeated samples at the same time only rebuild the pose. b.t stays put, so small
@@ -114,8 +117,8 @@ public final class WingPhysics {
 			step(b, state.x, state.y, state.z, yaw, Math.min(dt, 0.25));
 			b.t = t;
 		}
-		b.lastSeen = t;
-		prune(t);
+		b.lastSeen = System.nanoTime() / 1e9;
+		prune(b.lastSeen);
 		b.last = pose(b, state.bodyRot, t, state.id);
 		return b.last;
 	}
