@@ -285,8 +285,9 @@ public final class ManualScreen extends Screen {
      * stay on the first or last section.
      */
     private void select(int i) {
+        i = Mth.clamp(i, 0, SECTIONS.size() - 1);
         if (i == section) return;
-        section = Mth.clamp(i, 0, SECTIONS.size() - 1);
+        section = i;
         scroll = 0;
     }
 
