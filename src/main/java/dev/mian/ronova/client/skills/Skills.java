@@ -106,9 +106,9 @@ public final class Skills {
         if (i == j || i < 0 || j < 0 || i >= ALL.size() || j >= ALL.size()) return;
         // The selected skill is captured by identity before the swap so its new index can be found
         // afterwards.
-        Skill cur = selected();
+        Skill cur = selected < 0 ? null : ALL.get(selected);
         Collections.swap(ALL, i, j);
-        selected = ALL.indexOf(cur);
+        if (cur != null) selected = ALL.indexOf(cur);
         try {
             // Creates the ronova subfolder on the first save.
             Files.createDirectories(ORDER.getParent());
