@@ -102,12 +102,12 @@ public final class StageCommands {
         // Output from scheduled commands is collected here and then dropped. Failures from
         // scheduled commands appear only in the log, never in status.txt.
         List<String> out = new java.util.ArrayList<>();
-        for (java.util.Iterator<Object[]> it = SCHEDULED.iterator(); it.hasNext(); ) {
+        for (java.util.Iterator<Object[]> it = new java.util.ArrayList<>(SCHEDULED).iterator(); it.hasNext(); ) {
             Object[] e = it.next();
             if (now >= (Long) e[0]) {
                 // The entry is removed before it runs, so a failing command is not retried on
                 // every tick.
-                it.remove();
+                SCHEDULED.remove(e);
                 try {
                     run((String) e[1], out);
                 } catch (Exception ex) {
@@ -381,7 +381,7 @@ public final class StageCommands {
                 StageState.recIndex = 0;
                 StageState.recTick = 0;
                 // clear old frames of this name
-                File d = new File(dir(), "rec");
+                File d = new File(new File(dir(), "rec"), "screenshots");
                 d.mkdirs();
                 // This clears by prefix, so clearing "a" also removes frames of a recording named
                 // "a_b".
