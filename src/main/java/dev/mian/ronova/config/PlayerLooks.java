@@ -62,7 +62,7 @@ public final class PlayerLooks {
             try {
                 // A key that is not a UUID, or a value that is not a string, throws here and skips
                 // only that entry.
-                CHOICE.put(UUID.fromString(entry.getKey()), entry.getValue().getAsString());
+                set(UUID.fromString(entry.getKey()), entry.getValue().getAsString());
             } catch (RuntimeException ignored) {
                 // a broken line costs only this one choice
             }
