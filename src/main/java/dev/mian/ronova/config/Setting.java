@@ -191,7 +191,9 @@ public sealed abstract class Setting<T> permits Setting.Bool, Setting.Int, Setti
             try {
                 // Accepts a comma decimal separator, so "1,5" → 1.5. Rounding comes before the
                 // range check, so 0.17 rounds to 0.2 and passes a minimum of 0.2.
-                double v = round(java.lang.Double.parseDouble(in.trim().replace(',', '.')));
+                double raw = java.lang.Double.parseDouble(in.trim().replace(',', '.'));
+                if (!java.lang.Double.isFinite(raw)) return null;
+                double v = round(raw);
                 return !java.lang.Double.isFinite(v) || v < min || v > max ? null : v;
             } catch (NumberFormatException e) {
                 return null;
