@@ -143,8 +143,13 @@ public abstract class LivingEntityMixin {
         if ((Object) this instanceof ServerPlayer p) {
             int d = AfterlifeDebt.debt(p);
             // Example: with max health 20 and debt 6, healing is refused at health 14 or above;
-            // the check looks at current health only, not at the amount.
-            if (d > 0 && p.getHealth() >= p.getMaxHealth() - d) ci.cancel();
+            // below that, a heal that would pass 14 stops at 14.
+            float cap = p.getMaxHealth() - d;
+            if (d > 0 && p.getHealth() >= cap) ci.cancel();
+            else if (d > 0 && p.getHealth() + amount > cap) {
+                ci.cancel();
+                if (p.getHealth() > 0f) p.setHealth(cap);
+            }
         }
     }
 }
