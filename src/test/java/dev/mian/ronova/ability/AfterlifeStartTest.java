@@ -113,4 +113,19 @@ class AfterlifeStartTest {
         assertTrue(r.step(24).contains("[chat] Test passed"), r::toString);
         assertFalse(r.has("\tat "), r::toString);
     }
+
+    /** Dev, sealed in, escapes twice without the gates; the second reclaim lands him near where he was taken, not at the first reclaim's cell. */
+    @Test
+    void secondReclaimArrivesNearTheEscape() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100", "/ronovabot use mortify",
+                "tick 200", "/tp RonovaBot", "tick 140", "/tp RonovaBot", "/tp 100000 100 100000", "tick 140");
+        assertTrue(r.step(7).contains("[actionbar] Your debt grows: 1"), r::toString);
+        var m = java.util.regex.Pattern.compile("afterlife_debt, entityId=1, pos=\\((-?[0-9.]+), [^,]+, (-?[0-9.]+)\\), aux=\\(2\\.0")
+                .matcher(r.step(10));
+        assertTrue(m.find(), r::toString);
+        // The arrival cell lies a few thousand blocks at most from the escape at (100000, 100000).
+        assertTrue(Math.abs(Double.parseDouble(m.group(1)) - 100000) < 5000
+                && Math.abs(Double.parseDouble(m.group(2)) - 100000) < 5000, r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
 }
