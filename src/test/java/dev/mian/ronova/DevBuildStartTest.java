@@ -3,6 +3,10 @@ package dev.mian.ronova;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
 import host.StartRun;
 import org.junit.jupiter.api.Test;
 
@@ -16,5 +20,16 @@ class DevBuildStartTest {
         StartRun dev = StartRun.dev("fabric", "/ronova config abilities.mortification.cooldown");
         assertTrue(dev.step(1).contains("[chat]   Mortification · Cooldown = 0") && dev.step(1).contains("default: 0"), dev::toString);
         assertFalse(dev.has("\tat ") || release.has("\tat "), dev::toString);
+    }
+
+    /** The stage director (a dev class) runs stage/commands.txt; a scheduled command may itself schedule one, as a nested {@code at}. */
+    @Test
+    void stageScheduledCommandSchedulesAnother() throws Exception {
+        Path game = Files.createDirectories(Files.createTempDirectory("ronova-fabric").resolve("game"));
+        Files.writeString(Files.createDirectories(game.resolve("stage")).resolve("commands.txt"), "at 0 at 0 manual doppel\n");
+        StartRun dev = StartRun.run(List.of("-Dhost.dev=" + Path.of("target", "dev").toAbsolutePath(), "-Dhost.gameDir=" + game),
+                "fabric", "tick 40", "screen");
+        assertTrue(dev.after("screen").contains("[screen] Take the look of another player."), dev::toString);
+        assertFalse(dev.has("\tat "), dev::toString);
     }
 }
