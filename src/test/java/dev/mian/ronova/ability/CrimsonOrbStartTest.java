@@ -30,4 +30,13 @@ class CrimsonOrbStartTest {
         assertTrue(body.contains("(1 victims)") && body.contains("orb_blast") && body.contains("aux=(0.0, 0.0, 0.0)]"), r::toString);
         assertFalse(r.has("\tat "), r::toString);
     }
+
+    /** A typed "NaN" is no blast radius: the setting refuses it and keeps its value. */
+    @Test
+    void notANumberIsRefusedAsBlastRadius() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronova config abilities.orb.blast_radius NaN", "/ronova config abilities.orb.blast_radius");
+        assertTrue(r.step(1).contains("is not allowed") && !r.step(1).contains(" = 0"), r::toString);
+        assertTrue(r.step(2).contains("3.5"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
 }

@@ -27,6 +27,16 @@ class SpawnerSealStartTest {
         assertFalse(r.has("\tat "), r::toString);
     }
 
+    /** The bot's Death Wave of radius 15 seals a spawner in the next chunk, whose centre lies just past the radius's edge. */
+    @Test
+    void deathWaveSealsASpawnerAcrossAChunkEdgeNearItsFront() throws Exception {
+        StartRun r = StartRun.run("fabric", "/ronovabot spawn", "/ronova grant RonovaBot", "tick 100",
+                "/ronova config abilities.death_wave.max_radius 15", "/setblock 16 0 0 minecraft:spawner", "/tp 0.9 0 0.5",
+                "/ronovabot here", "/ronovabot use death_authority", "/ronovabot use death_wave 6", "tick 180");
+        assertTrue(r.step(10).contains("fx=ronova:spawner_seal, entityId=3, pos=(16.5, 0.5, 0.5)"), r::toString);
+        assertFalse(r.has("\tat "), r::toString);
+    }
+
     private static int delay(String step) {
         Matcher m = Pattern.compile("\\{Delay:(\\d+)s}").matcher(step);
         assertTrue(m.find(), step);
