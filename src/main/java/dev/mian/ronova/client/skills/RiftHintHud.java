@@ -125,7 +125,7 @@ public final class RiftHintHud {
             boolean charging = rift && RonovaKeys.deathChargeSince() >= 0;
             // At 9 rad/s this is about 1.4 cycles per second, swinging brightness between 0.5 and
             // 1.0.
-            float pulse = charging ? 0.75f + 0.25f * (float) Math.sin(now / 1e9f * 9f) : 1f;
+            float pulse = charging ? 0.75f + 0.25f * (float) Math.sin(now / 1e9 * 9.0) : 1f;
             pair(g, mc, w / 2 - 52, cy, size, MOUSE_L, true, leftIcon, leftName, a, cd, pulse);
             // Inside the realm the right label reads "exit"; it turns red while
             // the escape cooldown is still running.
