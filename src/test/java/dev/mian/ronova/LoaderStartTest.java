@@ -9,7 +9,7 @@ import host.StartRun;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The Forge and NeoForge starts, fed the check lines of issues 8, 9 and 12, and the mod list's config door. */
+/** The Forge and NeoForge starts: grant, status, who and config list, the bot's shield breaking under a beam, an escape on /kill, and the mod list's config door. */
 class LoaderStartTest {
     @ParameterizedTest
     @ValueSource(strings = {"forge", "neoforge"})
