@@ -92,8 +92,8 @@ public final class DeathWaveAbility implements Ability {
     public static double radiusFor(double heldSeconds) {
         // k is chosen so that R_MIN*exp(k*CHARGE_S) equals the configured radius. With a cap of
         // 96, k = ln(16)/6, so 3 s of holding gives 6*4 = 24 and 6 s gives 96.
-        double k = Math.log((double) RonovaConfig.WAVE_RADIUS.get().intValue() / R_MIN) / CHARGE_S;
-        return Math.min((double) RonovaConfig.WAVE_RADIUS.get().intValue(), R_MIN * Math.exp(k * Math.max(0, heldSeconds)));
+        double k = Math.log(RonovaConfig.WAVE_RADIUS.get().intValue() / R_MIN) / CHARGE_S;
+        return Math.min(RonovaConfig.WAVE_RADIUS.get().intValue(), R_MIN * Math.exp(k * Math.max(0, heldSeconds)));
     }
 
     /**

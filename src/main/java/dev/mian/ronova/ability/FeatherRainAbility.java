@@ -136,7 +136,7 @@ public final class FeatherRainAbility implements Ability {
                     || !(p.level() instanceof ServerLevel sl) // hold-timeout: the rain lapses on its own
                     || sl.getGameTime() - (long) e.getValue()[1] > MAX_HOLD_TICKS;
             if (lapsed) { it.remove(); continue; }
-            ServerLevel streamLevel = (ServerLevel) p.level();
+            ServerLevel streamLevel = p.level();
             double[] acc = e.getValue();
             // Fractional carry. At 14 per second the accumulator gains 0.7 per tick, so ticks
             // release 0 or 1 bolt and the average still comes out at 14. Rates above 20 release

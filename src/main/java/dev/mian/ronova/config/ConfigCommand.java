@@ -2,7 +2,6 @@ package dev.mian.ronova.config;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
@@ -71,7 +70,7 @@ final class ConfigCommand {
         // children take precedence over the setting argument, so keys named list, reload or reset,
         // and a key named all under reset, cannot be reached by name. word() allows no spaces, so
         // a value must be a single token.
-        d.register((LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("ronova")
+        d.register(Commands.literal("ronova")
                 .then(Commands.literal("config")
                         .executes(c -> open(c.getSource()))
                         .then(Commands.literal("list")

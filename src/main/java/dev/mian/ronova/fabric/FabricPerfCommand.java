@@ -5,7 +5,6 @@ import dev.mian.ronova.client.PerfMode;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -25,7 +24,7 @@ public final class FabricPerfCommand {
                             // Logging starts here, but mode can be switched whether or not logging
                             // is running.
                             PerfLog.startLog();
-                            ((FabricClientCommandSource) ctx.getSource()).sendFeedback(
+                            ctx.getSource().sendFeedback(
                                     Component.literal("ronova perf: запись → ronova_perf.log"));
                             // 1 is the Brigadier success count.
                             return 1;
@@ -36,20 +35,20 @@ public final class FabricPerfCommand {
                                     // after it belong to the new mode.
                                     PerfMode.opt = false;
                                     PerfLog.event("MODE:old");
-                                    ((FabricClientCommandSource) ctx.getSource()).sendFeedback(
+                                    ctx.getSource().sendFeedback(
                                             Component.literal("ronova perf: режим ДО (оптимизации выключены)"));
                                     return 1;
                                 }))
                                 .then(ClientCommands.literal("new").executes(ctx -> {
                                     PerfMode.opt = true;
                                     PerfLog.event("MODE:new");
-                                    ((FabricClientCommandSource) ctx.getSource()).sendFeedback(
+                                    ctx.getSource().sendFeedback(
                                             Component.literal("ronova perf: режим ПОСЛЕ (оптимизации включены)"));
                                     return 1;
                                 })))
                         .then(ClientCommands.literal("stop").executes(ctx -> {
                             PerfLog.stopLog();
-                            ((FabricClientCommandSource) ctx.getSource()).sendFeedback(
+                            ctx.getSource().sendFeedback(
                                     Component.literal("ronova perf: остановлено"));
                             return 1;
                         }))));

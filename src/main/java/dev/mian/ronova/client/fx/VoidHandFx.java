@@ -519,7 +519,7 @@ public final class VoidHandFx {
                 s = Math.max(s, 0.6F * (float) Math.exp(-(t - T_RELEASE) * 4.0F));
             }
             // A rumble before the catch, rising over 0.15 s and gone by T_CATCH.
-            s = Math.max(s, 0.5F * (1.0F - smooth(t / T_CATCH)) * (float) smooth(t / 0.15F));
+            s = Math.max(s, 0.5F * (1.0F - smooth(t / T_CATCH)) * smooth(t / 0.15F));
         }
         for (Omen o : OMENS) {
             float t = sec(now, o.t0);
@@ -1173,7 +1173,7 @@ public final class VoidHandFx {
 
     /** Darkening of the local player's view while held. */
     private static float darkness(float t) {
-        return 0.92F * (float) smooth(t / 0.14F) * (1.0F - (float) smooth((t - T_RELEASE) / 0.7F));
+        return 0.92F * smooth(t / 0.14F) * (1.0F - smooth((t - T_RELEASE) / 0.7F));
     }
 
     /** Hand space to world space relative to o, scaled by SCALE; normals are rotated too. */
@@ -1402,7 +1402,7 @@ public final class VoidHandFx {
         Vector3f u3 = rot.transform(new Vector3f(0, 1, 0));
         Vec3 right = new Vec3(r3.x(), r3.y(), r3.z());
         Vec3 upv = new Vec3(u3.x(), u3.y(), u3.z());
-        float pt = (float) mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
+        float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
 
         List<Built> built = new ArrayList<>();
         List<Hand> rifts = new ArrayList<>();
@@ -1930,7 +1930,7 @@ public final class VoidHandFx {
             }
             Rift r = rift(h);
             float tr = sec(now, h.riftT0), t = sec(now, h.t0);
-            float fade = h.vanish >= 0 ? 1.0F - (float) smooth((t - h.vanish) / 1.2) : 1.0F;
+            float fade = h.vanish >= 0 ? 1.0F - smooth((t - h.vanish) / 1.2) : 1.0F;
             if (fade <= 0.01F) {
                 continue;
             }
@@ -2336,7 +2336,7 @@ public final class VoidHandFx {
         float t = b.t, dr = drain(t), lf = b.life;
         for (Surf sf : b.surfs) {
             for (int i = 0; i < sf.r - 1; i++) {
-                float fade = sf.arm ? Math.min(1.0F - (float) smooth((sf.s[i] - 0.25F) / 0.60F), armAlpha(sf, i)) : 1.0F;
+                float fade = sf.arm ? Math.min(1.0F - smooth((sf.s[i] - 0.25F) / 0.60F), armAlpha(sf, i)) : 1.0F;
                 for (int j = 0; j < sf.n; j++) {
                     int q = i * sf.n + j;
                     if (sf.gone[q]) {
@@ -2422,8 +2422,8 @@ public final class VoidHandFx {
                 double[] sc = norm(cross(tg, vn.nrm.get(k + 1)));
                 float ga = vn.g.get(k), gc = vn.g.get(k + 1);
                 // Veins fade out above g = 0.85 (the far forearm).
-                float armA = 1.0F - (float) smooth((ga - 0.85F) / 0.15F);
-                float armC = 1.0F - (float) smooth((gc - 0.85F) / 0.15F);
+                float armA = 1.0F - smooth((ga - 0.85F) / 0.15F);
+                float armC = 1.0F - smooth((gc - 0.85F) / 0.15F);
                 float ia = (0.32F + 0.40F * dr + 1.5F * flow(ga, t)) * lf * armA * boost;
                 float ic = (0.32F + 0.40F * dr + 1.5F * flow(gc, t)) * lf * armC * boost;
                 // Width varies by ±20 % along the vein.
@@ -2486,7 +2486,7 @@ public final class VoidHandFx {
                     pts[i] = from.add(d.scale(u))
                             .add(p1.scale(Math.cos(ph) * amp)).add(p2.scale(Math.sin(ph) * amp));
                     // in first person the threads are thinner and fainter near the viewer
-                    float near = firstPerson ? 0.25F + 0.75F * (float) smooth(u / 0.3F) : 1.0F;
+                    float near = firstPerson ? 0.25F + 0.75F * smooth(u / 0.3F) : 1.0F;
                     w[i] = (0.030F + 0.090F * (float) Math.sin(Math.PI * u)) * near;
                     float blob = (float) Math.pow(0.5 + 0.5 * Math.sin(u * 14.0F - t * 20.0F + seed), 3);
                     c[i] = dr * (0.35F + 0.65F * blob) * (add ? 0.9F : 0.6F) * gain * near;

@@ -195,7 +195,7 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
             // Undo the wing drift so the pins follow the head only.
             pose.rotateDegrees(Axis.YP, -drift.yawDeg());
             pose.translate(-drift.modelOffset().x(), -drift.modelOffset().y(), -drift.modelOffset().z());
-            ((PlayerModel) getParentModel()).head.translateAndRotate(pose);
+            getParentModel().head.translateAndRotate(pose);
             float side2 = mirror ? -1.0f : 1.0f;
             pose.translate(PIN_X * side2, PIN_Y, PIN_Z);
             pose.rotateDegrees(Axis.YP,  PIN_YAW * side2);
@@ -217,7 +217,7 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
                              WingPhysics.Pose drift, int overlay, int color) {
         SkirtPhysics.Pose phys = SkirtPhysics.sample(state);
 
-        var model = ((PlayerModel) getParentModel());
+        var model = getParentModel();
 
         BodyFrame frame = BodyFrame.of(state, model.body, model.leftLeg);
         int full2 = state.lightCoords;
