@@ -117,7 +117,7 @@ public final class AfterlifeSeen {
         // aux.x carries the kind so the burst can be drawn per guide type.
         Vec3 aux = new Vec3(kind, 0, 0);
         for (ServerPlayer r : al.players())
-            if (r != q && r.distanceToSqr(q) < 400.0 * 400.0)
+            if (r != q && r.distanceToSqr(q) < VIEW_R * VIEW_R)
                 Services.NETWORK.sendToPlayer(r,
                         new AbilityFxPayload(FX_SHATTER, q.getId(), q.getEyePosition(), aux));
         ServerLevel realm = al.getServer().getLevel(RonovaRealm.KEY);

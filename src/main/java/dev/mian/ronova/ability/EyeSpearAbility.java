@@ -307,7 +307,7 @@ public final class EyeSpearAbility implements Ability {
                 Vec3 end = s.pos.add(d.scale(LOOK));
                 if (!clear(s.level, caster, s.pos, end)) continue;
                 double score = ring + (d.y < -0.3 ? 20 : 0);   // prefer arcing over diving
-                if (goal != null && goal.distanceToSqr(s.pos) < 24 * 24
+                if (goal != null && goal.distanceToSqr(s.pos) < AVOID_SEE * AVOID_SEE
                         && clear(s.level, caster, end, goal)) score -= 25;
                 if (score < bestScore) { bestScore = score; best = d; }
             }

@@ -251,13 +251,13 @@ public final class BeamFx {
 
     /** Flying orbs: { pos, dir, (age, distance travelled, 0) }. */
     static List<Vec3[]> flyingOrbs() {
-        // ORB_RANGE / 60 is the flight time at 60 blocks/s, so a range of 48 gives 0.8 s. Orbs
+        // ORB_RANGE / ORB_SPEED is the flight time at 60 blocks/s, so a range of 48 gives 0.8 s. Orbs
         // past that time, or already burst, are left out.
         List<Vec3[]> out = new ArrayList<>();
         for (FlyOrb o : ORBS) {
             double t = o.age();
-            if (o.done || t > RonovaConfig.ORB_RANGE.get()/60.0) continue;
-            out.add(new Vec3[]{o.pos(t), o.dir, new Vec3(t, Math.min(t, RonovaConfig.ORB_RANGE.get()/60.0) * 60.0, 0)});
+            if (o.done || t > RonovaConfig.ORB_RANGE.get()/ORB_SPEED) continue;
+            out.add(new Vec3[]{o.pos(t), o.dir, new Vec3(t, Math.min(t, RonovaConfig.ORB_RANGE.get()/ORB_SPEED) * ORB_SPEED, 0)});
         }
         return out;
     }
@@ -1283,7 +1283,7 @@ public final class BeamFx {
         /**
          * Flight stops at the configured range. Past that, the position stays at the end point.
          */
-        Vec3 pos(double t) { return start.add(dir.scale(Math.min(t, RonovaConfig.ORB_RANGE.get()/(double)60) * ORB_SPEED)); }
+        Vec3 pos(double t) { return start.add(dir.scale(Math.min(t, RonovaConfig.ORB_RANGE.get()/ORB_SPEED) * ORB_SPEED)); }
     }
 
     private static void tickOrbs() {
@@ -1294,7 +1294,7 @@ public final class BeamFx {
             updateStreaks(o.streaks);
             // An orb stays until its flight is over and its trail streaks are gone. It expires 0.5
             // s past range even if it never burst.
-            if ((o.done || t > RonovaConfig.ORB_RANGE.get()/(double)60 + 0.5) && o.streaks.isEmpty()) it.remove();
+            if ((o.done || t > RonovaConfig.ORB_RANGE.get()/ORB_SPEED + 0.5) && o.streaks.isEmpty()) it.remove();
         }
     }
 
@@ -1315,7 +1315,7 @@ public final class BeamFx {
         renderStreakList(pose, buf, o.streaks, 0f, dark);
         if (o.done) return;
         double t = o.age();
-        if (t > RonovaConfig.ORB_RANGE.get().doubleValue()/60) return;
+        if (t > RonovaConfig.ORB_RANGE.get().doubleValue()/ORB_SPEED) return;
         Vec3 p = o.pos(t);
         Vec3 tc = cam.subtract(p).normalize();
         float in = (float) clamp01(t / 0.06);

@@ -282,7 +282,7 @@ public final class VoidHandFx {
             c = 1.0F + (s + 1) * (float) Math.pow(u - 1, 3) + s * (float) Math.pow(u - 1, 2);
         }
         // Opening starts at 2.7 s (T_OPEN) and takes 0.65 s; after that closure is held at 0.12.
-        float o = smooth((t - 2.7F) / 0.65F);
+        float o = smooth((t - T_OPEN) / 0.65F);
         return (c + beats(t)) * (1.0F - o) + 0.12F * o;
     }
 
@@ -1091,7 +1091,6 @@ public final class VoidHandFx {
     /** Forearm: a tube along the arm axis, blending from the wrist into a thicker arm. */
     private static Surf forearm(int seed, List<Vein> veins) {
         int R = 18, N = 18;
-        double L = 44;
         Surf sf = new Surf(R, N, seed);
         sf.arm = true;
         sf.capStart = true;
@@ -1106,8 +1105,8 @@ public final class VoidHandFx {
             nn = norm(sub(nn, v3(tg[0] * dot(nn, tg), tg[1] * dot(nn, tg), tg[2] * dot(nn, tg))));
             nPrev = nn;
             double[] bb = norm(cross(tg, nn));
-            // L * s is the distance along the arm.
-            double bl = smooth(L * s / 3.5); // blend from the wrist shape over ~3.5 units
+            // ARM_LEN * s is the distance along the arm.
+            double bl = smooth(ARM_LEN * s / 3.5); // blend from the wrist shape over ~3.5 units
             sf.cx[i] = c[0];
             sf.cy[i] = c[1];
             sf.cz[i] = c[2];

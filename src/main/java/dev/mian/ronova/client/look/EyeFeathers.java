@@ -223,7 +223,7 @@ public final class EyeFeathers {
         float dt = (now - s.changedNs) / 1e9f;
         // 1.56 s equals IN_S * 1.2. Because local() scales p by 1.2, even the 0.2-delay feather
         // completes exactly at p = 1. A fade from fully on takes OUT_S = 0.8 s.
-        float total = 1.5600001f;
+        float total = IN_S * 1.2f;
         return s.on ? Math.min(1f, s.from + dt / total) : Math.max(0f, s.from - dt / OUT_S);
     }
 
