@@ -72,16 +72,16 @@ public final class EyeGazeAbility implements Ability {
             double front = (double) dev.mian.ronova.config.RonovaConfig.CROW_RADIUS.get()
                     * Math.min(1.0f, (t - WAVE_FROM) / (WAVE_TO - WAVE_FROM));
 
-            var caster2 = server.getPlayerList().getPlayer(c.caster);
+            var casterPlayer = server.getPlayerList().getPlayer(c.caster);
             // Search box: the full sphere in the air; a band from below the ground to above the caster otherwise.
             double y0 = c.air ? c.center.y - dev.mian.ronova.config.RonovaConfig.CROW_RADIUS.get() : Math.min(c.groundY, c.center.y) - 3;
             double y1 = c.center.y + (c.air ? dev.mian.ronova.config.RonovaConfig.CROW_RADIUS.get() : 4);
             var box = new net.minecraft.world.phys.AABB(
                     c.center.x - dev.mian.ronova.config.RonovaConfig.CROW_RADIUS.get() - 1, y0, c.center.z - dev.mian.ronova.config.RonovaConfig.CROW_RADIUS.get() - 1,
                     c.center.x + dev.mian.ronova.config.RonovaConfig.CROW_RADIUS.get() + 1, y1, c.center.z + dev.mian.ronova.config.RonovaConfig.CROW_RADIUS.get() + 1);
-            // caster2 is null when the caster is offline. The done set still keeps the caster from
+            // casterPlayer is null when the caster is offline. The done set still keeps the caster from
             // being hit.
-            for (var e : c.level.getEntities(caster2, box, AbilityUtil::isMortal)) {
+            for (var e : c.level.getEntities(casterPlayer, box, AbilityUtil::isMortal)) {
                 if (c.done.contains(e.getUUID())) continue;
                 double dx = e.getX() - c.center.x, dz = e.getZ() - c.center.z;
                 // In the air, distance runs from the caster's chest (0.9 above the centre) to the
@@ -92,7 +92,7 @@ public final class EyeGazeAbility implements Ability {
                     // wave.
                     c.done.add(e.getUUID());
                     RonovaDeath.slay((LivingEntity) e, c.level, ((dev.mian.ronova.mixin.DamageSourcesAccessor) c.level.damageSources())
-                            .ronova$source(dev.mian.ronova.RonovaDamageTypes.SPEAR, caster2), dev.mian.ronova.config.RonovaConfig.DMG_CROW_CIRCLE);
+                            .ronova$source(dev.mian.ronova.RonovaDamageTypes.SPEAR, casterPlayer), dev.mian.ronova.config.RonovaConfig.DMG_CROW_CIRCLE);
                 }
             }
         }

@@ -166,8 +166,8 @@ public final class AfterlifeSkyFx {
         // Sky eyes: the forced dev eye, then the scheduled eye events.
         double now = mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         RenderType eyeSingle = FxTypes.softNoSortNoCull(EYE_TEX);
-        RenderType type2 = eyeSingle != null ? eyeSingle : FxTypes.softNoSort(EYE_TEX);
-        boolean two2 = eyeSingle == null;
+        RenderType eyeType = eyeSingle != null ? eyeSingle : FxTypes.softNoSort(EYE_TEX);
+        boolean eyeBoth = eyeSingle == null;
         Vec3 camPos = ctx.levelState().cameraRenderState.pos;
         // Eyes are drawn at 80% of the dome radius, which keeps them inside the dome.
         float farD = r * 0.8f;
@@ -178,8 +178,8 @@ public final class AfterlifeSkyFx {
             Vec3 dir = dirOf(-(float) Math.PI / 2, 0.25f);   // fixed yaw, low on the dome
             Vec3 o = forceOrigin.add(dir.scale(EYE_D));
             Vec3 drawDir = o.subtract(camPos).normalize();
-            ctx.submitNodeCollector().order(-2).submitCustomGeometry(new PoseStack(), type2,
-                    (pose, buf) -> DeathAuthorityFx.drawSkyEye(pose, buf, camPos, drawDir, farD, 0.35f * farD, 1f, t, 7, two2, eyeTint(drawDir, t)));
+            ctx.submitNodeCollector().order(-2).submitCustomGeometry(new PoseStack(), eyeType,
+                    (pose, buf) -> DeathAuthorityFx.drawSkyEye(pose, buf, camPos, drawDir, farD, 0.35f * farD, 1f, t, 7, eyeBoth, eyeTint(drawDir, t)));
         }
         for (int s = 0; s < 2; s++) {
             // Schedule 1 is shifted half a slot (1200 ticks) so that the two schedules' slots
@@ -215,8 +215,8 @@ public final class AfterlifeSkyFx {
             Vec3 dir = dirOf(faceYaw, pitch);
             Vec3 eyePos = o.add(dir.scale(EYE_D));
             Vec3 drawDir = eyePos.subtract(camPos).normalize();
-            ctx.submitNodeCollector().order(-2).submitCustomGeometry(new PoseStack(), type2,
-                    (pose, buf) -> DeathAuthorityFx.drawSkyEye(pose, buf, camPos, drawDir, farD, eyeSize * farD, fOp, t, fSeed, two2, eyeTint(drawDir, t)));
+            ctx.submitNodeCollector().order(-2).submitCustomGeometry(new PoseStack(), eyeType,
+                    (pose, buf) -> DeathAuthorityFx.drawSkyEye(pose, buf, camPos, drawDir, farD, eyeSize * farD, fOp, t, fSeed, eyeBoth, eyeTint(drawDir, t)));
         }
     }
 

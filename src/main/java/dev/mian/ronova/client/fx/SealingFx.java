@@ -1011,11 +1011,11 @@ public final class SealingFx {
         for (Cast c : snap) if (c.eye != null) eyes.add(c);
         if (eyes.isEmpty()) return;
         // gaze: each eye looks at its caster's crosshair target (hit block or a far point)
-        Minecraft mcg = Minecraft.getInstance();
-        float pt = mcg.getDeltaTracker().getGameTimeDeltaPartialTick(true);
+        Minecraft mc = Minecraft.getInstance();
+        float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         for (Cast c : eyes) {
-            Entity e = mcg.level == null ? null
-                : mcg.level.getEntity(c.caster);
+            Entity e = mc.level == null ? null
+                : mc.level.getEntity(c.caster);
             Vec3 target = null;
             if (e != null) {
                 Vec3 eye = e.getEyePosition(pt);

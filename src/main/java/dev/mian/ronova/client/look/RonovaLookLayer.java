@@ -187,7 +187,7 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
     private void submitPins(PoseStack pose, SubmitNodeCollector collector, AvatarRenderState state,
                             WingPhysics.Pose drift, int overlay, int color) {
         WingMesh pins = WingMesh.pins();
-        int full2 = state.lightCoords;
+        int light = state.lightCoords;
         // Side 1 is the mirrored pin: its x offset, yaw and roll all flip sign.
         for (int side = 0; side < 2; side++) {
             boolean mirror = (side == 1);
@@ -196,14 +196,14 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
             pose.rotateDegrees(Axis.YP, -drift.yawDeg());
             pose.translate(-drift.modelOffset().x(), -drift.modelOffset().y(), -drift.modelOffset().z());
             getParentModel().head.translateAndRotate(pose);
-            float side2 = mirror ? -1.0f : 1.0f;
-            pose.translate(PIN_X * side2, PIN_Y, PIN_Z);
-            pose.rotateDegrees(Axis.YP,  PIN_YAW * side2);
-            pose.rotateDegrees(Axis.ZP, -PIN_ROLL * side2);
+            float sign = mirror ? -1.0f : 1.0f;
+            pose.translate(PIN_X * sign, PIN_Y, PIN_Z);
+            pose.rotateDegrees(Axis.YP,  PIN_YAW * sign);
+            pose.rotateDegrees(Axis.ZP, -PIN_ROLL * sign);
             collector.submitCustomGeometry(pose, RenderTypes.armorCutoutNoCull(PIN),
                     GeometryTiming.named("pins", (p, buf) -> {
-                        pins.render("pin",  p, buf, full2, overlay, color, mirror);
-                        pins.render("seed", p, buf, full2, overlay, color, mirror);
+                        pins.render("pin",  p, buf, light, overlay, color, mirror);
+                        pins.render("seed", p, buf, light, overlay, color, mirror);
                     }));
             glowAlso(collector, pose, "pins", (p, buf, lt, ov, col) -> {
                 pins.render("pin",  p, buf, lt, ov, col, mirror);
@@ -220,7 +220,7 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
         var model = getParentModel();
 
         BodyFrame frame = BodyFrame.of(state, model.body, model.leftLeg);
-        int full2 = state.lightCoords;
+        int light = state.lightCoords;
 
         pose.pushPose();
         // Undo the wing drift so the dress and veil follow the body only.
@@ -232,14 +232,14 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
         float[][] dress = CustomDress.simulate(state, phys, frame, drift);
         collector.submitCustomGeometry(pose, RenderTypes.entityCutout(CustomDress.TEXTURE),
                 GeometryTiming.named("customDress", (p, buf) -> CustomDress.render(
-                        dress, p, buf, full2, overlay, color)));
+                        dress, p, buf, light, overlay, color)));
         glowAlso(collector, pose, "customDress",
                 (p, buf, lt, ov, col) -> CustomDress.render(dress, p, buf, lt, ov, col));
         if (dist < 20.0f && !shadow) {
             collector.submitCustomGeometry(pose,
                     RenderTypes.entityCutout(CustomDress.CLASP_TEXTURE),
                     GeometryTiming.named("customClasp", (p, buf) -> CustomDress.drawClasps(
-                            p, buf, full2, overlay, color)));
+                            p, buf, light, overlay, color)));
             glowAlso(collector, pose, "customClasp",
                     (p, buf, lt, ov, col) -> CustomDress.drawClasps(p, buf, lt, ov, col));
         }
@@ -247,7 +247,7 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
                 model.body, model.head);
         collector.order(1).submitCustomGeometry(pose,
                 RenderTypes.entityTranslucent(CustomVeil.TEXTURE), GeometryTiming.named("customVeil",
-                        (p, buf) -> CustomVeil.drawVeil(veil, p, buf, full2, overlay, color)));
+                        (p, buf) -> CustomVeil.drawVeil(veil, p, buf, light, overlay, color)));
         glowAlso(collector, pose, "customVeil",
                 (p, buf, lt, ov, col) -> CustomVeil.drawVeil(veil, p, buf, lt, ov, col));
         pose.popPose();
@@ -261,7 +261,7 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
             model.head.translateAndRotate(pose);
             collector.submitCustomGeometry(pose,
                     RenderTypes.entityCutout(CustomVeil.CLIP_TEXTURE), GeometryTiming.named("customVeilClip",
-                            (p, buf) -> CustomVeil.drawClip(p, buf, full2, overlay, color)));
+                            (p, buf) -> CustomVeil.drawClip(p, buf, light, overlay, color)));
             glowAlso(collector, pose, "customVeilClip",
                     (p, buf, lt, ov, col) -> CustomVeil.drawClip(p, buf, lt, ov, col));
             pose.popPose();
