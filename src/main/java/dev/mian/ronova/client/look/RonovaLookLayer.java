@@ -127,8 +127,6 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
         pose.translate(drift.modelOffset().x(), drift.modelOffset().y(), drift.modelOffset().z());
         pose.rotateDegrees(Axis.YP, drift.yawDeg());
 
-        int full1 = packedLight;
-
         // The inner push adds the animated body delta for the wing meshes only. It is popped
         // before pins and skirt.
         pose.pushPose();
@@ -137,12 +135,12 @@ public final class RonovaLookLayer extends RenderLayer<AvatarRenderState, Player
         WingMesh gw = WingMesh.customWings();
         collector.submitCustomGeometry(pose, RenderTypes.armorCutoutNoCull(CUSTOM_WING),
                 GeometryTiming.named("customWing", (p, buf) -> gw.render(
-                        "wing", p, buf, full1, overlay, color, false)));
+                        "wing", p, buf, packedLight, overlay, color, false)));
         glowAlso(collector, pose, "customWing",
                 (p, buf, lt, ov, col) -> gw.render("wing", p, buf, lt, ov, col, false));
         if (!shadow) collector.order(2).submitCustomGeometry(pose, RenderTypes.eyes(CUSTOM_WING_GLOW),
                 GeometryTiming.named("customWingGlow", (p, buf) -> gw.render(
-                        "wing_glow", p, buf, full1, OverlayTexture.NO_OVERLAY, eyeColor, false)));
+                        "wing_glow", p, buf, packedLight, OverlayTexture.NO_OVERLAY, eyeColor, false)));
         collector.submitCustomGeometry(pose, RenderTypes.armorCutoutNoCull(CUSTOM_WING_EYE),
                 GeometryTiming.named("customEyeCore", (p, buf) -> gw.render(
                         "eye_core", p, buf, FULL_BRIGHT, OverlayTexture.NO_OVERLAY, color, false)));
