@@ -163,8 +163,8 @@ public final class SpawnerSeal {
         // Taking the max keeps the later end tick, so a short re-seal never cuts a longer one.
         long until = Math.max(prev == null ? 0 : prev, now + ticks);
         m.put(pos.asLong(), until);
-        var be0 = level.getBlockEntity(pos);
-        boolean trial = be0 instanceof TrialSpawnerBlockEntity;
+        var be = level.getBlockEntity(pos);
+        boolean trial = be instanceof TrialSpawnerBlockEntity;
         AbilityFxPayload fx = new AbilityFxPayload(FX, casterId,
                 Vec3.atCenterOf(pos),
                 new Vec3(until - now, 1, trial ? 1 : 0)); // x = remaining ticks, y = fresh seal, z = trial
@@ -243,12 +243,12 @@ public final class SpawnerSeal {
             }
         }
         // deferred re-announce after join / dimension change / respawn
-        Iterator<Object[]> it1 = LATER.iterator();
-        while (it1.hasNext()) {
-            Object[] r = it1.next();
+        Iterator<Object[]> later = LATER.iterator();
+        while (later.hasNext()) {
+            Object[] r = later.next();
             // Pre-decrement: a countdown of 10 fires on the tenth tick after it was queued.
             if (--((int[]) r[1])[0] > 0) continue;
-            it1.remove();
+            later.remove();
             ServerPlayer p = (ServerPlayer) r[0];
             if (p.isRemoved() || !(p.level() instanceof ServerLevel lv)) continue;
             // the client has forgotten its seals; forget what was sent and re-send live ones

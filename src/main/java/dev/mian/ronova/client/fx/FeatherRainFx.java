@@ -421,8 +421,8 @@ public final class FeatherRainFx {
                     }
                 }
             });
-            boolean addF2 = FxTypes.additiveIris();
-            ctx.submitNodeCollector().order(9).submitCustomGeometry(new PoseStack(), addF2 ? FxTypes.glowIris(BLOOM) : FxTypes.glowAdd(BLOOM), (pose, buf) -> {
+            boolean add = FxTypes.additiveIris();
+            ctx.submitNodeCollector().order(9).submitCustomGeometry(new PoseStack(), add ? FxTypes.glowIris(BLOOM) : FxTypes.glowAdd(BLOOM), (pose, buf) -> {
                 for (Object[] f : flashes) {
                     Drop drop = (Drop) f[0];
                     float k = (float) f[1];

@@ -321,8 +321,8 @@ public final class ShieldFx {
     /** Auto-shield broke: a small frontal cap cracks, then shatters. */
     public static void onAutoBreak(ClientLevel level, AbilityFxPayload p) {
         // the local player's own FX_BREAK starts the recovery HUD
-        var mcx = Minecraft.getInstance();
-        if (mcx.player != null && mcx.player.getId() == p.entityId()
+        var mc = Minecraft.getInstance();
+        if (mc.player != null && mc.player.getId() == p.entityId()
                 && p.fx().equals(AutoShield.FX_BREAK))
             ShieldCrackHud.start(AutoShield.recoverTicks() / 20f);
         AUTOS.removeIf(x -> x.entityId == p.entityId() && !x.breaking); // break supersedes the live curtain
