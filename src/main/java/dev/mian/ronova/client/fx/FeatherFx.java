@@ -407,7 +407,7 @@ public final class FeatherFx {
         simulate(mc);
         if (LIVE.isEmpty()) return;
         type = FxTypes.softNoCull(TEX);
-        float tanHalf = (float) Math.tan(Math.toRadians(((Integer) mc.options.fov().get())) / 2);
+        float tanHalf = (float) Math.tan(Math.toRadians(mc.options.fov().get()) / 2);
         // Projection scale in pixels per block at distance 1. Example: a window 1080 px high with
         // 70° FOV gives 540 / tan 35°, about 771. The 0.2 floor bounds the scale at very narrow
         // FOV.
