@@ -63,7 +63,7 @@ public final class EscapeFx {
         // Only one vortex per entity; a new event restarts it from zero.
         ALL.removeIf(f -> f.id == p.entityId());
         ALL.add(new Fx(p.entityId(), c, false));
-        DISSOLVE.put(p.entityId(), new float[]{(System.nanoTime() - BASE) / 1e9f, 0f});
+        DISSOLVE.put(p.entityId(), new float[]{FxClock.sec(), 0f});
         // own player: fade the view into the void
         if (mc.player != null && mc.player.getId() == p.entityId())
             RiftJumpFx.voidIn(true);
@@ -77,7 +77,7 @@ public final class EscapeFx {
         Vec3 c = p.pos().add(0, 1.25, 0);
         ALL.removeIf(f -> f.id == p.entityId());
         ALL.add(new Fx(p.entityId(), c, true));
-        DISSOLVE.put(p.entityId(), new float[]{(System.nanoTime() - BASE) / 1e9f, 1f});
+        DISSOLVE.put(p.entityId(), new float[]{FxClock.sec(), 1f});
         // own player: fade the view back out of the void
         if (mc.player != null && mc.player.getId() == p.entityId())
             RiftJumpFx.voidOut(Math.max(0f, 0.15000004f));
@@ -125,8 +125,6 @@ public final class EscapeFx {
 
     /** Per entity: effect start time in seconds and direction (0 dive, 1 return). */
     private static final Map<Integer, float[]> DISSOLVE = new HashMap<>();
-    /** Reference point for the dissolve start times, so they stay small and precise. */
-    private static final long BASE = System.nanoTime();
     /** Per render state: elapsed time and direction, filled by {@link #extract}. */
     private static final Map<LivingEntityRenderState, float[]> STATE = new WeakHashMap<>();
     private static RenderType lightType;
@@ -142,7 +140,7 @@ public final class EscapeFx {
         // With no dissolve for this entity, the state's entry is removed so hide and lightColor do
         // not read old timing from it.
         if (d == null) { STATE.remove(state); return; }
-        float t = (System.nanoTime() - BASE) / 1e9f - d[0];
+        float t = FxClock.sec() - d[0];
         // Timing is kept 0.5 s past END (2.25 s in all), so hide and lightColor still see the
         // finished state for a short while before the entry is dropped.
         if (t > END + 0.5f) { DISSOLVE.remove(entityId); STATE.remove(state); return; }
