@@ -134,9 +134,10 @@ public final class SpawnerSeal {
     public static void wave(ServerLevel level, Vec3 c, double radius, float speed, ServerPlayer caster) {
         if (off()) return;
         long now = level.getGameTime();
-        for (BlockPos p : spawners(level, c.x - radius - 0.87, c.z - radius - 0.87, c.x + radius + 0.87, c.z + radius + 0.87)) {
+        double reach = radius + 0.87;
+        for (BlockPos p : spawners(level, c.x - reach, c.z - reach, c.x + reach, c.z + reach)) {
             double d = Vec3.atCenterOf(p).distanceTo(c);
-            if (d <= radius + 0.87) {
+            if (d <= reach) {
                 // reachTime is scaled by 20 ticks per second. Ceil keeps the seal from landing
                 // before the front: 1.23 s gives ceil(24.6) = 25 ticks. Spawners in the 0.87
                 // margin use the full-radius time.
