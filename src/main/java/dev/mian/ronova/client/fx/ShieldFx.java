@@ -1097,7 +1097,7 @@ public final class ShieldFx {
                 Vec3 look = a.full ? le.getViewVector(partial) : a.dir;
                 // Closer hits give a smaller bubble. Reach at the floor 1.04 gives sc = 0.45 × 0.5
                 // = 0.225; reach 2.08 gives 0.45.
-                float sc = a.full ? 1f : AUTO_SCALE * a.reach / AUTO_REACH;   // closer hit → smaller bubble
+                float sc = scaleOf(a);   // closer hit → smaller bubble
                 // The centre drops by 0.25 × sc, which matches the main dome's offset at this
                 // curtain's size.
                 Vec3 c = le.getEyePosition(partial).add(look.scale(a.reach)).add(0, -0.25 * sc, 0);
