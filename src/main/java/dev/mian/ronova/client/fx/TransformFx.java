@@ -80,22 +80,24 @@ public final class TransformFx {
 
 	public static boolean active() { return !ALL.isEmpty(); }
 
+	/** Drops the effect running on that entity, stopping its riser sound. */
+	private static void drop(int id) {
+		ALL.removeIf(f -> {
+			if (f.id == id && f.riser != null) Minecraft.getInstance().getSoundManager().stop(f.riser);
+			return f.id == id;
+		});
+	}
+
 	public static void onGrant(ClientLevel level, AbilityFxPayload p) {
 		// A new payload replaces whatever effect is already running on that entity, grant or
 		// revoke.
-		ALL.removeIf(f -> {
-			if (f.id == p.entityId() && f.riser != null) Minecraft.getInstance().getSoundManager().stop(f.riser);
-			return f.id == p.entityId();
-		});
+		drop(p.entityId());
 		ALL.add(new Fx(p.entityId(), true, p.pos()));
 		FeatherFx.orbit(p.entityId(), p.pos(), 3.5f, 22);
 	}
 
 	public static void onRevoke(ClientLevel level, AbilityFxPayload p) {
-		ALL.removeIf(f -> {
-			if (f.id == p.entityId() && f.riser != null) Minecraft.getInstance().getSoundManager().stop(f.riser);
-			return f.id == p.entityId();
-		});
+		drop(p.entityId());
 		Fx f = new Fx(p.entityId(), false, p.pos());
 		ALL.add(f);
 		Entity e = level.getEntity(p.entityId());
