@@ -1,5 +1,7 @@
 package dev.mian.ronova.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
@@ -90,10 +92,17 @@ public class AstrolabeBlock extends HorizontalDirectionalBlock {
     /** The fallen chip: a low slab, with no collision. */
     private static final VoxelShape FALLEN = Block.box(0, 0, 0, 16, 3, 16);
 
+    public static final MapCodec<AstrolabeBlock> CODEC = simpleCodec(AstrolabeBlock::new);
+
     public AstrolabeBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH).setValue(PART, Part.SPHERE).setValue(AIM, 0));
+    }
+
+    @Override
+    protected MapCodec<AstrolabeBlock> codec() {
+        return CODEC;
     }
 
     @Override

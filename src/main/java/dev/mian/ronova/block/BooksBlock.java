@@ -1,5 +1,7 @@
 package dev.mian.ronova.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
@@ -24,9 +26,16 @@ public class BooksBlock extends HorizontalDirectionalBlock {
 
     private static final VoxelShape SHAPE = Block.box(3, 0, 3, 13, 6, 13);
 
+    public static final MapCodec<BooksBlock> CODEC = simpleCodec(BooksBlock::new);
+
     public BooksBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<BooksBlock> codec() {
+        return CODEC;
     }
 
     private static boolean grounded(LevelReader level, BlockPos pos) {

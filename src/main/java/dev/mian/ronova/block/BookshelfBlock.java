@@ -1,5 +1,7 @@
 package dev.mian.ronova.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
@@ -14,9 +16,16 @@ import net.minecraft.world.level.block.state.StateDefinition;
  */
 public class BookshelfBlock extends HorizontalDirectionalBlock {
 
+    public static final MapCodec<BookshelfBlock> CODEC = simpleCodec(BookshelfBlock::new);
+
     public BookshelfBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<BookshelfBlock> codec() {
+        return CODEC;
     }
 
     @Override

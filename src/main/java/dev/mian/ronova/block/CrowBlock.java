@@ -1,5 +1,7 @@
 package dev.mian.ronova.block;
 
+import com.mojang.serialization.MapCodec;
+
 import dev.mian.ronova.fx.RonovaSounds;
 
 import net.minecraft.core.BlockPos;
@@ -45,10 +47,17 @@ public class CrowBlock extends HorizontalDirectionalBlock {
     /** A gone crow returns only when no player is within this range. */
     private static final double RETURN_CLEAR = 48.0;
 
+    public static final MapCodec<CrowBlock> CODEC = simpleCodec(CrowBlock::new);
+
     public CrowBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH).setValue(HEAD, 0).setValue(GONE, false));
+    }
+
+    @Override
+    protected MapCodec<CrowBlock> codec() {
+        return CODEC;
     }
 
     @Override

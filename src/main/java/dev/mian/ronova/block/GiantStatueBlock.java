@@ -1,5 +1,7 @@
 package dev.mian.ronova.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
@@ -22,10 +24,17 @@ public class GiantStatueBlock extends HorizontalDirectionalBlock {
     /** The same wear property as the statue it is drawn from. */
     public static final IntegerProperty WEAR = StatueBlock.WEAR;
 
+    public static final MapCodec<GiantStatueBlock> CODEC = simpleCodec(GiantStatueBlock::new);
+
     public GiantStatueBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH).setValue(KIND, 0).setValue(WEAR, 0));
+    }
+
+    @Override
+    protected MapCodec<GiantStatueBlock> codec() {
+        return CODEC;
     }
 
     /** The statue a giant of this kind is drawn from. */

@@ -1,5 +1,7 @@
 package dev.mian.ronova.block;
 
+import com.mojang.serialization.MapCodec;
+
 import dev.mian.ronova.ability.AfterlifeSarcophagi;
 
 import net.minecraft.core.BlockPos;
@@ -81,6 +83,8 @@ public class SarcophagusBlock extends HorizontalDirectionalBlock {
     private static final VoxelShape OPEN_SHAPE =
             Block.box(0.5, 0.0, 0.5, 15.5, 10.0, 15.5);
 
+    public static final MapCodec<SarcophagusBlock> CODEC = simpleCodec(SarcophagusBlock::new);
+
     public SarcophagusBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // A placed block is always the foot; setPlacedBy adds the head.
@@ -89,6 +93,11 @@ public class SarcophagusBlock extends HorizontalDirectionalBlock {
                 .setValue(PART, BedPart.FOOT)
                 .setValue(LID, Lid.CLOSED)
                 .setValue(CONTENT, Content.NONE));
+    }
+
+    @Override
+    protected MapCodec<SarcophagusBlock> codec() {
+        return CODEC;
     }
 
     @Override

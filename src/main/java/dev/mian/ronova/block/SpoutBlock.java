@@ -1,5 +1,7 @@
 package dev.mian.ronova.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -23,9 +25,16 @@ public class SpoutBlock extends HorizontalDirectionalBlock {
     private static final VoxelShape ALONG_Z = Block.box(4, 6, 0, 12, 12, 16);
     private static final VoxelShape ALONG_X = Block.box(0, 6, 4, 16, 12, 12);
 
+    public static final MapCodec<SpoutBlock> CODEC = simpleCodec(SpoutBlock::new);
+
     public SpoutBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<SpoutBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,9 @@
 package dev.mian.ronova.block;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
@@ -41,15 +45,26 @@ public class StatueBlock extends HorizontalDirectionalBlock {
     private static final VoxelShape BASE = Block.box(0, 0, 0, 16, 16, 16);
     private static final VoxelShape BODY = Block.box(2, 0, 2, 14, 16, 14);
     private final VoxelShape top;
+    /** The head height the statue was made with, for its codec. */
+    private final int headHeight;
+
+    public static final MapCodec<StatueBlock> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(propertiesCodec(),
+            Codec.INT.fieldOf("top").forGetter(b -> b.headHeight)).apply(i, StatueBlock::new));
 
     public StatueBlock(BlockBehaviour.Properties properties, int top) {
         super(properties);
+        this.headHeight = top;
         // Head height in pixels, at least 1.
         this.top = Block.box(3, 0, 3, 13, Math.max(1, top), 13);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(PART, 0)
                 .setValue(WEAR, 0));
+    }
+
+    @Override
+    protected MapCodec<StatueBlock> codec() {
+        return CODEC;
     }
 
     @Override

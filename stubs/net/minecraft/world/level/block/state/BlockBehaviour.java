@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's BlockBehaviour: block settings (Properties) and the overridable block hooks.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -33,6 +36,9 @@ public abstract class BlockBehaviour {
     protected BlockBehaviour(Properties p) { properties = p; hasCollision = p.hasCollision; }
 
     public Properties properties() { return properties; }
+
+    public static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> make) { return new MapCodec<>(); }
+    protected static <B extends Block> RecordCodecBuilder<B, Properties> propertiesCodec() { return new RecordCodecBuilder<>(); }
 
     // ---- hooks (defaults: a full solid cube that does nothing; air and liquids have no outline) ----
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return properties.isAir || properties.liquid ? Shapes.empty() : Shapes.block(); }
