@@ -6,10 +6,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 public class RecordCodecBuilder<O, F> {
-    public static <O> MapCodec<O> mapCodec(Function<Instance<O>, RecordCodecBuilder<O, O>> builder) {
-        builder.apply(new Instance<>());
-        return new MapCodec<>();
-    }
+    public static <O> MapCodec<O> mapCodec(Function<Instance<O>, RecordCodecBuilder<O, O>> builder) { return new MapCodec<>(); }
 
     public static class Instance<O> {
         public <A, B> P2<O, A, B> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b) { return new P2<>(); }
